@@ -1,0 +1,953 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends Canvas implements Screen, Runnable {
+
+	//用于游戏主循环
+	static int screenWidth;
+	static int screenHeight;
+	GameMIDlet midlet;
+	private long frameTime;
+	private long frameStart;
+	private long sleepTime;
+	private SoundPlayer sound;
+	byte soundIndex;
+	byte soundArg;
+	private Screen currentState;
+	byte screenId;
+	boolean dirty;
+	
+	private FaceSelectScreen mainScreen;
+	private StoryScreen helpScreen;
+	private GameScreen hiscoreScreen;
+	private LevelScreen gameScreen;
+	private GameStage creditsScreen;
+        private LevelScene pauseScreen;
+        private ZhaoYunLevelScreen extraScreen;
+
+	private byte displayMode;
+	private byte transitionPhase;
+	byte nextState;
+
+	static final Font font = Font.getFont(32, 0, 8);
+	byte lastKey;
+	boolean keyUp;
+	boolean keyDown;
+	boolean keyFire;
+	boolean ready;
+	boolean soundOn;
+	private boolean running;
+	private byte keyRepeat;
+	private javax.microedition.lcdui.Image logoImage;
+	private javax.microedition.lcdui.Image hiscoreBg;
+	private javax.microedition.lcdui.Image hiscoreChar;
+	private javax.microedition.lcdui.Image topHiscore;
+	private javax.microedition.lcdui.Image markImage;
+	private javax.microedition.lcdui.Image nameImage;
+	private javax.microedition.lcdui.Image bottomHiscore;
+	private javax.microedition.lcdui.Image hisNumber;
+	private javax.microedition.lcdui.Image numberImage;
+	private javax.microedition.lcdui.Image dialogImage;
+	private javax.microedition.lcdui.Image okImage;
+	private javax.microedition.lcdui.Image backImage;
+	private int transitionTicks;
+	public int tick;
+	final String helpKeys[] = {
+		"GUAN_HELP", "HUANG_HELP", "MA_HELP", "ZHANG_HELP", "ZHAO_HELP"
+	};
+	private String recordStoreName;
+	int highestLevel;
+	boolean hardMode;
+	
+	private boolean initialized;
+	Random random;
+	public static int progress;
+	private int menuIndex;
+	private static byte menuOrder[] = {
+		0, 1, 2, 3, 4
+	};
+	private final String menuLabels[] = {
+		"continue", "gamehelp", "soundon", "quitgame", "mainmenu", "soundoff"
+	};
+
+	private final int columnSpacing;
+	private final short columnHeights[] = {
+		0, 24, 45, 62, 75
+	};
+	private boolean newScore;
+	public int scores[] = {
+		2000, 2500, 25000, 1500, 1800
+	};
+	public int currentScores[];
+	public int selectionFlags[];
+	public int grid[][] = {
+		new int[3], new int[3], new int[3], new int[3], new int[3]
+	};
+	public int columnSums[] = new int[3];
+	public int bestColumn;
+
+	public GameCanvas(GameMIDlet midlet) {
+		frameTime = 0L;
+		frameStart = 0L;
+		sleepTime = 0L;
+		sound = null;
+		soundIndex = -1;
+		soundArg = -1;
+		currentState = null;
+		screenId = 0;
+		dirty = false;
+		mainScreen = null;
+		helpScreen = null;
+		hiscoreScreen = null;
+		gameScreen = null;
+		creditsScreen = null;
+                pauseScreen = null;
+                extraScreen = null;
+		displayMode = 0;
+		transitionPhase = 0;
+		nextState = 1;
+		lastKey = 0;
+		keyUp = false;
+		keyDown = false;
+		keyFire = false;
+		ready = false;
+		soundOn = true;
+		running = false;
+		keyRepeat = 0;
+		logoImage = null;
+		hiscoreBg = null;
+		hiscoreChar = null;
+		topHiscore = null;
+		markImage = null;
+		nameImage = null;
+		bottomHiscore = null;
+		hisNumber = null;
+		numberImage = null;
+		dialogImage = null;
+		okImage = null;
+		backImage = null;
+		transitionTicks = 0;
+		tick = 0;
+		recordStoreName = "rmsName";
+		highestLevel = 0;
+		hardMode = false;
+		initialized = true;
+		random = null;
+		menuIndex = 0;
+		// Evaluated before screenWidth is set below, so on the first construction this uses the
+		// static default of 0 and columnSpacing becomes 20; moving this line after the assignment
+		// changes how far apart the score rows slide in.
+		columnSpacing = screenWidth + 20;
+		newScore = false;
+		currentScores = new int[3];
+		selectionFlags = new int[3];
+		bestColumn = -1;
+		screenWidth = 240;
+		screenHeight = 320;
+		this.midlet = midlet;
+		setFullScreenMode(true);
+		loadRecords();
+		try
+		{
+			if(logoImage == null)
+				logoImage = Image.createImage("/logo.png");
+			if(dialogImage == null)
+				dialogImage = Image.createImage("/dialog.png");
+			if(okImage == null)
+				okImage = Image.createImage("/ok.png");
+			if(backImage == null)
+				backImage = Image.createImage("/back.png");
+		}
+		catch(Exception exception)
+		{
+			System.out.println((new StringBuffer("loadLogoRes():")).append(exception).toString());
+		}
+		DrawTools.loadResources();
+		currentState = this;
+		running = true;
+		random = new Random();
+		sound = new SoundPlayer();
+		(new Thread(this)).start();
+	}
+
+	public final void run() {
+		while (running)
+		{
+			frameStart = System.currentTimeMillis();
+			// The state machine only advances while displayMode is 0; after hideNotify sets it to
+			// 2, frames just repaint the interruption screen until '*' is pressed.
+			if (currentState != null && displayMode == 0)
+			{
+				// The order matters: the active screen processes input (reset), input is cleared,
+				// the screen ticks (hide), then update runs on the screen that is current at that
+				// point. If update changes screenId, the new screen gets show before the next
+				// frame.
+				currentState.reset();
+				// Clearing lastKey and keyRepeat after every frame limits each key press to one
+				// action, because keyPressed ignores a press while keyRepeat is above 0.
+				lastKey = 0;
+				keyRepeat = 0;
+				currentState.hide();
+				currentState = getCurrentScreen();
+				currentState.update();
+				Screen screen = getCurrentScreen();
+				if (currentState != screen)
+				{
+					currentState = screen;
+					currentState.show();
+				}
+			}
+			repaint();
+			frameTime = System.currentTimeMillis() - frameStart;
+			// This targets about 60 ms per frame. A frame that overruns does not sleep, and the
+			// following frame is not shortened to catch up.
+			sleepTime = Math.max(0L, 60L - frameTime);
+			try
+			{
+				Thread.sleep(sleepTime);
+			}
+			catch(Exception exception) { }
+		}
+	}
+
+	protected final void paint(Graphics graphics) {
+		switch (displayMode)
+		{
+		case 0: // '\0'
+			currentState.paint2(graphics);
+			break;
+
+		case 2: // '\002'
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			DrawTools.drawOutlinedString(graphics, font, LocaleText.getString("interrupt"), 0, -1, screenWidth >> 1, screenHeight >> 2, 17);
+			DrawTools.drawOutlinedString(graphics, font, LocaleText.getString("star"), 0, -1, screenWidth >> 1, screenHeight >> 1, 17);
+			break;
+		}
+	}
+
+	public final void update() {
+		// This runs once to leave the logo state: it creates the face-select screen, sets screenId
+		// to 1 and drops the logo image.
+		if (dirty)
+		{
+			dirty = false;
+			createScreen(1);
+			screenId = 1;
+			nextState = 10;
+			logoImage = null;
+		}
+	}
+
+	public final void show() {
+	}
+
+	public final void hide() {
+		switch (transitionPhase)
+		{
+		case 0: // '\0'
+			// This is the logo phase. It lasts 30 frames, or about 1.8 s at 60 ms per frame, and
+			// input is enabled from frame 15 onward. In reset, pressing fire or 5 sets the count
+			// to 30 so the next tick ends the phase.
+			if (transitionTicks++ >= 30)
+			{
+				transitionTicks = 0;
+				transitionPhase = 1;
+			} else
+			if (transitionTicks == 15)
+				ready = true;
+			break;
+		}
+	}
+
+	private Screen getCurrentScreen() {
+		if (screenId == 1)
+			return mainScreen;
+		if (screenId == 2)
+			return helpScreen;
+		if (screenId == 3)
+			return hiscoreScreen;
+		if (screenId == 4)
+			return gameScreen;
+		if (screenId == 5)
+			return creditsScreen;
+		if (screenId == 6)
+			return pauseScreen;
+		if (screenId == 7)
+			return extraScreen;
+		else
+			return this;
+	}
+
+	public final void paint2(Graphics graphics) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	public final void reset() {
+		switch (transitionPhase)
+		{
+		case 0: // '\0'
+			if (lastKey == 53 || lastKey == -5)
+				transitionTicks = 30;
+			break;
+
+		// The switch to the main screen only happens once the canvas is actually displayed, so the
+		// logo is not skipped while the canvas is hidden.
+		case 1: // '\001'
+			if (isShown())
+			{
+				soundOn = Settings.soundEnabled;
+				dirty = true;
+			}
+			break;
+		}
+	}
+
+	public final void handleKey(int i) {
+	}
+
+	/**
+	 * The key handler for the shared in-game menu. It responds to 2 or up, 8 or down, 5 or fire,
+	 * and the right soft key, which maps to continue.
+	 */
+	public final void handleKey() {
+		if (lastKey == 50 || lastKey == -1)
+		{
+			menuIndex--;
+			if (menuIndex < 0)
+			{
+				// On wrap-around, the return skips the rest of the handler; on a normal move it
+				// falls through to the end with no further effect.
+				menuIndex = menuOrder.length - 1;
+				return;
+			}
+		} else
+		if (lastKey == 56 || lastKey == -2)
+		{
+			menuIndex++;
+			if (menuIndex >= menuOrder.length)
+			{
+				menuIndex = 0;
+				return;
+			}
+		} else
+		if (lastKey == 53 || lastKey == -5)
+		{
+			switch (menuOrder[menuIndex])
+			{
+			case 0: // '\0'
+				currentState.handleKey(0);
+				return;
+
+			case 1: // '\001'
+				DrawTools.setBox(10, 20, screenWidth - 20, screenHeight - 30, 0xff, 1, 0);
+				// helpKeys has five entries, indexed by screenId minus 3, so this expects screenId
+				// to be in the range 3 to 7.
+				DrawTools.setTextWrapped(LocaleText.getString(helpKeys[screenId - 3]), true);
+				currentState.handleKey(1);
+				return;
+
+			case 2: // '\002'
+				soundOn = !soundOn;
+				if (soundOn)
+					playSound();
+				else
+					stopSound();
+				return;
+
+			case 3: // '\003'
+				// Which state quitting leads to depends on hardMode.
+				if (hardMode)
+					nextState = 2;
+				else
+					nextState = 3;
+				dirty = true;
+				return;
+
+			case 4: // '\004'
+				nextState = 1;
+				dirty = true;
+				return;
+			}
+		} else
+		if (lastKey == -7)
+			currentState.handleKey(0);
+	}
+
+	public final void recordAnswer(int i) {
+		if (hardMode)
+		{
+			// The value stored is 3 minus the answer index, so answer 0 scores 3 and answer 2
+			// scores 1. The column total is then rebuilt from row 0 through highestLevel.
+			grid[highestLevel][selectionFlags[i]] = 3 - i;
+			columnSums[selectionFlags[i]] = 0;
+			for (int j = 0; j <= highestLevel; j++)
+				columnSums[selectionFlags[i]] += grid[j][selectionFlags[i]];
+
+		}
+		// k starts at 0, so a column only becomes bestColumn with a positive sum. On ties the
+		// lowest index wins, and if every sum is 0, bestColumn keeps its previous value.
+		int k = 0;
+		for (int i1 = 0; i1 < columnSums.length; i1++)
+			if (columnSums[i1] > k)
+			{
+				k = columnSums[i1];
+				bestColumn = i1;
+			}
+
+		saveTables();
+	}
+
+	public final void saveScore() {
+		newScore = false;
+		// screenId minus 3 picks the score slot, so this is only meaningful for screenIds 3 to 7,
+		// which map to slots 0 to 4.
+		if (currentScores[0] > scores[screenId - 3])
+		{
+			scores[screenId - 3] = currentScores[0];
+			newScore = true;
+			try
+			{
+				RecordStore recordstore = RecordStore.openRecordStore(recordStoreName, true);
+				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+				DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+				for (int i = 0; i < scores.length; i++)
+					dataoutputstream.writeInt(scores[i]);
+
+				dataoutputstream.flush();
+				dataoutputstream.close();
+				byte abyte0[] = bytearrayoutputstream.toByteArray();
+				// setRecord(2) assumes loadRecords already created record 2; if it is missing, the
+				// exception is swallowed and the new score stays only in memory.
+				recordstore.setRecord(2, abyte0, 0, abyte0.length);
+				if (recordstore != null)
+					try
+					{
+						recordstore.closeRecordStore();
+					}
+					catch(Exception exception) { }
+			}
+			catch(Exception exception1) { }
+		}
+	}
+
+	public final void resetTables() {
+		// Fresh arrays replace the old ones and are written straight to record 3, so the stored
+		// table is also zeroed.
+		grid = null;
+		columnSums = null;
+		grid = new int[5][3];
+		columnSums = new int[3];
+		saveTables();
+	}
+
+	public final void createScreen(int i) {
+		switch (i)
+		{
+		case 1: // '\001'
+			if (mainScreen == null)
+				mainScreen = new FaceSelectScreen(this);
+			break;
+
+		case 2: // '\002'
+			if (helpScreen == null)
+				helpScreen = new StoryScreen(this);
+			break;
+
+		case 3: // '\003'
+			if (hiscoreScreen == null)
+				hiscoreScreen = new GameScreen(this);
+			break;
+
+		case 4: // '\004'
+			if (gameScreen == null)
+				gameScreen = new LevelScreen(this);
+			break;
+
+		case 5: // '\005'
+			if (creditsScreen == null)
+				creditsScreen = new GameStage(this);
+			break;
+
+		case 6: // '\006'
+			if (pauseScreen == null)
+				pauseScreen = new LevelScene(this);
+			break;
+
+		case 7: // '\007'
+			if (extraScreen == null)
+				extraScreen = new ZhaoYunLevelScreen(this);
+			break;
+		}
+	}
+
+	public final void releaseScreen(int i) {
+		switch (i)
+		{
+		case 1: // '\001'
+			mainScreen = null;
+			break;
+
+		case 2: // '\002'
+			helpScreen = null;
+			break;
+
+		case 3: // '\003'
+			hiscoreScreen = null;
+			break;
+
+		case 4: // '\004'
+			gameScreen = null;
+			break;
+
+		case 5: // '\005'
+			creditsScreen = null;
+			break;
+
+		case 6:
+                    pauseScreen = null;
+                    break;
+
+                case 7:
+                    extraScreen = null;
+                    break;
+		}
+	}
+
+	public final void playSound() {
+		if (soundOn && sound != null)
+			sound.play(soundIndex, soundArg);
+	}
+
+	public final void stopSound() {
+		if (sound != null)
+			sound.stop();
+	}
+
+	public static void drawProgressBar(Graphics graphics) {
+		int i = (screenWidth << 1) / 3;
+		int j = screenHeight / 42;
+		int k = screenHeight - screenHeight / 21;
+		int l = screenWidth - i >> 1;
+		// progress is treated as running from 0 to 17, so at 17 the red bar fills the full
+		// two-thirds width. For example, on a 240-wide screen the bar is 160 wide, and at progress
+		// 8 it is 75 pixels.
+		int i1 = (i * progress) / 17;
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		int j1;
+		// Bar thickness is screenHeight/42 minus 3, with a minimum of 1; at 320 tall that is
+		// 7-3=4.
+		if ((j1 = j - 3) <= 0)
+			j1 = 1;
+		graphics.setColor(0xffffff);
+		graphics.fillRect(l, k, i, j1);
+		graphics.setColor(0xff3030);
+		graphics.fillRect(l, k, i1, j1);
+	}
+
+	public final void drawMenu(Graphics graphics, Image image) {
+		int i = font.getHeight() + 1;
+		// The menu width comes from the first label only and is truncated to a byte, so a
+		// localized label longer than the "continue" text or wider than 127 pixels will not fit
+		// the box.
+		byte byte1 = (byte)font.stringWidth(LocaleText.getString(menuLabels[0]));
+		int j = screenWidth - byte1 - 24 >> 1;
+		int k = (screenHeight - i * 5 - 12) >> 1;
+		graphics.setFont(font);
+		if (image != null)
+			DrawTools.drawFrame(graphics, dialogImage, j, k, byte1 + 24, i * 5 + 12);
+		graphics.setClip(j, k, byte1 + 24, i * 5 + 12);
+		for (int i1 = 0; i1 < menuOrder.length; i1++)
+		{
+			if (i1 == menuOrder[menuIndex])
+			{
+				graphics.setColor(0xf8c0d0);
+				graphics.fillRect(j + 3, k + 6 + i1 * i, (byte1 + 24) - 6, i + 1);
+				graphics.setColor(0xffffff);
+			} else
+			{
+				graphics.setColor(0xe7a9bb);
+			}
+			// Row 2 swaps in the soundoff label whenever sound is off.
+			if (i1 == 2 && !soundOn)
+				graphics.drawString(LocaleText.getString(menuLabels[5]), j + 12 + (byte1 >> 1), k + 7 + i1 * i, 17);
+			else
+				graphics.drawString(LocaleText.getString(menuLabels[i1]), j + 12 + (byte1 >> 1), k + 7 + i1 * i, 17);
+		}
+
+	}
+
+	public final void drawInfo(Graphics graphics) {
+		DrawTools.drawFrame(graphics, dialogImage, 0, 0, screenWidth, screenHeight);
+		graphics.setColor(0x682850);
+		graphics.setFont(font);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		DrawTools.drawBox(graphics, false, true);
+		drawBackButton(graphics);
+	}
+
+	public final void drawHiscore(Graphics graphics) {
+		int i = hiscoreBg.getWidth();
+		int j = hiscoreBg.getHeight();
+		int k = tick;
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		for (int l = 0; l < (screenWidth + i - 1) / i; l++)
+		{
+			for (int i1 = 0; i1 < (screenHeight + j - 1) / j; i1++)
+				graphics.drawImage(hiscoreBg, l * i, i1 * j, 20);
+
+		}
+
+		graphics.drawImage(topHiscore, 32, 56, 20);
+		graphics.drawImage(markImage, 58, 85, 3);
+		nameImage.getHeight();
+		graphics.setClip(0, 70, screenWidth, 21);
+		graphics.drawImage(nameImage, 84, 70, 20);
+		// When newScore is set, tick%6/4 is 1 on ticks 4 and 5 of every 6, so the score blinks off
+		// for a third of the time.
+		if (!newScore || tick % 6 / 4 == 0)
+			DrawTools.drawNumber(graphics, numberImage, scores[screenId - 3], 10, -1, null, 0, 146, 104, 33);
+		ready = true;
+		for (int k1 = 0; k1 < 3; k1++)
+		{
+			// The rows slide in from the right at 30 pixels per tick and stop at x=33. Row k1
+			// starts columnSpacing*k1 further out, so the rows arrive one after another. ready
+			// stays false until every row has reached 33.
+			int l1 = Math.max(33, screenWidth + columnSpacing * k1 - k * 30);
+			int j2 = 88 + k1 * 39 + 56;
+			if (l1 > 33)
+				ready = false;
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(bottomHiscore, l1, j2, 20);
+			int k2 = l1 + 10;
+			int l2 = j2 + 20;
+			// columnHeights holds cumulative offsets into hisNumber. Row k1 shows the band between
+			// entries k1 and k1+1; for example, row 1 spans 45 minus 24, which is 21 pixels.
+			int i3 = columnHeights[k1 + 1] - columnHeights[k1];
+			graphics.setClip(k2, l2 - i3, hisNumber.getWidth(), i3);
+			graphics.drawImage(hisNumber, k2, l2 - i3 - columnHeights[k1], 20);
+			int j3 = 0;
+			if (selectionFlags[k1] == 1)
+				j3 = (tick % 4) / 2;
+			graphics.setClip(l1 + 45, j2 - 1 - j3, 26, 25);
+			// hiscoreChar is a strip of 26-pixel frames. selectionFlags picks the frame, and the
+			// clip window above shows only that one frame.
+			graphics.drawImage(hiscoreChar, (l1 + 45) - selectionFlags[k1] * 26, j2 - 1 - j3, 20);
+			if (screenId == 3)
+			{
+				try
+				{
+					DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
+				}
+				catch(Exception exception)
+				{
+					System.out.println((new StringBuffer("draw num() error ")).append(exception).toString());
+				}
+			} else
+			if (screenId == 4)
+			{
+				try
+				{
+					DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
+				}
+				catch(Exception exception1)
+				{
+					System.out.println((new StringBuffer("draw num() error ")).append(exception1).toString());
+				}
+			} else
+			if (screenId == 5)
+				DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 5, null, 0, l1 + 90, j2 + 6, 20);
+			else
+			if (screenId == 6)
+			{
+				try {
+                                    DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
+                                } catch(Exception exception3) {
+                                    System.out.println((new StringBuffer("draw num() error ")).append(exception3).toString());
+                                }
+			} else
+                        if (screenId == 7)
+                            DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 5, null, 0, l1 + 90, j2 + 6, 20);
+		}
+
+	}
+
+	public final void drawBackButton(Graphics graphics) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(backImage, screenWidth - 2, screenHeight - 2, 40);
+	}
+
+	private void loadRecords() {
+		try
+		{
+			RecordStore recordstore;
+			// Records are keyed by ID: 1 holds highestLevel, 2 the five scores and 3 the 5x3 grid
+			// row by row. The else branch creates them in that order on first launch, so the IDs
+			// come out as 1, 2 and 3.
+			if ((recordstore = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() > 0)
+			{
+				for (int i = 1; i < recordstore.getNextRecordID(); i++)
+				{
+					recordstore.getRecordSize(i);
+					byte abyte0[] = recordstore.getRecord(i);
+					ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0, 0, abyte0.length);
+					DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+					if (i == 1)
+						highestLevel = datainputstream.readInt();
+					if (i == 2)
+					{
+						for (int k = 0; k < scores.length; k++)
+							scores[k] = datainputstream.readInt();
+
+					}
+					if (i == 3)
+					{
+						for (int i1 = 0; i1 < grid.length; i1++)
+						{
+							for (int k1 = 0; k1 < grid[i1].length; k1++)
+								grid[i1][k1] = datainputstream.readInt();
+
+						}
+
+					}
+				}
+
+			} else
+			{
+				for (int j = 1; j <= 3; j++)
+				{
+					ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+					DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+					if (j == 1)
+						dataoutputstream.writeInt(highestLevel);
+					if (j == 2)
+					{
+						for (int l = 0; l < scores.length; l++)
+							dataoutputstream.writeInt(scores[l]);
+
+					}
+					if (j == 3)
+					{
+						for (int j1 = 0; j1 < grid.length; j1++)
+							for (int l1 = 0; l1 < grid[j1].length; l1++)
+								dataoutputstream.writeInt(grid[j1][l1]);
+
+					}
+					dataoutputstream.flush();
+					dataoutputstream.close();
+					byte abyte1[] = bytearrayoutputstream.toByteArray();
+					recordstore.addRecord(abyte1, 0, abyte1.length);
+				}
+
+			}
+			if (recordstore != null)
+				try
+				{
+					recordstore.closeRecordStore();
+				}
+				catch(Exception exception2) { }
+		}
+		catch(Exception exception3) { }
+	}
+
+	public final void saveRound() {
+		try
+		{
+			RecordStore recordstore = RecordStore.openRecordStore(recordStoreName, true);
+			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			DataOutputStream dataoutputstream;
+			(dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(highestLevel);
+			dataoutputstream.flush();
+			dataoutputstream.close();
+			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			recordstore.setRecord(1, abyte0, 0, abyte0.length);
+			if (recordstore != null)
+				try
+				{
+					recordstore.closeRecordStore();
+				}
+				catch(Exception exception) { }
+		}
+		catch(Exception exception1) { }
+	}
+
+	private void saveTables() {
+		try
+		{
+			RecordStore recordstore = RecordStore.openRecordStore(recordStoreName, true);
+			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			for (int i = 0; i < grid.length; i++)
+			{
+				for (int j = 0; j < grid[i].length; j++)
+					dataoutputstream.writeInt(grid[i][j]);
+
+			}
+
+			dataoutputstream.flush();
+			dataoutputstream.close();
+			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			recordstore.setRecord(3, abyte0, 0, abyte0.length);
+			if (recordstore != null)
+				try
+				{
+					recordstore.closeRecordStore();
+				}
+				catch(Exception exception) { }
+		}
+		catch(Exception exception1) { }
+	}
+
+	public final void loadHiscoreImages() {
+		// The mark and name images differ per screenId, so they are always dropped and reloaded,
+		// while the shared images are loaded only once.
+		if (markImage != null)
+			markImage = null;
+		if (nameImage != null)
+			nameImage = null;
+		try
+		{
+			if (hiscoreBg == null)
+				hiscoreBg = Image.createImage("/hiscorebg.png");
+			if (hiscoreChar == null)
+				hiscoreChar = Image.createImage("/hiscorechar.png");
+			if (topHiscore == null)
+				topHiscore = Image.createImage("/tophiscore.png");
+			if (bottomHiscore == null)
+				bottomHiscore = Image.createImage("/bottomhiscore.png");
+			if (hisNumber == null)
+				hisNumber = Image.createImage("/hisnumber.png");
+			if (numberImage == null)
+				numberImage = Image.createImage("/mcnum.png");
+			if (screenId == 3)
+			{
+				if (markImage == null)
+					markImage = Image.createImage("/gypic.png");
+				if (nameImage == null)
+					nameImage = Image.createImage("/gyname.png");
+			} else
+			if (screenId == 4)
+			{
+				if (markImage == null)
+					markImage = Image.createImage("/programmark.png");
+				if (nameImage == null)
+					nameImage = Image.createImage("/programname.png");
+			} else
+			if (screenId == 5)
+			{
+				if (markImage == null)
+					markImage = Image.createImage("/mcprogrammark.png");
+				if (nameImage == null)
+					nameImage = Image.createImage("/mcprogramname.png");
+			} else
+			if (screenId == 6)
+			{
+				if (markImage == null)
+					markImage = Image.createImage("/zfpic.png");
+				if (nameImage == null)
+					nameImage = Image.createImage("/zfname.png");
+			} else if (screenId ==7) {
+                            if (markImage == null) {
+                                markImage = Image.createImage("/mcprogrammark.png");
+                            }
+                            if (nameImage == null) {
+                                nameImage = Image.createImage("/zyname.png");
+                            }
+                        }
+		}
+		catch(Exception exception)
+		{
+			System.out.println((new StringBuffer("loadHiscoreRes():")).append(exception).toString());
+		}
+	}
+
+	public final void releaseHiscoreImages() {
+		hiscoreBg = null;
+		topHiscore = null;
+		markImage = null;
+		nameImage = null;
+		bottomHiscore = null;
+		hisNumber = null;
+		numberImage = null;
+	}
+
+	public final void stopGame() {
+		running = false;
+		midlet.quit();
+	}
+
+	protected final void hideNotify() {
+		// Sound is stopped and the canvas switches to the interruption screen, mode 2. Sound
+		// restarts only when the player resumes.
+		if (soundOn)
+			stopSound();
+		displayMode = 2;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		switch (displayMode)
+		{
+		case 0: // '\0'
+			if (!ready || keyRepeat++ > 0)
+				break;
+			// Handset-specific soft key codes -21 and -22 are mapped to -6 and -7 so the rest of
+			// the code only checks one set.
+			if (keyCode == -21)
+				keyCode = -6;
+			if (keyCode == -22)
+				keyCode = -7;
+			lastKey = (byte)keyCode;
+			// Up and down are only recorded in lastKey for the menu; they do not set keyUp or
+			// keyDown flags.
+			if (keyCode == -1 || keyCode == 50)
+				return;
+			if (keyCode != -2 && keyCode != 56)
+			{
+				if (keyCode == -3 || keyCode == 52)
+					keyUp = true;
+				else
+				if (keyCode == -4 || keyCode == 54)
+					keyDown = true;
+				else
+				if (keyCode == -5 || keyCode == 53)
+					keyFire = true;
+				break;
+			}
+			break;
+
+		case 2: // '\002'
+			// '*' resumes after an interruption
+			if (keyCode == 42)
+			{
+				playSound();
+				displayMode = 0;
+			}
+			break;
+		}
+	}
+
+	protected final void keyReleased(int i) {
+		keyUp = false;
+		keyDown = false;
+		keyFire = false;
+	}
+
+	protected final void pointerPressed(int i, int j) {
+	}
+
+	protected final void pointerReleased(int i, int j) {
+	}
+
+}

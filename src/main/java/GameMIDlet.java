@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet {	
+	private GameCanvas gameCanvas = null;
+	private Display display = null;
+
+	ResultScreenData overlay;
+	
+	private Settings mainCanvas = null;
+
+	
+	public GameMIDlet()
+	{
+		display = Display.getDisplay(this);
+	}
+		
+	protected void startApp(){
+		// The null check makes startApp idempotent: the platform calls it again after every pause,
+		// and this keeps the canvases and their state from being rebuilt on resume.
+		if (mainCanvas == null && gameCanvas == null) 
+		{
+			gameCanvas = new GameCanvas(this);
+			mainCanvas = new Settings(this,gameCanvas);
+			overlay = new ResultScreenData(this,gameCanvas);
+			display.setCurrent(mainCanvas);
+		}
+	}
+
+	protected void pauseApp() {
+		if (gameCanvas != null)
+		{
+			gameCanvas.hideNotify();
+		}
+	}
+
+	protected void destroyApp(boolean arg0){
+		notifyDestroyed();
+	}
+
+	public final void quit()
+	{
+		gameCanvas = null;
+		// quit drops the game canvas before requesting collection, so its images can be reclaimed
+		// before the MIDlet ends.
+		System.gc();
+		destroyApp(true);
+	}
+
+}
