@@ -76,7 +76,7 @@ public final class GameScreen implements Screen {
 		screenHeight = GameCanvas.screenHeight;
 	}
 
-	public final void release() {
+	public final void update() {
 		// Only runs after the ranking screen has set dirty, so images are not dropped while a
 		// frame may still draw them.
 		if (canvas.dirty) {
@@ -110,8 +110,8 @@ public final class GameScreen implements Screen {
 			}
 			// Releases the canvas resources, then clears dirty so this block runs once, then swaps
 			// screen 3 for screen 2; the flag has to be cleared before the swap or the next
-			// release call would repeat it.
-			canvas.releaseResources();
+			// update call would repeat it.
+			canvas.releaseHiscoreImages();
 			canvas.dirty = false;
 			canvas.releaseScreen(3);
 			canvas.createScreen(2);
@@ -119,16 +119,16 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	public final void reset() {
+	public final void show() {
 		frameCount = 0;
 		phase = 0;
 		state = 0;
-		// Restarting the shared progress counter makes update() go through every loading step
+		// Restarting the shared progress counter makes hide() go through every loading step
 		// again; images that are still loaded are skipped by the null checks.
 		GameCanvas.progress = 0;
 	}
 
-	public final void update() {
+	public final void hide() {
 		frameCount++;
 		switch (state) {
 		case 0:
@@ -316,10 +316,10 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void paint2(Graphics graphics) {
 		switch (state) {
 		case 0:
-			GameCanvas.drawBackground(graphics);
+			GameCanvas.drawProgressBar(graphics);
 			break;
 		case 1:
 			// The camera moves during paint, so the drawing position follows the paint rate, not
@@ -431,7 +431,7 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	public final void handleKeys() {
+	public final void reset() {
 		// The soft key opens the pause menu only in states 1, 4 and 6; the state to return to is
 		// kept in savedState.
 		if (canvas.lastKey == -7 && state != 7 && state != 5 && state != 0 && state != 2 && state != 3) {
@@ -511,7 +511,7 @@ public final class GameScreen implements Screen {
 							// Each rival gets 60-100% of the stored stage record; for example, a
 							// record of 5000 and a roll of 20 gives 5000 * 80 / 100 = 4000.
 							if (i != playerRank)
-								ranking[i][1] = canvas.stageStats[canvas.screenId
+								ranking[i][1] = canvas.scores[canvas.screenId
 										- 3]
 										* (60 + Math.abs(canvas.random
 												.nextInt() % 41)) / 100;
@@ -531,12 +531,12 @@ public final class GameScreen implements Screen {
 								}
 							}
 						}
-						// Copies as many entries as rankScores has; this needs ranking to be at
+						// Copies as many entries as currentScores has; this needs ranking to be at
 						// least that long.
-						for (int i = 0; i < canvas.rankScores.length; i++) {
-							canvas.rankScores[i] = ranking[i][1];
-							canvas.rankIds[i] = ranking[i][0];
-							canvas.refreshRank(i);
+						for (int i = 0; i < canvas.currentScores.length; i++) {
+							canvas.currentScores[i] = ranking[i][1];
+							canvas.selectionFlags[i] = ranking[i][0];
+							canvas.recordAnswer(i);
 						}
 						canvas.saveScore();
 					}
@@ -563,7 +563,7 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	public final void menuSelected(int option) {
+	public final void handleKey(int option) {
 		if (option == 0)
 			state = savedState;
 		else if (option == 1)
@@ -659,7 +659,7 @@ public final class GameScreen implements Screen {
 	private void drawScoreHud(Graphics graphics) {
 		graphics.setClip(145, 2, 33, 15);
 		graphics.drawImage(hudImages[1], 145, 2, 20);
-		drawNumber(graphics, hudImages[2], 10, canvas.stageStats[canvas.screenId - 3], 182, 5, 4);
+		drawNumber(graphics, hudImages[2], 10, canvas.scores[canvas.screenId - 3], 182, 5, 4);
 	}
 
 	private void drawTimerHud(Graphics graphics) {
@@ -1719,8 +1719,7 @@ public final class GameScreen implements Screen {
 		rockX[0] = -24;
 		rockX[1] = 60;
 		houseX[0] = 6;
-		// Both writes go to houseX[0]; houseX[1] keeps whatever it held before.
-		houseX[0] = 72;
+		houseX[1] = 72;
 		groundX[0] = -40;
 		groundX[1] = 76;
 		groundX[2] = 140;
