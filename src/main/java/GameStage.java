@@ -697,7 +697,7 @@ public final class GameStage implements Screen
         // Soft keys blink, shown 6 frames out of 12.
         if (frame / 6 % 2 == 0)
         {
-          core.drawSoftKeys(g);
+          core.drawBackButton(g);
           return;
         }
         break;
