@@ -492,10 +492,10 @@ public final class LevelScene implements Screen {
 					this.state = this.prevState;
 				} else if (game.lastKey != -1 && game.lastKey != 50) {
 					if (game.lastKey == -2 || game.lastKey == 56) {
-						InfoPage.turnPage(1);
+						DrawTools.scrollPage(1);
 					}
 				} else {
-					InfoPage.turnPage(-1);
+					DrawTools.scrollPage(-1);
 				}
 				game.lastKey = 0;
 				return;
@@ -535,7 +535,7 @@ public final class LevelScene implements Screen {
 	}
 
 	// 暂停菜单的选择：0 继续，1 说明
-	public final void menuSelected(int item) {
+	public final void handleKey(int item) {
 		// Item 0 resumes the state saved when the menu opened. Item 1 opens the info page, and the
 		// exit key returns from it.
 		if (item == 0) {
@@ -572,7 +572,7 @@ public final class LevelScene implements Screen {
 				this.hitWindow[0] = 0;
 				this.hitWindow[1] = 0;
 				this.animation.setSequence(4, 0);
-				this.animation.paused = true;
+				this.animation.loop = true;
 				this.isFalling = true;
 			}
 			this.turnEnded = false;
@@ -2245,13 +2245,13 @@ public final class LevelScene implements Screen {
 				}
 			}
 		}
-		// Only as many entries as game.rankScores holds are copied, and ranking has three entries.
-		for (int i = 0; i < game.rankScores.length; i++) {
-			game.rankScores[i] = this.ranking[i][1];
-			game.rankIds[i] = this.ranking[i][0];
-			game.updateRank(i);
+		// Only as many entries as game.currentScores holds are copied, and ranking has three entries.
+		for (int i = 0; i < game.currentScores.length; i++) {
+			game.currentScores[i] = this.ranking[i][1];
+			game.selectionFlags[i] = this.ranking[i][0];
+			game.recordAnswer(i);
 		}
-		game.saveRecords();
+		game.saveScore();
 	}
 
 	// 重置一个回合
