@@ -144,13 +144,13 @@ public final class ZhaoYunLevelScreen
 
   public final void update()
   {
-    if (this.canvas.exitPending)
+    if (this.canvas.dirty)
     {
-      this.canvas.exitLevel();
-      this.canvas.exitPending = false;
-      this.canvas.setScreen(7);
-      this.canvas.playMusic(2);
-      this.canvas.currentGame = 2;
+      this.canvas.releaseHiscoreImages();
+      this.canvas.dirty = false;
+      this.canvas.releaseScreen(7);
+      this.canvas.createScreen(2);
+      this.canvas.screenId = 2;
     }
   }
 
@@ -243,7 +243,7 @@ public final class ZhaoYunLevelScreen
       if (i == 1) continue;
       // Rival rows get 60 to 100 percent of the stored best for this game. For example, a best of
       // 5000 and a random 75 gives 3750. Row 1 is the player and is skipped.
-      this.ranking[i][1] = (this.canvas.highScores[this.canvas.currentGame - 3] * (Math.abs(this.canvas.random.nextInt() % 41) + 60) / 100);
+      this.ranking[i][1] = (this.canvas.scores[this.canvas.screenId - 3] * (Math.abs(this.canvas.random.nextInt() % 41) + 60) / 100);
     }
 
     // Row 1 always holds the player's own score before sorting.
@@ -262,15 +262,15 @@ public final class ZhaoYunLevelScreen
           this.ranking[i][0] = this.ranking[j][0];
           this.ranking[j][0] = id;
         }
-    // Only the first rankingScores.length rows are copied, so the canvas arrays must be no longer
+    // Only the first currentScores.length rows are copied, so the canvas arrays must be no longer
     // than ranking.
-    for (int i = 0; i < this.canvas.rankingScores.length; i++)
+    for (int i = 0; i < this.canvas.currentScores.length; i++)
     {
-      this.canvas.rankingScores[i] = this.ranking[i][1];
-      this.canvas.rankingIds[i] = this.ranking[i][0];
-      this.canvas.updateRanking(i);
+      this.canvas.currentScores[i] = this.ranking[i][1];
+      this.canvas.selectionFlags[i] = this.ranking[i][0];
+      this.canvas.recordAnswer(i);
     }
-    this.canvas.saveRecords();
+    this.canvas.saveScore();
   }
 
   /**
@@ -474,9 +474,9 @@ public final class ZhaoYunLevelScreen
 
       if (GameCanvas.progress > 17)
       {
-        this.canvas.transitionType = 0;
-        this.canvas.transitionDir = -1;
-        this.canvas.startTransition();
+        this.canvas.soundIndex = 0;
+        this.canvas.soundArg = -1;
+        this.canvas.playSound();
         this.state = 1;
         return;
       }
@@ -484,11 +484,11 @@ public final class ZhaoYunLevelScreen
       {
         // Images must exist before the Animation is made and before startLevel sets its sequence.
         loadResources();
-        this.canvas.loadCommonRes();
+        this.canvas.loadHiscoreImages();
         if (this.playerSprite == null)
           this.playerSprite = new Animation(this.playerImg, "zyplayer", (byte)-1);
         // 36 ticks of intro: the round banner while the timer is above 18, then the start banner.
-        this.introTimer = 36; this.canvas.resultTimer = 0;
+        this.introTimer = 36; this.canvas.tick = 0;
         startLevel();
         return;
       }
@@ -705,12 +705,12 @@ public final class ZhaoYunLevelScreen
             startLevel();
             return;
           }
-          this.canvas.transitionType = 2;
-          this.canvas.transitionDir = 1;
-          this.canvas.startTransition();
+          this.canvas.soundIndex = 2;
+          this.canvas.soundArg = 1;
+          this.canvas.playSound();
           rankScores();
 
-          this.canvas.inGame = false;
+          this.canvas.ready = false;
           this.state = 3;
           return;
         }
@@ -718,7 +718,7 @@ public final class ZhaoYunLevelScreen
       break;
     }
     case 3:
-      this.canvas.resultTimer += 1;
+      this.canvas.tick += 1;
       break;
     default:
       return;
@@ -1104,7 +1104,7 @@ public final class ZhaoYunLevelScreen
     switch (this.state)
     {
     case 0:
-      GameCanvas.drawLoading(g);
+      GameCanvas.drawProgressBar(g);
       return;
     case 1:
     {
@@ -1452,13 +1452,13 @@ public final class ZhaoYunLevelScreen
       // The pause hint blinks in six-frame steps. Drawing it ends the paint.
       if (this.frame / 6 % 2 == 0)
       {
-        this.canvas.drawPauseHint(g);
+        this.canvas.drawBackButton(g);
         return;
       }
       break;
     }
     case 2:
-      this.canvas.drawPauseMenu(g, this.gridImg);
+      this.canvas.drawMenu(g, this.gridImg);
       return;
     case 3:
       drawBackground(g);
@@ -1467,10 +1467,10 @@ public final class ZhaoYunLevelScreen
 
       drawHud(g);
 
-      this.canvas.drawResult(g);
+      this.canvas.drawHiscore(g);
       return;
     case 4:
-      this.canvas.drawHelp(g);
+      this.canvas.drawInfo(g);
       break;
     default:
       return;
@@ -1487,7 +1487,7 @@ public final class ZhaoYunLevelScreen
     switch (this.state)
     {
     case 1:
-      if (this.canvas.keyCode == -7)
+      if (this.canvas.lastKey == -7)
       {
         this.state = 2;
       }
@@ -1497,24 +1497,24 @@ public final class ZhaoYunLevelScreen
           movePlayer();
       return;
     case 2:
-      this.canvas.handlePauseKey();
+      this.canvas.handleKey();
       break;
     case 3:
-      if ((this.canvas.keyCode == -7) || (this.canvas.keyCode == -5) || (this.canvas.keyCode == 53))
+      if ((this.canvas.lastKey == -7) || (this.canvas.lastKey == -5) || (this.canvas.lastKey == 53))
       {
-        this.canvas.exitPending = true;
-        if (this.canvas.challengeMode)
-          this.canvas.nextScreen = 11;
+        this.canvas.dirty = true;
+        if (this.canvas.hardMode)
+          this.canvas.nextState = 11;
         else
-          this.canvas.nextScreen = 3;
+          this.canvas.nextState = 3;
       }
       return;
     case 4:
-      if (this.canvas.keyCode == -7)
+      if (this.canvas.lastKey == -7)
         this.state = 1;
-      else if ((this.canvas.keyCode == -1) || (this.canvas.keyCode == 50))
+      else if ((this.canvas.lastKey == -1) || (this.canvas.lastKey == 50))
         DrawTools.scrollPage(-1);
-      else if ((this.canvas.keyCode == -2) || (this.canvas.keyCode == 56))
+      else if ((this.canvas.lastKey == -2) || (this.canvas.lastKey == 56))
       {
         DrawTools.scrollPage(1);
       }
@@ -1522,7 +1522,7 @@ public final class ZhaoYunLevelScreen
     default:
       return;
     }
-    this.canvas.keyCode = 0;
+    this.canvas.lastKey = 0;
   }
 
   public final void handleKey(int mode)
@@ -1603,7 +1603,7 @@ public final class ZhaoYunLevelScreen
 
     DrawTools.drawNumber(g, this.numberImg, this.score, 10, 5, null, 0, this.scoreLabelImg.getWidth() + 3, this.scoreLabelImg.getHeight(), 36);
 
-    DrawTools.drawNumber(g, this.numberImg, this.canvas.highScores[(this.canvas.currentGame - 3)], 10, 5, null, 0, (this.screenWidth >> 1) + this.scoreLabelImg.getWidth() + 3, this.bestLabelImg.getHeight(), 36);
+    DrawTools.drawNumber(g, this.numberImg, this.canvas.scores[(this.canvas.screenId - 3)], 10, 5, null, 0, (this.screenWidth >> 1) + this.scoreLabelImg.getWidth() + 3, this.bestLabelImg.getHeight(), 36);
 
     g.setClip(-37, bottom - 29, 92, 29);
 
@@ -1722,21 +1722,21 @@ public final class ZhaoYunLevelScreen
   {
     try
     {
-      if (this.canvas.leftPressed)
+      if (this.canvas.keyUp)
       {
         if (this.playerSpeed > 0) this.playerSpeed = 0;
         if (this.playerSpeed < -2048) this.playerSpeed = -2048;
         this.playerSpeed -= 512;
         this.facing = 0;
       }
-      else if (this.canvas.rightPressed)
+      else if (this.canvas.keyDown)
       {
         if (this.playerSpeed < 0) this.playerSpeed = 0;
         if (this.playerSpeed > 2048) this.playerSpeed = 2048;
         this.playerSpeed += 512;
         this.facing = 1;
       }
-      else if ((this.canvas.keyCode != -5) && (this.canvas.keyCode != 53))
+      else if ((this.canvas.lastKey != -5) && (this.canvas.lastKey != 53))
       {
         if (this.playerSpeed > 0)
         {
