@@ -383,7 +383,7 @@ public final class FaceSelectScreen implements Screen {
                         DrawTools.scrollPage(1);
                         return;
                     }
-                    DrawTools.completeText();
+                    DrawTools.skipToEnd();
                     return;
                 } else if (game.lastKey == -6) {
                     game.dirty = true;
@@ -405,7 +405,7 @@ public final class FaceSelectScreen implements Screen {
                         DrawTools.scrollPage(1);
                         return;
                     }
-                    DrawTools.completeText();
+                    DrawTools.skipToEnd();
                     return;
                 } else if (game.lastKey == -6) {
                     game.dirty = true;
@@ -444,7 +444,7 @@ public final class FaceSelectScreen implements Screen {
                         DrawTools.scrollPage(1);
                         return;
                     } else {
-                        DrawTools.completeText();
+                        DrawTools.skipToEnd();
                         return;
                     }
                 } else if (game.lastKey == -6) {

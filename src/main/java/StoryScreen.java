@@ -927,7 +927,7 @@ public final class StoryScreen implements Screen
         } else if (DrawTools.isFinished()) {
           DrawTools.scrollPage(1);
         } else {
-          DrawTools.advance();
+          DrawTools.skipToEnd();
         }
         break;
       }
