@@ -293,6 +293,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		if (logoImage != null)
+			graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
 	}
 
 	public final void reset() {

@@ -5,7 +5,7 @@ public class GameMIDlet extends MIDlet {
 	private GameCanvas gameCanvas = null;
 	private Display display = null;
 
-	ResultScreenData overlay;
+	ResultScreenData resultData;
 	
 	private Settings mainCanvas = null;
 
@@ -22,7 +22,7 @@ public class GameMIDlet extends MIDlet {
 		{
 			gameCanvas = new GameCanvas(this);
 			mainCanvas = new Settings(this,gameCanvas);
-			overlay = new ResultScreenData(this,gameCanvas);
+			resultData = new ResultScreenData(this,gameCanvas);
 			display.setCurrent(mainCanvas);
 		}
 	}
