@@ -102,4 +102,32 @@ class CanvasTest {
 		assertEquals((byte) 0, Phone.get(phone.canvas, "displayMode"));
 		Phone.waitFor("the menu to run again", () -> (Integer) Phone.get(story, "frameCount") > frame);
 	}
+
+	@Test
+	void recordsWrittenByOneRunAreReadByTheNextStart() {
+		StoryScreen story = phone.toMenu();
+		phone.press(Phone.FIRE);
+		Phone.waitFor("the first chapter", () -> Phone.state(story) == 2);
+		while (phone.canvas.screenId != 3)
+			phone.press(Phone.FIRE);
+		Screen guan = phone.screen();
+		Phone.waitFor("the stage to wait for fire", () -> Phone.state(guan) == 6);
+		phone.press(Phone.FIRE);
+		Phone.set(guan, "totalScore", 2500);
+		((int[]) Phone.get(guan, "stageValues"))[1] = 1;
+		Phone.waitFor("the stage to end", () -> Phone.state(guan) == 5 && (Integer) Phone.get(guan, "statusStep") > 14);
+		phone.press(Phone.FIRE);
+		Phone.waitFor("the results", () -> Phone.state(guan) == 7);
+		phone.press(Phone.FIRE);
+		Phone.waitFor("the story table", () -> phone.canvas.screenId == 2 && Phone.state(phone.screen()) == 11);
+		phone.press(Phone.FIRE);
+		Phone.waitFor("the next chapter", () -> phone.canvas.highestLevel == 1);
+
+		GameCanvas next = new GameCanvas(phone.midlet);
+		Phone.set(next, "running", false);
+		assertEquals(2500, next.scores[0]);
+		assertEquals(1, next.highestLevel);
+		assertArrayEquals(phone.canvas.grid[0], next.grid[0]);
+		assertEquals(3, next.grid[0][1]);
+	}
 }
