@@ -53,22 +53,21 @@ class CanvasTest {
 	@Test
 	void pauseMenuResumesHelpsSwitchesSoundAndLeaves() {
 		StoryScreen story = phone.toMenu();
-		Screen game = phone.openHero(story, 4);
-		phone.press(Phone.FIRE);
-		Phone.waitFor("play", () -> Phone.state(game) == 1);
+		Screen zhang = phone.openHero(story, 6);
+		Phone.waitFor("the start", () -> Phone.state(zhang) == 6);
 
 		phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> Phone.state(game) == 2);
+		Phone.waitFor("the pause menu", () -> Phone.state(zhang) == 2);
 		choose(0);
-		Phone.waitFor("play again", () -> Phone.state(game) == 1);
+		Phone.waitFor("the game again", () -> Phone.state(zhang) == 6);
 
 		phone.press(Phone.SOFT_RIGHT);
 		choose(1);
-		Phone.waitFor("the help page", () -> Phone.state(game) == 3);
+		Phone.waitFor("the help page", () -> Phone.state(zhang) == 3);
 		String[][] lines = (String[][]) Phone.get(DrawTools.class, "lines");
-		assertTrue(LocaleText.getString("HUANG_HELP").startsWith(lines[0][0]));
+		assertTrue(LocaleText.getString("ZHANG_HELP").startsWith(lines[0][0]));
 		phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor("play after help", () -> Phone.state(game) == 1);
+		Phone.waitFor("the game after help", () -> Phone.state(zhang) == 6);
 
 		phone.press(Phone.SOFT_RIGHT);
 		assertFalse(phone.canvas.soundOn);
@@ -80,9 +79,13 @@ class CanvasTest {
 		choose(3);
 		Phone.waitFor("hero selection", () -> phone.canvas.screenId == 2 && Phone.state(phone.screen()) == 3);
 
-		Screen again = phone.pickHero((StoryScreen) phone.screen(), 4);
+		Screen guan = phone.pickHero((StoryScreen) phone.screen(), 3);
+		Phone.waitFor("the start", () -> Phone.state(guan) == 6);
 		phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> Phone.state(again) == 2);
+		choose(0);
+		Phone.waitFor("the game again", () -> Phone.state(guan) == 6);
+		phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor("the pause menu", () -> Phone.state(guan) == 2);
 		choose(4);
 		Phone.waitFor("the main menu", () -> phone.canvas.screenId == 2 && Phone.state(phone.screen()) == 1);
 	}
