@@ -47,30 +47,32 @@ class MinigameTest {
 		Phone.waitFor("hero selection", () -> phone.canvas.screenId == 2 && Phone.state(phone.screen()) == 3);
 	}
 
-	private static int[] row(Object game, String table, int index) {
-		return ((int[][]) Phone.get(game, table))[index];
+	/** Puts target 0 of a table at x as a kind-0 target not yet hit. */
+	private static void place(Object game, String table, int x) {
+		int[] target = ((int[][]) Phone.get(game, table))[0];
+		target[0] = x;
+		target[2] = 0;
+		target[3] = 0;
+	}
+
+	/** Waits for the minigame to ask for fire, and starts play. */
+	private void start(Screen game) {
+		Phone.waitFor("the start", () -> Phone.state(game) == 6);
+		phone.press(Phone.FIRE);
+		Phone.waitFor("play", () -> Phone.state(game) == 1);
 	}
 
 	@Test
 	void guanYuStrikesTargetsUntilTheClockRunsOut() throws Exception {
 		Screen guan = open(3);
-		Phone.waitFor("the start", () -> Phone.state(guan) == 6);
-		phone.press(Phone.FIRE);
-		Phone.waitFor("play", () -> Phone.state(guan) == 1);
-
+		start(guan);
 		int[] motion = (int[]) Phone.get(guan, "motion");
-		int[] upper = row(guan, "enemiesB", 0);
-		upper[0] = (motion[0] >> 8) + 45;
-		upper[2] = 0;
-		upper[3] = 0;
+		place(guan, "enemiesB", (motion[0] >> 8) + 45);
 		phone.press(Phone.UP);
 		Phone.waitFor("the upper target to be struck", () -> (Integer) Phone.get(guan, "totalScore") == 10);
 
 		Phone.waitFor("the attack to end", () -> (Boolean) Phone.get(guan, "canAttack"));
-		int[] lower = row(guan, "enemiesA", 0);
-		lower[0] = (motion[0] >> 8) + 45;
-		lower[2] = 0;
-		lower[3] = 0;
+		place(guan, "enemiesA", (motion[0] >> 8) + 45);
 		phone.press(Phone.DOWN);
 		Phone.waitFor("the lower target to be struck", () -> (Integer) Phone.get(guan, "totalScore") == 20);
 
@@ -83,14 +85,8 @@ class MinigameTest {
 	@Test
 	void huangZhongShootsTargetsUntilTheClockRunsOut() throws Exception {
 		Screen huang = open(4);
-		Phone.waitFor("the start", () -> Phone.state(huang) == 6);
-		phone.press(Phone.FIRE);
-		Phone.waitFor("play", () -> Phone.state(huang) == 1);
-
-		int[] target = row(huang, "enemies", 0);
-		target[0] = (((int[]) Phone.get(huang, "playerPos"))[0] >> 8) + 45;
-		target[2] = 0;
-		target[3] = 0;
+		start(huang);
+		place(huang, "enemies", (((int[]) Phone.get(huang, "playerPos"))[0] >> 8) + 45);
 		phone.press(Phone.FIRE);
 		Phone.waitFor("the target to be hit", () -> (Integer) Phone.get(huang, "levelScore") == 10);
 
