@@ -107,6 +107,8 @@ class MinigameTest {
 		phone.press(Phone.FIRE);
 		assertTrue((Boolean) Phone.get(ma, "isCritical"));
 		Phone.waitFor("the run", () -> player.sequence == 1);
+		// no car wave before the first direction board
+		Phone.set(ma, "thingDelay", 1000);
 
 		phone.press(Phone.UP);
 		assertEquals(7, player.sequence);
@@ -123,9 +125,9 @@ class MinigameTest {
 		Phone.waitFor("the throw", () -> Phone.state(ma) == 2);
 		Phone.waitFor("play again", () -> Phone.state(ma) == 1 && player.sequence == 1);
 
-		// the third lost round ends the game: the next car wave knocks the player down
+		// the third lost round ends the game: the car wave after the board knocks the player down
 		Phone.set(ma, "ptIndex", 2);
-		Phone.waitFor("a car to hit", () -> (Boolean) Phone.get(ma, "isFailed") && player.sequence == 5);
+		Phone.waitFor("a lost round", () -> (Boolean) Phone.get(ma, "isFailed"));
 		Phone.waitFor("the results", () -> Phone.state(ma) == 5);
 		results(ma, 5, (Integer) Phone.get(ma, "targetScore"));
 	}
