@@ -45,9 +45,9 @@ final class Phone {
 	/** Starts with sound off, skips the intro and leaves the cover page: the main menu is up. */
 	StoryScreen toMenu() {
 		answerSound(false);
-		waitFor("the intro text", () -> canvas.screenId == 1 && (Byte) get(screen(), "state") >= 1);
+		waitFor("the intro text", () -> canvas.screenId == 1 && state(screen()) >= 1);
 		press(SOFT_LEFT);
-		waitFor("the cover page", () -> canvas.screenId == 2 && (Byte) get(screen(), "state") == 10);
+		waitFor("the cover page", () -> canvas.screenId == 2 && state(screen()) == 10);
 		press(FIRE);
 		StoryScreen story = (StoryScreen) screen();
 		waitFor("the menu", () -> state(story) == 1);
