@@ -117,10 +117,7 @@ class CanvasTest {
 		Phone.waitFor("the stage to wait for fire", () -> Phone.state(guan) == 6);
 		phone.press(Phone.FIRE);
 		Phone.set(guan, "totalScore", 2500);
-		((int[]) Phone.get(guan, "stageValues"))[1] = 1;
-		Phone.waitFor("the stage to end", () -> Phone.state(guan) == 5 && (Integer) Phone.get(guan, "statusStep") > 14);
-		phone.press(Phone.FIRE);
-		Phone.waitFor("the results", () -> Phone.state(guan) == 7);
+		phone.endOnClock(guan, "stageValues", "statusStep");
 		phone.press(Phone.FIRE);
 		Phone.waitFor("the story table", () -> phone.canvas.screenId == 2 && Phone.state(phone.screen()) == 11);
 		phone.press(Phone.FIRE);

@@ -76,9 +76,7 @@ class MinigameTest {
 		phone.press(Phone.DOWN);
 		Phone.waitFor("the lower target to be struck", () -> (Integer) Phone.get(guan, "totalScore") == 20);
 
-		((int[]) Phone.get(guan, "stageValues"))[1] = 1;
-		Phone.waitFor("the clock to end the stage", () -> Phone.state(guan) == 5 && (Integer) Phone.get(guan, "statusStep") > 14);
-		phone.press(Phone.FIRE);
+		phone.endOnClock(guan, "stageValues", "statusStep");
 		results(guan, 7, 20);
 	}
 
@@ -90,9 +88,7 @@ class MinigameTest {
 		phone.press(Phone.FIRE);
 		Phone.waitFor("the target to be hit", () -> (Integer) Phone.get(huang, "levelScore") == 10);
 
-		((int[]) Phone.get(huang, "levelState"))[1] = 1;
-		Phone.waitFor("the clock to end the round", () -> Phone.state(huang) == 5 && (Integer) Phone.get(huang, "hudStep") > 14);
-		phone.press(Phone.FIRE);
+		phone.endOnClock(huang, "levelState", "hudStep");
 		results(huang, 7, 10);
 	}
 

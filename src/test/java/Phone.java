@@ -79,6 +79,17 @@ final class Phone {
 		return screen();
 	}
 
+	/**
+	 * Runs a timed minigame's clock (entry 1 of the named array) out, waits for its summary to
+	 * finish revealing (the named step above 14), and fires on to the results (state 7).
+	 */
+	void endOnClock(Screen game, String clock, String revealStep) {
+		((int[]) get(game, clock))[1] = 1;
+		waitFor("the clock to end play", () -> state(game) == 5 && (Integer) get(game, revealStep) > 14);
+		press(FIRE);
+		waitFor("the results", () -> state(game) == 7);
+	}
+
 	/** The screen the canvas currently drives. */
 	Screen screen() {
 		switch (canvas.screenId) {

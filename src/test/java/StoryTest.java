@@ -118,10 +118,7 @@ class StoryTest {
 
 		Screen huang = phone.screen();
 		phone.press(Phone.FIRE);
-		((int[]) Phone.get(huang, "levelState"))[1] = 1;
-		Phone.waitFor("the round to end", () -> Phone.state(huang) == 5 && (Integer) Phone.get(huang, "hudStep") > 14);
-		phone.press(Phone.FIRE);
-		Phone.waitFor("the results", () -> Phone.state(huang) == 7);
+		phone.endOnClock(huang, "levelState", "hudStep");
 		phone.press(Phone.FIRE);
 		Phone.waitFor("the story table", () -> phone.canvas.screenId == 2 && Phone.state(phone.screen()) == 11);
 
