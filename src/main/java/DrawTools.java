@@ -364,7 +364,7 @@ public final class DrawTools {
 				int lxMax = tx == x ? 0 : 1;
 
 				int romen = tx + dx > (x + w - dx) ? tx + dx - (x + w - dx) : 0;
-				g.setClip(tx, y + h - dx, dx - romen, dy);
+				g.setClip(tx, y + h - dy, dx - romen, dy);
 				g.drawImage(img, tx - lxMax * dx, y + h - dy - (dy << 1), 20);
 			}
 
@@ -648,7 +648,7 @@ public final class DrawTools {
 		}
 		
 		if (imgArr != null)
-			width += imgArr.length >> 1;
+			width += imgArr.length / 3;
 		
 		// The total width is stored in a byte, so it wraps above 127 pixels.
 		byte widthChar = (byte) (w * width);

@@ -52,7 +52,7 @@ public final class LocaleText
         return;
       } catch (IOException e) {}
     }
-    catch (IOException e) {}
+    catch (Exception e) {}
   }
   
   public static String getString(String key) { String value;

@@ -1,6 +1,10 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,11 +43,38 @@ class RulesTest {
 	}
 
 	@Test
-	void localeKeysIgnoreCaseCommentsAreSkippedAndUnknownKeysComeBack() {
+	void numbersWithSymbolsTakeOneCellPerTriple() {
+		Image strip = Image.createImage(120, 10);
+		Graphics cells = strip.getGraphics();
+		cells.setColor(0xff0000);
+		cells.fillRect(0, 0, 120, 10);
+		Image line = Image.createImage(100, 10);
+		// the Zhao Yun clock: five digits and the symbols at positions 2 and 5 fill seven cells
+		DrawTools.drawNumber(line.getGraphics(), strip, 12345, 12, 5, new byte[] { 2, 11, 0, 5, 10, 0 }, 0, 100, 0, 8 | 16);
+		int[] pixel = new int[1];
+		line.getRGB(pixel, 0, 1, 35, 5, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff, "the seventh cell is drawn");
+		line.getRGB(pixel, 0, 1, 25, 5, 1, 1);
+		assertEquals(0xffffff, pixel[0] & 0xffffff, "no eighth cell is drawn");
+	}
+
+	@Test
+	void localeKeysIgnoreCaseCommentsAreSkippedAndUnknownKeysComeBack() throws Exception {
 		assertEquals(LocaleText.getString("continue"), LocaleText.getString("CONTINUE"));
 		assertNotEquals("continue", LocaleText.getString("continue"));
 		assertEquals("# Texts of the game, key", LocaleText.getString("# Texts of the game, key"));
 		assertEquals("no_such_key", LocaleText.getString("no_such_key"));
+
+		// a package without locale.txt leaves the table empty, so every key comes back
+		byte[] code = Files.readAllBytes(Paths.get(RulesTest.class.getResource("/LocaleText.class").toURI()));
+		ClassLoader bare = new ClassLoader(null) {
+			@Override
+			protected Class<?> findClass(String name) {
+				return defineClass(name, code, 0, code.length);
+			}
+		};
+		Class<?> alone = Class.forName("LocaleText", true, bare);
+		assertEquals("continue", alone.getMethod("getString", String.class).invoke(null, "continue"));
 	}
 
 	@Test
