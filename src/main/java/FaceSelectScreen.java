@@ -436,9 +436,7 @@ public final class FaceSelectScreen implements Screen {
                         // The box is centred one line tall. The text is (mapH + 2 + screenHeight +
                         // fontLineHeight) / 2, since the shift applies last.
                         DrawTools.setBox(14, mapImage.getHeight() + 2 + screenHeight + fontLineHeight >> 1, screenWidth - 28, fontLineHeight, 255, 1, 0);
-                        // confirmText is itself the result of a getString, and it is looked up a
-                        // second time here.
-                        DrawTools.setTextWrapped(LocaleText.getString(confirmText), false);
+                        DrawTools.setTextWrapped(confirmText, false);
                         return;
                     } else if (DrawTools.isFinished()) {
                         DrawTools.scrollPage(1);

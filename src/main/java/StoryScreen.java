@@ -677,9 +677,9 @@ public final class StoryScreen implements Screen
         if (this.textY >= this.screenHeight - 14)
           this.textY = (this.screenHeight - 14);
         // storyData rows are flat pairs: the even entry picks the portrait case below, the odd
-        // entry picks the frame inside that portrait.
-        int indx = this.storyData[this.chapter][(2 * this.answerStep)];
-        int idma = this.storyData[this.chapter][(2 * this.answerStep + 1)];
+        // entry picks the frame inside that portrait. Before the first speaker no portrait is drawn.
+        int indx = this.answerStep < 0 ? -1 : this.storyData[this.chapter][(2 * this.answerStep)];
+        int idma = this.answerStep < 0 ? 0 : this.storyData[this.chapter][(2 * this.answerStep + 1)];
 
         x = this.textX;
         y = this.textY;

@@ -1,5 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -98,6 +102,26 @@ class StoryTest {
 		assertEquals((byte) 6, Phone.get(story, "currentRole"));
 		phone.press(Phone.FIRE);
 		Phone.waitFor("Zhang Fei's minigame", () -> phone.canvas.screenId == 6);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aChapterMayOpenWithNarrationBeforeAnySpeaker() {
+		StoryScreen story = phone.toMenu();
+		Hashtable<String, String> texts = (Hashtable<String, String>) Phone.get(LocaleText.class, "strings");
+		String key = "menu_dialog_" + Phone.get(story, "chapter");
+		String chapter = texts.get(key);
+		texts.put(key, "\u6843\u56ed\u4e4b\u4e2d\u3002\\p" + chapter);
+		try {
+			phone.press(Phone.FIRE);
+			Phone.waitFor("the chapter", () -> Phone.state(story) == 2);
+			story.paint2(Image.createImage(240, 320).getGraphics());
+			assertEquals(-1, Phone.get(story, "answerStep"), "no portrait before the first speaker");
+			readPage();
+			Phone.waitFor("the first speaker's portrait", () -> (Integer) Phone.get(story, "answerStep") == 0);
+		} finally {
+			texts.put(key, chapter);
+		}
 	}
 
 	@Test
