@@ -92,7 +92,7 @@ public final class Animation {
 	{
 		if (frames != null)
 		{
-			frames.drawFrame(graphics, i, j, frameIndex, false, false);
+			frames.drawFrame(graphics, i, j, frameIndex, flip, b2);
 		}
 	}
 	

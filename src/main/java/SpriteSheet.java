@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,8 +189,8 @@ public final class SpriteSheet {
                     drawY -= srcH;
                 }
                 // The clip matches the region so overlapping parts do not bleed past their
-                // rectangle.
-                g.setClip(drawX, drawY, srcW, srcH);
+                // rectangle; a rotated part (transform 5) is srcH wide and srcW tall.
+                g.setClip(drawX, drawY, transform == 5 ? srcH : srcW, transform == 5 ? srcW : srcH);
                 g.drawRegion(sheetImage, srcX, srcY, srcW, srcH, transform, drawX, drawY, 20);
             }
             return;
@@ -201,9 +202,10 @@ public final class SpriteSheet {
     private Image loadRecoloredImage(String resourceName, int paletteIndex) {
         byte[] data = readResource(resourceName);
         // 41 is where PLTE data begins when PLTE directly follows IHDR: 8-byte signature + 25-byte
-        // IHDR + 4-byte length + 4-byte type. The byte at 36 is the low byte of the PLTE length.
+        // IHDR + 4-byte length + 4-byte type. Bytes 35 and 36 are the low bytes of the PLTE length
+        // (at most 768).
         int dataLen = 41;
-        int tailLen = data[36];
+        int tailLen = (data[35] & 0xFF) << 8 | data[36] & 0xFF;
         // replace the two key colours in the PNG palette
         int i = 0;
         // Walks the palette three bytes (one RGB entry) at a time. Only exact matches of the two
@@ -247,12 +249,14 @@ public final class SpriteSheet {
             try {
                 InputStream ins = getClass().getResourceAsStream(resourceName);
                 DataInputStream dis = new DataInputStream(ins);
-                // Only one read() call into a 10240-byte buffer. The result holds only what that
-                // call returned, and a failure leaves data null.
+                // The stream is read to its end through a 10240-byte buffer. A failure leaves data
+                // null.
                 byte[] buffer = new byte[10240];
-                int len = dis.read(buffer);
-                data = new byte[len];
-                System.arraycopy(buffer, 0, data, 0, len);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                int len;
+                while ((len = dis.read(buffer)) != -1)
+                    out.write(buffer, 0, len);
+                data = out.toByteArray();
                 dis.close();
                 System.gc();
             } catch (Exception e1) {
