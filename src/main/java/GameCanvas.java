@@ -191,11 +191,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				// the screen ticks (hide), then update runs on the screen that is current at that
 				// point. If update changes screenId, the new screen gets show before the next
 				// frame.
-				currentState.reset();
 				// Clearing lastKey and keyRepeat after every frame limits each key press to one
-				// action, because keyPressed ignores a press while keyRepeat is above 0.
-				lastKey = 0;
-				keyRepeat = 0;
+				// action, because keyPressed ignores a press while keyRepeat is above 0. The lock
+				// holds a press that comes in meanwhile until the key fields are cleared.
+				synchronized (this) {
+					currentState.reset();
+					lastKey = 0;
+					keyRepeat = 0;
+				}
 				currentState.hide();
 				currentState = getCurrentScreen();
 				currentState.update();
@@ -898,7 +901,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		displayMode = 2;
 	}
 
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		switch (displayMode)
 		{
 		case 0: // '\0'
