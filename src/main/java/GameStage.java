@@ -230,6 +230,9 @@ public final class GameStage implements Screen
     car = null;
     carFrame = null;
     thing = null;
+    // Every star slot starts free: -1 in both coordinates.
+    for (int i = 0; i < star.length; i++)
+      star[i][0] = star[i][1] = -1;
     
     // resetRound needs player to exist, so it runs only after the Animation is built.
     player.setSequence(0, 0);
@@ -897,7 +900,7 @@ public final class GameStage implements Screen
                     star[i][3] = core.random.nextInt() % 3074; //dy
                     star[i][4] = Math.abs(core.random.nextInt() % 5); //currentFrame
                     star[i][5] = 1 << 8; //dy += g
-                    star[i][6] = Math.abs(core.random.nextInt() % 6); //image choice
+                    star[i][6] = Math.abs(core.random.nextInt() % 3); //image choice
                   }
                 }
               }
@@ -1852,8 +1855,7 @@ public final class GameStage implements Screen
     try
     {
       Image img = starImg;
-      // starImg holds 3 frames side by side; the random choice in field 6 ranges 0..5, so values
-      // above 2 point past the strip.
+      // starImg holds 3 frames side by side; the random choice in field 6 picks one of them.
       int width = img.getWidth() / 3, height = img.getHeight();
       for (int i = 0; i < star.length; i++)
       {

@@ -410,7 +410,10 @@ public final class LevelScreen implements Screen {
                     switch (i) {
                         case 3:
                         case 9:
-                            // Triple-shot power-up lasting 136 frames.
+                            // Triple-shot power-up lasting 136 frames. Shots 1 and 2 left from a
+                            // volley whose power-up ran out start empty.
+                            if (levelScreen.shotCount == 1)
+                                levelScreen.shots[1][4] = levelScreen.shots[2][4] = 0;
                             levelScreen.shotCount = 3;
                             levelScreen.timer = 136;
                             break;

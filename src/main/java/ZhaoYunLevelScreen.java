@@ -735,7 +735,6 @@ public final class ZhaoYunLevelScreen
     if (this.shotLength >= 140)
     {
       this.shotSpeed = (-this.shotSpeed);
-      this.shotLength = 0;
     }
     this.shotLength += this.shotSpeed;
     if (this.shotLength > 140)
