@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Intro sequence shown before play. The state runs 0 (loading with a progress bar), 1 (map with
  * text), 2 (scrolling landscape with text), then 3 (portrait dialogue followed by a one-line
- * confirmation). hide() advances the per-tick counters and reset() handles key presses, so both
+ * confirmation). update() advances the per-tick counters and handleInput() handles key presses, so both
  * branch on the same state values.
  */
 public final class FaceSelectScreen implements Screen {
@@ -111,17 +111,17 @@ public final class FaceSelectScreen implements Screen {
         return;
     }
 
-    public final void handleKey(int keyCode) {
+    public final void menuSelected(int option) {
         return;
     }
 
     /**
-     * reset() sets dirty when the skip key is pressed or the last confirmation page is passed. The
-     * transition happens here on the next update so it stays out of key handling.
+     * handleInput() sets exitPending when the skip key is pressed or the last confirmation page is passed. The
+     * transition happens here after the next update so it stays out of key handling.
      */
-    public final void update() {
-        if (game.dirty) {
-            game.dirty = false;
+    public final void exitIfPending() {
+        if (game.exitPending) {
+            game.exitPending = false;
             // The release must come before the create. The replacement screen then takes over as
             // screenId 2.
             game.releaseScreen(1);
@@ -137,10 +137,10 @@ public final class FaceSelectScreen implements Screen {
     }
 
     /**
-     * Per-tick step for the current state. Despite its name, it advances loading and animation
+     * Per-tick step for the current state. It advances loading and animation
      * timers.
      */
-    public final void hide() {
+    public final void update() {
         switch (state) {
             case 0:
                 // Loading is spread over ticks. Every resource loads on the tick where progress
@@ -361,9 +361,9 @@ public final class FaceSelectScreen implements Screen {
 
     /**
      * Key handling for the current state. The same set of four key codes confirms, and -6 sets
-     * dirty to leave the intro.
+     * exitPending to leave the intro.
      */
-    public final void reset() {
+    public final void handleInput() {
         switch (state) {
             case 1:
                 if (game.lastKey == 53 || game.lastKey == -5 || game.lastKey == -2 || game.lastKey == 56) {
@@ -386,7 +386,7 @@ public final class FaceSelectScreen implements Screen {
                     DrawTools.skipToEnd();
                     return;
                 } else if (game.lastKey == -6) {
-                    game.dirty = true;
+                    game.exitPending = true;
                     return;
                 } else {
                     return;
@@ -408,7 +408,7 @@ public final class FaceSelectScreen implements Screen {
                     DrawTools.skipToEnd();
                     return;
                 } else if (game.lastKey == -6) {
-                    game.dirty = true;
+                    game.exitPending = true;
                     return;
                 } else {
                     return;
@@ -419,7 +419,7 @@ public final class FaceSelectScreen implements Screen {
                     // waiting for text completion.
                     if (faceChosen) {
                         if (DrawTools.isLastPage()) {
-                            game.dirty = true;
+                            game.exitPending = true;
                             return;
                         } else {
                             DrawTools.scrollPage(1);
@@ -446,7 +446,7 @@ public final class FaceSelectScreen implements Screen {
                         return;
                     }
                 } else if (game.lastKey == -6) {
-                    game.dirty = true;
+                    game.exitPending = true;
                     return;
                 } else {
                     return;

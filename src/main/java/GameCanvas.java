@@ -22,17 +22,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	private SoundPlayer sound;
 	byte soundIndex;
 	byte soundArg;
-	private Screen currentState;
+	private Screen currentScreen;
 	byte screenId;
-	boolean dirty;
+	boolean exitPending;
 	
-	private FaceSelectScreen mainScreen;
-	private StoryScreen helpScreen;
-	private GameScreen hiscoreScreen;
-	private LevelScreen gameScreen;
-	private GameStage creditsScreen;
-        private LevelScene pauseScreen;
-        private ZhaoYunLevelScreen extraScreen;
+	private FaceSelectScreen introScreen;
+	private StoryScreen storyScreen;
+	private GameScreen guanYuScreen;
+	private LevelScreen huangZhongScreen;
+	private GameStage maChaoScreen;
+        private LevelScene zhangFeiScreen;
+        private ZhaoYunLevelScreen zhaoYunScreen;
 
 	private byte displayMode;
 	private byte transitionPhase;
@@ -40,8 +40,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 	static final Font font = Font.getFont(32, 0, 8);
 	byte lastKey;
-	boolean keyUp;
-	boolean keyDown;
+	boolean keyLeft;
+	boolean keyRight;
 	boolean keyFire;
 	boolean ready;
 	boolean soundOn;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	};
 	private String recordStoreName;
 	int highestLevel;
-	boolean hardMode;
+	boolean storyMode;
 	
 	private boolean initialized;
 	Random random;
@@ -87,13 +87,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	public int scores[] = {
 		2000, 2500, 25000, 1500, 1800
 	};
-	public int currentScores[];
-	public int selectionFlags[];
-	public int grid[][] = {
+	public int rankedScores[];
+	public int rankedIds[];
+	public int teamPoints[][] = {
 		new int[3], new int[3], new int[3], new int[3], new int[3]
 	};
-	public int columnSums[] = new int[3];
-	public int bestColumn;
+	public int teamTotals[] = new int[3];
+	public int leadingTeam;
 
 	public GameCanvas(GameMIDlet midlet) {
 		frameTime = 0L;
@@ -102,22 +102,22 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		sound = null;
 		soundIndex = -1;
 		soundArg = -1;
-		currentState = null;
+		currentScreen = null;
 		screenId = 0;
-		dirty = false;
-		mainScreen = null;
-		helpScreen = null;
-		hiscoreScreen = null;
-		gameScreen = null;
-		creditsScreen = null;
-                pauseScreen = null;
-                extraScreen = null;
+		exitPending = false;
+		introScreen = null;
+		storyScreen = null;
+		guanYuScreen = null;
+		huangZhongScreen = null;
+		maChaoScreen = null;
+                zhangFeiScreen = null;
+                zhaoYunScreen = null;
 		displayMode = 0;
 		transitionPhase = 0;
 		nextState = 1;
 		lastKey = 0;
-		keyUp = false;
-		keyDown = false;
+		keyLeft = false;
+		keyRight = false;
 		keyFire = false;
 		ready = false;
 		soundOn = true;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		tick = 0;
 		recordStoreName = "rmsName";
 		highestLevel = 0;
-		hardMode = false;
+		storyMode = false;
 		initialized = true;
 		random = null;
 		menuIndex = 0;
@@ -148,9 +148,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		// changes how far apart the score rows slide in.
 		columnSpacing = screenWidth + 20;
 		newScore = false;
-		currentScores = new int[3];
-		selectionFlags = new int[3];
-		bestColumn = -1;
+		rankedScores = new int[3];
+		rankedIds = new int[3];
+		leadingTeam = -1;
 		screenWidth = 240;
 		screenHeight = 320;
 		this.midlet = midlet;
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			System.out.println((new StringBuffer("loadLogoRes():")).append(exception).toString());
 		}
 		DrawTools.loadResources();
-		currentState = this;
+		currentScreen = this;
 		running = true;
 		random = new Random();
 		sound = new SoundPlayer();
@@ -185,28 +185,28 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			frameStart = System.currentTimeMillis();
 			// The state machine only advances while displayMode is 0; after hideNotify sets it to
 			// 2, frames just repaint the interruption screen until '*' is pressed.
-			if (currentState != null && displayMode == 0)
+			if (currentScreen != null && displayMode == 0)
 			{
-				// The order matters: the active screen processes input (reset), input is cleared,
-				// the screen ticks (hide), then update runs on the screen that is current at that
-				// point. If update changes screenId, the new screen gets show before the next
+				// The order matters: the active screen processes input (handleInput), input is cleared,
+				// the screen ticks (update), then exitIfPending runs on the screen that is current at that
+				// point. If exitIfPending changes screenId, the new screen gets show before the next
 				// frame.
 				// Clearing lastKey and keyRepeat after every frame limits each key press to one
 				// action, because keyPressed ignores a press while keyRepeat is above 0. The lock
 				// holds a press that comes in meanwhile until the key fields are cleared.
 				synchronized (this) {
-					currentState.reset();
+					currentScreen.handleInput();
 					lastKey = 0;
 					keyRepeat = 0;
 				}
-				currentState.hide();
-				currentState = getCurrentScreen();
-				currentState.update();
+				currentScreen.update();
+				currentScreen = getCurrentScreen();
+				currentScreen.exitIfPending();
 				Screen screen = getCurrentScreen();
-				if (currentState != screen)
+				if (currentScreen != screen)
 				{
-					currentState = screen;
-					currentState.show();
+					currentScreen = screen;
+					currentScreen.show();
 				}
 			}
 			repaint();
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		switch (displayMode)
 		{
 		case 0: // '\0'
-			currentState.paint2(graphics);
+			currentScreen.paint2(graphics);
 			break;
 
 		case 2: // '\002'
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		}
 	}
 
-	public final void update() {
+	public final void exitIfPending() {
 		// This runs once to leave the logo state: it creates the face-select screen, sets screenId
 		// to 1 and drops the logo image.
-		if (dirty)
+		if (exitPending)
 		{
-			dirty = false;
+			exitPending = false;
 			createScreen(1);
 			screenId = 1;
 			nextState = 10;
@@ -255,12 +255,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	public final void show() {
 	}
 
-	public final void hide() {
+	public final void update() {
 		switch (transitionPhase)
 		{
 		case 0: // '\0'
 			// This is the logo phase. It lasts 30 frames, or about 1.8 s at 60 ms per frame, and
-			// input is enabled from frame 15 onward. In reset, pressing fire or 5 sets the count
+			// input is enabled from frame 15 onward. In handleInput, pressing fire or 5 sets the count
 			// to 30 so the next tick ends the phase.
 			if (transitionTicks++ >= 30)
 			{
@@ -275,19 +275,19 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 	private Screen getCurrentScreen() {
 		if (screenId == 1)
-			return mainScreen;
+			return introScreen;
 		if (screenId == 2)
-			return helpScreen;
+			return storyScreen;
 		if (screenId == 3)
-			return hiscoreScreen;
+			return guanYuScreen;
 		if (screenId == 4)
-			return gameScreen;
+			return huangZhongScreen;
 		if (screenId == 5)
-			return creditsScreen;
+			return maChaoScreen;
 		if (screenId == 6)
-			return pauseScreen;
+			return zhangFeiScreen;
 		if (screenId == 7)
-			return extraScreen;
+			return zhaoYunScreen;
 		else
 			return this;
 	}
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
 	}
 
-	public final void reset() {
+	public final void handleInput() {
 		switch (transitionPhase)
 		{
 		case 0: // '\0'
@@ -314,20 +314,20 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			if (isShown())
 			{
 				soundOn = Settings.soundEnabled;
-				dirty = true;
+				exitPending = true;
 			}
 			break;
 		}
 	}
 
-	public final void handleKey(int i) {
+	public final void menuSelected(int i) {
 	}
 
 	/**
 	 * The key handler for the shared in-game menu. It responds to 2 or up, 8 or down, 5 or fire,
 	 * and the right soft key, which maps to continue.
 	 */
-	public final void handleKey() {
+	public final void handleMenuKey() {
 		if (lastKey == 50 || lastKey == -1)
 		{
 			menuIndex--;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			switch (menuOrder[menuIndex])
 			{
 			case 0: // '\0'
-				currentState.handleKey(0);
+				currentScreen.menuSelected(0);
 				return;
 
 			case 1: // '\001'
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				// helpKeys has five entries, indexed by screenId minus 3, so this expects screenId
 				// to be in the range 3 to 7.
 				DrawTools.setTextWrapped(LocaleText.getString(helpKeys[screenId - 3]), true);
-				currentState.handleKey(1);
+				currentScreen.menuSelected(1);
 				return;
 
 			case 2: // '\002'
@@ -373,43 +373,43 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				return;
 
 			case 3: // '\003'
-				// Which state quitting leads to depends on hardMode.
-				if (hardMode)
+				// Which state quitting leads to depends on storyMode.
+				if (storyMode)
 					nextState = 2;
 				else
 					nextState = 3;
-				dirty = true;
+				exitPending = true;
 				return;
 
 			case 4: // '\004'
 				nextState = 1;
-				dirty = true;
+				exitPending = true;
 				return;
 			}
 		} else
 		if (lastKey == -7)
-			currentState.handleKey(0);
+			currentScreen.menuSelected(0);
 	}
 
-	public final void recordAnswer(int i) {
-		if (hardMode)
+	public final void recordRank(int i) {
+		if (storyMode)
 		{
 			// The value stored is 3 minus the answer index, so answer 0 scores 3 and answer 2
 			// scores 1. The column total is then rebuilt from row 0 through highestLevel.
-			grid[highestLevel][selectionFlags[i]] = 3 - i;
-			columnSums[selectionFlags[i]] = 0;
+			teamPoints[highestLevel][rankedIds[i]] = 3 - i;
+			teamTotals[rankedIds[i]] = 0;
 			for (int j = 0; j <= highestLevel; j++)
-				columnSums[selectionFlags[i]] += grid[j][selectionFlags[i]];
+				teamTotals[rankedIds[i]] += teamPoints[j][rankedIds[i]];
 
 		}
-		// k starts at 0, so a column only becomes bestColumn with a positive sum. On ties the
-		// lowest index wins, and if every sum is 0, bestColumn keeps its previous value.
+		// k starts at 0, so a column only becomes leadingTeam with a positive sum. On ties the
+		// lowest index wins, and if every sum is 0, leadingTeam keeps its previous value.
 		int k = 0;
-		for (int i1 = 0; i1 < columnSums.length; i1++)
-			if (columnSums[i1] > k)
+		for (int i1 = 0; i1 < teamTotals.length; i1++)
+			if (teamTotals[i1] > k)
 			{
-				k = columnSums[i1];
-				bestColumn = i1;
+				k = teamTotals[i1];
+				leadingTeam = i1;
 			}
 
 		saveTables();
@@ -419,9 +419,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		newScore = false;
 		// screenId minus 3 picks the score slot, so this is only meaningful for screenIds 3 to 7,
 		// which map to slots 0 to 4.
-		if (currentScores[0] > scores[screenId - 3])
+		if (rankedScores[0] > scores[screenId - 3])
 		{
-			scores[screenId - 3] = currentScores[0];
+			scores[screenId - 3] = rankedScores[0];
 			newScore = true;
 			try
 			{
@@ -451,10 +451,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	public final void resetTables() {
 		// Fresh arrays replace the old ones and are written straight to record 3, so the stored
 		// table is also zeroed.
-		grid = null;
-		columnSums = null;
-		grid = new int[5][3];
-		columnSums = new int[3];
+		teamPoints = null;
+		teamTotals = null;
+		teamPoints = new int[5][3];
+		teamTotals = new int[3];
 		saveTables();
 	}
 
@@ -462,38 +462,38 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		switch (i)
 		{
 		case 1: // '\001'
-			if (mainScreen == null)
-				mainScreen = new FaceSelectScreen(this);
+			if (introScreen == null)
+				introScreen = new FaceSelectScreen(this);
 			break;
 
 		case 2: // '\002'
-			if (helpScreen == null)
-				helpScreen = new StoryScreen(this);
+			if (storyScreen == null)
+				storyScreen = new StoryScreen(this);
 			break;
 
 		case 3: // '\003'
-			if (hiscoreScreen == null)
-				hiscoreScreen = new GameScreen(this);
+			if (guanYuScreen == null)
+				guanYuScreen = new GameScreen(this);
 			break;
 
 		case 4: // '\004'
-			if (gameScreen == null)
-				gameScreen = new LevelScreen(this);
+			if (huangZhongScreen == null)
+				huangZhongScreen = new LevelScreen(this);
 			break;
 
 		case 5: // '\005'
-			if (creditsScreen == null)
-				creditsScreen = new GameStage(this);
+			if (maChaoScreen == null)
+				maChaoScreen = new GameStage(this);
 			break;
 
 		case 6: // '\006'
-			if (pauseScreen == null)
-				pauseScreen = new LevelScene(this);
+			if (zhangFeiScreen == null)
+				zhangFeiScreen = new LevelScene(this);
 			break;
 
 		case 7: // '\007'
-			if (extraScreen == null)
-				extraScreen = new ZhaoYunLevelScreen(this);
+			if (zhaoYunScreen == null)
+				zhaoYunScreen = new ZhaoYunLevelScreen(this);
 			break;
 		}
 	}
@@ -502,31 +502,31 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		switch (i)
 		{
 		case 1: // '\001'
-			mainScreen = null;
+			introScreen = null;
 			break;
 
 		case 2: // '\002'
-			helpScreen = null;
+			storyScreen = null;
 			break;
 
 		case 3: // '\003'
-			hiscoreScreen = null;
+			guanYuScreen = null;
 			break;
 
 		case 4: // '\004'
-			gameScreen = null;
+			huangZhongScreen = null;
 			break;
 
 		case 5: // '\005'
-			creditsScreen = null;
+			maChaoScreen = null;
 			break;
 
 		case 6:
-                    pauseScreen = null;
+                    zhangFeiScreen = null;
                     break;
 
                 case 7:
-                    extraScreen = null;
+                    zhaoYunScreen = null;
                     break;
 		}
 	}
@@ -644,17 +644,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			graphics.setClip(k2, l2 - i3, hisNumber.getWidth(), i3);
 			graphics.drawImage(hisNumber, k2, l2 - i3 - columnHeights[k1], 20);
 			int j3 = 0;
-			if (selectionFlags[k1] == 1)
+			if (rankedIds[k1] == 1)
 				j3 = (tick % 4) / 2;
 			graphics.setClip(l1 + 45, j2 - 1 - j3, 26, 25);
-			// hiscoreChar is a strip of 26-pixel frames. selectionFlags picks the frame, and the
+			// hiscoreChar is a strip of 26-pixel frames. rankedIds picks the frame, and the
 			// clip window above shows only that one frame.
-			graphics.drawImage(hiscoreChar, (l1 + 45) - selectionFlags[k1] * 26, j2 - 1 - j3, 20);
+			graphics.drawImage(hiscoreChar, (l1 + 45) - rankedIds[k1] * 26, j2 - 1 - j3, 20);
 			if (screenId == 3)
 			{
 				try
 				{
-					DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
+					DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
 				}
 				catch(Exception exception)
 				{
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			{
 				try
 				{
-					DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
+					DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
 				}
 				catch(Exception exception1)
 				{
@@ -673,18 +673,18 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				}
 			} else
 			if (screenId == 5)
-				DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 5, null, 0, l1 + 90, j2 + 6, 20);
+				DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 5, null, 0, l1 + 90, j2 + 6, 20);
 			else
 			if (screenId == 6)
 			{
 				try {
-                                    DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
+                                    DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
                                 } catch(Exception exception3) {
                                     System.out.println((new StringBuffer("draw num() error ")).append(exception3).toString());
                                 }
 			} else
                         if (screenId == 7)
-                            DrawTools.drawNumber(graphics, numberImage, currentScores[k1], 10, 5, null, 0, l1 + 90, j2 + 6, 20);
+                            DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 5, null, 0, l1 + 90, j2 + 6, 20);
 		}
 
 	}
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		try
 		{
 			RecordStore recordstore;
-			// Records are keyed by ID: 1 holds highestLevel, 2 the five scores and 3 the 5x3 grid
+			// Records are keyed by ID: 1 holds highestLevel, 2 the five scores and 3 the 5x3 team points
 			// row by row. The else branch creates them in that order on first launch, so the IDs
 			// come out as 1, 2 and 3.
 			if ((recordstore = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() > 0)
@@ -719,10 +719,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 					}
 					if (i == 3)
 					{
-						for (int i1 = 0; i1 < grid.length; i1++)
+						for (int i1 = 0; i1 < teamPoints.length; i1++)
 						{
-							for (int k1 = 0; k1 < grid[i1].length; k1++)
-								grid[i1][k1] = datainputstream.readInt();
+							for (int k1 = 0; k1 < teamPoints[i1].length; k1++)
+								teamPoints[i1][k1] = datainputstream.readInt();
 
 						}
 
@@ -745,9 +745,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 					}
 					if (j == 3)
 					{
-						for (int j1 = 0; j1 < grid.length; j1++)
-							for (int l1 = 0; l1 < grid[j1].length; l1++)
-								dataoutputstream.writeInt(grid[j1][l1]);
+						for (int j1 = 0; j1 < teamPoints.length; j1++)
+							for (int l1 = 0; l1 < teamPoints[j1].length; l1++)
+								dataoutputstream.writeInt(teamPoints[j1][l1]);
 
 					}
 					dataoutputstream.flush();
@@ -794,10 +794,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			RecordStore recordstore = RecordStore.openRecordStore(recordStoreName, true);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			for (int i = 0; i < grid.length; i++)
+			for (int i = 0; i < teamPoints.length; i++)
 			{
-				for (int j = 0; j < grid[i].length; j++)
-					dataoutputstream.writeInt(grid[i][j]);
+				for (int j = 0; j < teamPoints[i].length; j++)
+					dataoutputstream.writeInt(teamPoints[i][j]);
 
 			}
 
@@ -914,17 +914,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			if (keyCode == -22)
 				keyCode = -7;
 			lastKey = (byte)keyCode;
-			// Up and down are only recorded in lastKey for the menu; they do not set keyUp or
-			// keyDown flags.
+			// Up and down are only recorded in lastKey for the menu; they do not set keyLeft or
+			// keyRight flags.
 			if (keyCode == -1 || keyCode == 50)
 				return;
 			if (keyCode != -2 && keyCode != 56)
 			{
 				if (keyCode == -3 || keyCode == 52)
-					keyUp = true;
+					keyLeft = true;
 				else
 				if (keyCode == -4 || keyCode == 54)
-					keyDown = true;
+					keyRight = true;
 				else
 				if (keyCode == -5 || keyCode == 53)
 					keyFire = true;
@@ -944,8 +944,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	}
 
 	protected final void keyReleased(int i) {
-		keyUp = false;
-		keyDown = false;
+		keyLeft = false;
+		keyRight = false;
 		keyFire = false;
 	}
 

@@ -76,10 +76,10 @@ public final class GameScreen implements Screen {
 		screenHeight = GameCanvas.screenHeight;
 	}
 
-	public final void update() {
-		// Only runs after the ranking screen has set dirty, so images are not dropped while a
+	public final void exitIfPending() {
+		// Only runs after the ranking screen has set exitPending, so images are not dropped while a
 		// frame may still draw them.
-		if (canvas.dirty) {
+		if (canvas.exitPending) {
 			if (menuImage != null)
 				menuImage = null;
 			if (heroImage != null)
@@ -108,11 +108,11 @@ public final class GameScreen implements Screen {
 				if (lifeImages[i] != null)
 					lifeImages[i] = null;
 			}
-			// Releases the canvas resources, then clears dirty so this block runs once, then swaps
+			// Releases the canvas resources, then clears exitPending so this block runs once, then swaps
 			// screen 3 for screen 2; the flag has to be cleared before the swap or the next
-			// update call would repeat it.
+			// exitIfPending call would repeat it.
 			canvas.releaseHiscoreImages();
-			canvas.dirty = false;
+			canvas.exitPending = false;
 			canvas.releaseScreen(3);
 			canvas.createScreen(2);
 			canvas.screenId = 2;
@@ -123,12 +123,12 @@ public final class GameScreen implements Screen {
 		frameCount = 0;
 		phase = 0;
 		state = 0;
-		// Restarting the shared progress counter makes hide() go through every loading step
+		// Restarting the shared progress counter makes update() go through every loading step
 		// again; images that are still loaded are skipped by the null checks.
 		GameCanvas.progress = 0;
 	}
 
-	public final void hide() {
+	public final void update() {
 		frameCount++;
 		switch (state) {
 		case 0:
@@ -431,7 +431,7 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	public final void reset() {
+	public final void handleInput() {
 		// The soft key opens the pause menu only in states 1, 4 and 6; the state to return to is
 		// kept in savedState.
 		if (canvas.lastKey == -7 && state != 7 && state != 5 && state != 0 && state != 2 && state != 3) {
@@ -461,7 +461,7 @@ public final class GameScreen implements Screen {
 			}
 			break;
 		case 2:
-			canvas.handleKey();
+			canvas.handleMenuKey();
 			canvas.lastKey = 0;
 			break;
 		case 3:
@@ -531,12 +531,12 @@ public final class GameScreen implements Screen {
 								}
 							}
 						}
-						// Copies as many entries as currentScores has; this needs ranking to be at
+						// Copies as many entries as rankedScores has; this needs ranking to be at
 						// least that long.
-						for (int i = 0; i < canvas.currentScores.length; i++) {
-							canvas.currentScores[i] = ranking[i][1];
-							canvas.selectionFlags[i] = ranking[i][0];
-							canvas.recordAnswer(i);
+						for (int i = 0; i < canvas.rankedScores.length; i++) {
+							canvas.rankedScores[i] = ranking[i][1];
+							canvas.rankedIds[i] = ranking[i][0];
+							canvas.recordRank(i);
 						}
 						canvas.saveScore();
 					}
@@ -553,8 +553,8 @@ public final class GameScreen implements Screen {
 		case 7:
 			if (canvas.lastKey == -5 || canvas.lastKey == 53
 					|| canvas.lastKey == -7) {
-				canvas.dirty = true;
-				if (canvas.hardMode)
+				canvas.exitPending = true;
+				if (canvas.storyMode)
 					canvas.nextState = 11;
 				else
 					canvas.nextState = 3;
@@ -563,7 +563,7 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	public final void handleKey(int option) {
+	public final void menuSelected(int option) {
 		if (option == 0)
 			state = savedState;
 		else if (option == 1)

@@ -169,13 +169,13 @@ public final class GameStage implements Screen
 	this.core = core;
   }
 
-  public final void update()
+  public final void exitIfPending()
   {
     // When the hiscore screen has been left, release its images and switch the canvas to screen 2.
-    if (core.dirty)
+    if (core.exitPending)
     {
       core.releaseHiscoreImages();
-      core.dirty = false;
+      core.exitPending = false;
       core.releaseScreen(5);
       core.createScreen(2);
       core.screenId = 2;
@@ -241,7 +241,7 @@ public final class GameStage implements Screen
   // difficulty counter, grows with every wave of cars
   private int scoreRank;
 
-  public final void hide()
+  public final void update()
   {
     switch (state)
     {
@@ -780,7 +780,7 @@ public final class GameStage implements Screen
     } // end switch
   }
 
-  public final void reset()
+  public final void handleInput()
   {
     switch (state)
     {
@@ -1151,7 +1151,7 @@ public final class GameStage implements Screen
       }
       
       case 3:
-        core.handleKey();
+        core.handleMenuKey();
         break;
         
       case 5:
@@ -1160,8 +1160,8 @@ public final class GameStage implements Screen
           {
             return;
           }
-          core.dirty = true;
-          if (core.hardMode) {
+          core.exitPending = true;
+          if (core.storyMode) {
               core.nextState = 11;
           } else {
               core.nextState = 3;
@@ -1193,15 +1193,15 @@ public final class GameStage implements Screen
     core.lastKey = 0;
   }
 
-  public final void handleKey(int key)
+  public final void menuSelected(int option)
   {
-    // Key 0 resumes play, key 1 opens the info page; anything else keeps the menu.
-    if (key == 0)
+    // Option 0 resumes play, option 1 opens the info page; anything else keeps the menu.
+    if (option == 0)
     {
       state = 1;
       return;
     }
-    if (key == 1)
+    if (option == 1)
     {
       state = 6;
     }
@@ -1319,7 +1319,7 @@ public final class GameStage implements Screen
       for (int i = 0; i < thing.length; i++)
       {
         // abs of a value in 0..99 divided by 25 gives direction 0..3, matching the key codes
-        // mapped in reset().
+        // mapped in handleInput().
         thing[i][0] = Math.abs(core.random.nextInt() % 100) / 25; // 4方向
         thing[i][1] = 0; // 0未选中
         thing[i][2] = 0;
@@ -1373,11 +1373,11 @@ public final class GameStage implements Screen
 		}
 	}
 	 
-	// Copies only as many ranks as currentScores holds; infoScore has 3 rows.
-	for (int i = 0; i < core.currentScores.length; i++) {
-		core.currentScores[i] = infoScore[i][1];
-		core.selectionFlags[i] = infoScore[i][0];
-		core.recordAnswer(i);
+	// Copies only as many ranks as rankedScores holds; infoScore has 3 rows.
+	for (int i = 0; i < core.rankedScores.length; i++) {
+		core.rankedScores[i] = infoScore[i][1];
+		core.rankedIds[i] = infoScore[i][0];
+		core.recordRank(i);
 	}
 	
 	core.saveScore();

@@ -162,10 +162,10 @@ public final class LevelScene implements Screen {
 	}
 
 	// 退出关卡时释放图片并回到菜单
-	public final void update() {
+	public final void exitIfPending() {
 		// Leaving the level drops every image reference and the shared score images. It then hands
 		// control to screen 2.
-		if (game.dirty) {
+		if (game.exitPending) {
 			if (this.gridImg != null) {
 				this.gridImg = null;
 			}
@@ -196,7 +196,7 @@ public final class LevelScene implements Screen {
 
 			game.releaseHiscoreImages();
 
-			game.dirty = false;
+			game.exitPending = false;
 			game.releaseScreen(6);
 			game.createScreen(2);
 			game.screenId = 2;
@@ -211,7 +211,7 @@ public final class LevelScene implements Screen {
 		this.state = 0;// 显示读取进度条
 	}
 
-	public final void hide() {
+	public final void update() {
 		// The frame counter freezes during the crash pause, so animations that depend on frame
 		// hold still.
 		if (this.state != 9) {
@@ -447,7 +447,7 @@ public final class LevelScene implements Screen {
 	}
 
 	// 按键处理
-	public final void reset() {
+	public final void handleInput() {
 		// The exit key opens the pause menu from play states only. It never does so while loading,
 		// in the menu, on the info page, on results, or in state 5. prevState lets the menu return
 		// to the exact state it came from.
@@ -484,7 +484,7 @@ public final class LevelScene implements Screen {
 				this.hitWindow[1] = 0;
 				return;
 			case 2:
-				game.handleKey();
+				game.handleMenuKey();
 				game.lastKey = 0;
 				return;
 			case 3:
@@ -522,8 +522,8 @@ public final class LevelScene implements Screen {
 				if (game.lastKey != -5 && game.lastKey != 53 && game.lastKey != -7) {
 					break;
 				}
-				game.dirty = true;
-				if (game.hardMode) {
+				game.exitPending = true;
+				if (game.storyMode) {
 					game.nextState = 11;
 					return;
 				}
@@ -535,7 +535,7 @@ public final class LevelScene implements Screen {
 	}
 
 	// 暂停菜单的选择：0 继续，1 说明
-	public final void handleKey(int item) {
+	public final void menuSelected(int item) {
 		// Item 0 resumes the state saved when the menu opened. Item 1 opens the info page, and the
 		// exit key returns from it.
 		if (item == 0) {
@@ -2245,11 +2245,11 @@ public final class LevelScene implements Screen {
 				}
 			}
 		}
-		// Only as many entries as game.currentScores holds are copied, and ranking has three entries.
-		for (int i = 0; i < game.currentScores.length; i++) {
-			game.currentScores[i] = this.ranking[i][1];
-			game.selectionFlags[i] = this.ranking[i][0];
-			game.recordAnswer(i);
+		// Only as many entries as game.rankedScores holds are copied, and ranking has three entries.
+		for (int i = 0; i < game.rankedScores.length; i++) {
+			game.rankedScores[i] = this.ranking[i][1];
+			game.rankedIds[i] = this.ranking[i][0];
+			game.recordRank(i);
 		}
 		game.saveScore();
 	}

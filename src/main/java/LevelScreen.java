@@ -65,7 +65,7 @@ public final class LevelScreen implements Screen {
 
     public LevelScreen(GameCanvas canvas) {
         // Points per enemy type, indexed by type 0..11. Types 3..5 and 9..11 give no points but
-        // trigger power-ups in hide().
+        // trigger power-ups in update().
         this.scoreValues = new int[] { 10, 12, 15, 0, 0, 0, 20, 25, 30, 0, 0, 0 };
         // One row per level with percentage weights for the 12 enemy types. Each row sums to 100,
         // so randomEnemyType() always finds a type.
@@ -135,10 +135,10 @@ public final class LevelScreen implements Screen {
         this.viewHeight = GameCanvas.screenHeight;
     }
 
-    public final void update() {
-        // The dirty flag is set when leaving the high score screen. Every image reference is
+    public final void exitIfPending() {
+        // The exitPending flag is set when leaving the high score screen. Every image reference is
         // dropped so the memory can be reclaimed before screen 2 is created.
-        if (this.game.dirty) {
+        if (this.game.exitPending) {
             LevelScreen levelScreen = this;
             if (levelScreen.groundTile != null) {
                 levelScreen.groundTile = null;
@@ -193,7 +193,7 @@ public final class LevelScreen implements Screen {
             levelScreen.gridImage = null;
             this.game.releaseHiscoreImages();
             // The flag is cleared before switching, so the release runs only once per exit.
-            this.game.dirty = false;
+            this.game.exitPending = false;
             this.game.releaseScreen(4);
             this.game.createScreen(2);
             this.game.screenId = 2;
@@ -201,7 +201,7 @@ public final class LevelScreen implements Screen {
     }
 
     public final void show() {
-        // Restart loading from step 0. hide() advances GameCanvas.progress once per frame.
+        // Restart loading from step 0. update() advances GameCanvas.progress once per frame.
         this.frame = 0;
         GameCanvas.progress = 0;
         this.pendingFlag = (byte) 0;
@@ -209,10 +209,10 @@ public final class LevelScreen implements Screen {
     }
 
     /**
-     * This is the per-frame logic tick despite its name. The frame counter drives animation
+     * This is the per-frame logic tick. The frame counter drives animation
      * timing, the clock and the intro reveal.
      */
-    public final void hide() {
+    public final void update() {
         this.frame++;
         LevelScreen levelScreen;
         switch (this.state) {
@@ -594,7 +594,7 @@ public final class LevelScreen implements Screen {
         }
     }
 
-    public final void reset() {
+    public final void handleInput() {
         // Key -7 opens the pause menu from any state except high scores, round over, loading, and
         // the menu or info pages themselves. The state to return to is kept in previousState.
         if (this.game.lastKey == -7 && this.state != 7 && this.state != 5 && this.state != 0 && this.state != 2 && this.state != 3) {
@@ -618,7 +618,7 @@ public final class LevelScreen implements Screen {
                 this.fireReady = false;
                 return;
             case 2:
-                this.game.handleKey();
+                this.game.handleMenuKey();
                 this.game.lastKey = 0;
                 return;
             case 3:
@@ -696,12 +696,12 @@ public final class LevelScreen implements Screen {
                             }
                             i2++;
                         }
-                        // Copies the first currentScores.length entries. That length must not
+                        // Copies the first rankedScores.length entries. That length must not
                         // exceed highScores.length, which is 3.
-                        for (int i3 = 0; i3 < levelScreen.game.currentScores.length; i3++) {
-                            levelScreen.game.currentScores[i3] = levelScreen.highScores[i3][1];
-                            levelScreen.game.selectionFlags[i3] = levelScreen.highScores[i3][0];
-                            levelScreen.game.recordAnswer(i3);
+                        for (int i3 = 0; i3 < levelScreen.game.rankedScores.length; i3++) {
+                            levelScreen.game.rankedScores[i3] = levelScreen.highScores[i3][1];
+                            levelScreen.game.rankedIds[i3] = levelScreen.highScores[i3][0];
+                            levelScreen.game.recordRank(i3);
                         }
                         levelScreen.game.saveScore();
                     }
@@ -719,8 +719,8 @@ public final class LevelScreen implements Screen {
                 return;
             case 7:
                 if (this.game.lastKey == -5 || this.game.lastKey == 53 || this.game.lastKey == -7) {
-                    this.game.dirty = true;
-                    if (this.game.hardMode) {
+                    this.game.exitPending = true;
+                    if (this.game.storyMode) {
                         this.game.nextState = 11;
                         return;
                     } else {
@@ -737,7 +737,7 @@ public final class LevelScreen implements Screen {
     /**
      * Menu result: 0 resumes the saved state and 1 opens the info page.
      */
-    public final void handleKey(int i) {
+    public final void menuSelected(int i) {
         if (i == 0) {
             this.state = this.previousState;
         }

@@ -5,10 +5,10 @@ public interface Screen
 	/**
 	 * Methods a screen implements so the owner can drive its updates, paint and keys.
 	 */
-	public void update();
+	public void exitIfPending();
 	public void show();
-	public void hide();
+	public void update();
 	public void paint2(Graphics g);
-	public void reset();
-	public void handleKey(int key);
+	public void handleInput();
+	public void menuSelected(int option);
 }

@@ -167,12 +167,12 @@ public final class StoryScreen implements Screen
   }
 
   /**
-   * When a role has been confirmed (dirty set in reset()), this screen's slot is released and the
+   * When a role has been confirmed (exitPending set in handleInput()), this screen's slot is released and the
    * game moves to the screen whose id is the role id.
    */
-  public final void update() {
-    if (this.game.dirty) {
-      this.game.dirty = false;
+  public final void exitIfPending() {
+    if (this.game.exitPending) {
+      this.game.exitPending = false;
       this.game.releaseScreen(2);
       this.game.createScreen(this.currentRole);
       this.game.screenId = this.currentRole;
@@ -188,7 +188,7 @@ public final class StoryScreen implements Screen
    * Runs every tick. State 0 counts progress up to 18: at step 10 the layers and images are set
    * up, after step 17 the screen enters game.nextState with its text box ready.
    */
-  public final void hide()
+  public final void update()
   {
     this.frameCount += 1;
     switch (this.state) {
@@ -285,7 +285,7 @@ public final class StoryScreen implements Screen
             }
 
             // After one full view width the new position becomes the base for the next scroll, and
-            // both scroll flags are cleared so reset() will accept arrow keys again.
+            // both scroll flags are cleared so handleInput() will accept arrow keys again.
             if (this.scrollPos - this.scrollTarget >= this.viewWidth) {
               this.scrollPos = (this.scrollTarget = this.scrollPos);
               this.scrollState[0] = (this.scrollState[1] = 0);
@@ -803,26 +803,26 @@ public final class StoryScreen implements Screen
         // Only rows up to the current chapter are drawn, so the table fills in one row per
         // finished chapter.
         for (int row = 0; row <= this.chapter; row++) {
-          for (int col = 0; col < this.game.grid[row].length; col++) {
+          for (int col = 0; col < this.game.teamPoints[row].length; col++) {
             x = 75 + col * 68 - (boxWidth >> 1);
             y = 120 + row * 36 - (boxHeight >> 1);
             g.setClip(x, y, boxWidth, boxHeight);
             // teamNumImg is a strip of ten digit cells; shifting it left by digit × cell width
             // shows that digit.
-            g.drawImage(this.teamNumImg, x - this.game.grid[row][col] * boxWidth, y, 20);
+            g.drawImage(this.teamNumImg, x - this.game.teamPoints[row][col] * boxWidth, y, 20);
           }
 
         }
 
         y = 300;
-        for (int i = 0; i < this.game.columnSums.length; i++) {
-          DrawTools.drawNumber(g, this.teamNumImg, this.game.columnSums[i], 10, -1, null, 0, 75 + i * 68, y, 3);
+        for (int i = 0; i < this.game.teamTotals.length; i++) {
+          DrawTools.drawNumber(g, this.teamNumImg, this.game.teamTotals[i], 10, -1, null, 0, 75 + i * 68, y, 3);
         }
 
-        // The best-column marker is shown only from chapter 4 onward, the chapter where reset()
-        // branches on bestColumn.
+        // The best-column marker is shown only from chapter 4 onward, the chapter where handleInput()
+        // branches on leadingTeam.
         if (this.chapter >= 4) {
-          g.drawImage(this.teamScoreB, 75 + 68 * this.game.bestColumn, this.screenHeight - 2, 33);
+          g.drawImage(this.teamScoreB, 75 + 68 * this.game.leadingTeam, this.screenHeight - 2, 33);
         }
 
       }
@@ -892,7 +892,7 @@ public final class StoryScreen implements Screen
     }
   }
 
-  public final void reset()
+  public final void handleInput()
   {
     switch (this.state) {
     case 2:
@@ -908,7 +908,7 @@ public final class StoryScreen implements Screen
       // finished page, turn a page, or finish the current typing.
       if ((this.game.lastKey == 53) || (this.game.lastKey == -5) || (this.game.lastKey == -2) || (this.game.lastKey == 56)) {
         if (this.dialogOpen) {
-          this.game.dirty = true;
+          this.game.exitPending = true;
         } else if ((DrawTools.isLastPage()) && (DrawTools.isFinished())) {
           // Chapters 0 to 4 end with a role dialog. Chapters 5 and 6 are the two endings and show
           // the banner instead.
@@ -978,11 +978,11 @@ public final class StoryScreen implements Screen
       break;
     case 11:
       if ((this.game.lastKey != 53) && (this.game.lastKey != -5)) break;
-      // Chapter 4 splits the story: bestColumn 1 leads to chapter 5, any other value to chapter 6.
+      // Chapter 4 splits the story: leadingTeam 1 leads to chapter 5, any other value to chapter 6.
       // Other chapters just go up by one.
       if (this.chapter == 4)
       {
-        if (this.game.bestColumn == 1)
+        if (this.game.leadingTeam == 1)
           this.chapter = 5; else
           this.chapter = 6;
       }
@@ -1035,7 +1035,7 @@ public final class StoryScreen implements Screen
         String text = LocaleText.getString(key);
         DrawTools.setText(text);
       } else if ((this.game.lastKey == 53) || (this.game.lastKey == -5)) {
-        this.game.dirty = true;
+        this.game.exitPending = true;
       } else if (this.game.lastKey == -7) {
         this.menuChoice = this.cycleOrder[this.cycleIndex];
         this.state = 1;
@@ -1058,7 +1058,7 @@ public final class StoryScreen implements Screen
         case 0:
           this.dialogOpen = false;
           this.resultShown = false;
-          this.game.hardMode = true;
+          this.game.storyMode = true;
           // After either ending (chapter 5 or 6), a new story starts again from chapter 0 and the
           // saved progress and tables are reset.
           if (5 <= this.chapter) {
@@ -1079,7 +1079,7 @@ public final class StoryScreen implements Screen
 
           break;
         case 1:
-          this.game.hardMode = false;
+          this.game.storyMode = false;
           this.roleIndex = 0;
           this.currentRole = this.roleIds[0];
 
@@ -1129,7 +1129,7 @@ public final class StoryScreen implements Screen
     }
   }
 
-  public final void handleKey(int keyCode)
+  public final void menuSelected(int option)
   {
   }
 

@@ -142,12 +142,12 @@ public final class ZhaoYunLevelScreen
     this.canvas = canvas;
   }
 
-  public final void update()
+  public final void exitIfPending()
   {
-    if (this.canvas.dirty)
+    if (this.canvas.exitPending)
     {
       this.canvas.releaseHiscoreImages();
-      this.canvas.dirty = false;
+      this.canvas.exitPending = false;
       this.canvas.releaseScreen(7);
       this.canvas.createScreen(2);
       this.canvas.screenId = 2;
@@ -213,7 +213,7 @@ public final class ZhaoYunLevelScreen
         if (this.ballQueue[size] <= 0)
           continue;
         // A ball that would push the load past the budget stops all spawning. The rest of the
-        // queue waits for the same loop in hide().
+        // queue waits for the same loop in update().
         if (this.ballLoad + size > 4 + this.round)
           return;
         // Keeps the spawn x between 3 and screenWidth - 4 pixels. Math.abs is needed because
@@ -262,13 +262,13 @@ public final class ZhaoYunLevelScreen
           this.ranking[i][0] = this.ranking[j][0];
           this.ranking[j][0] = id;
         }
-    // Only the first currentScores.length rows are copied, so the canvas arrays must be no longer
+    // Only the first rankedScores.length rows are copied, so the canvas arrays must be no longer
     // than ranking.
-    for (int i = 0; i < this.canvas.currentScores.length; i++)
+    for (int i = 0; i < this.canvas.rankedScores.length; i++)
     {
-      this.canvas.currentScores[i] = this.ranking[i][1];
-      this.canvas.selectionFlags[i] = this.ranking[i][0];
-      this.canvas.recordAnswer(i);
+      this.canvas.rankedScores[i] = this.ranking[i][1];
+      this.canvas.rankedIds[i] = this.ranking[i][0];
+      this.canvas.recordRank(i);
     }
     this.canvas.saveScore();
   }
@@ -465,7 +465,7 @@ public final class ZhaoYunLevelScreen
    * Per-tick logic driven by state. 0 is loading, 1 is play, 3 is results. The loader counts
    * progress up to 17, and the level's assets are built at step 10.
    */
-  public final void hide()
+  public final void update()
   {
     switch (this.state)
     {
@@ -1481,7 +1481,7 @@ public final class ZhaoYunLevelScreen
    * the results screen. The key code is cleared only for states 2, 3 with no exit and 4 after
    * their handling.
    */
-  public final void reset()
+  public final void handleInput()
   {
     switch (this.state)
     {
@@ -1496,13 +1496,13 @@ public final class ZhaoYunLevelScreen
           movePlayer();
       return;
     case 2:
-      this.canvas.handleKey();
+      this.canvas.handleMenuKey();
       break;
     case 3:
       if ((this.canvas.lastKey == -7) || (this.canvas.lastKey == -5) || (this.canvas.lastKey == 53))
       {
-        this.canvas.dirty = true;
-        if (this.canvas.hardMode)
+        this.canvas.exitPending = true;
+        if (this.canvas.storyMode)
           this.canvas.nextState = 11;
         else
           this.canvas.nextState = 3;
@@ -1524,7 +1524,7 @@ public final class ZhaoYunLevelScreen
     this.canvas.lastKey = 0;
   }
 
-  public final void handleKey(int mode)
+  public final void menuSelected(int mode)
   {
     if (mode == 0)
       this.state = 1;
@@ -1721,14 +1721,14 @@ public final class ZhaoYunLevelScreen
   {
     try
     {
-      if (this.canvas.keyUp)
+      if (this.canvas.keyLeft)
       {
         if (this.playerSpeed > 0) this.playerSpeed = 0;
         if (this.playerSpeed < -2048) this.playerSpeed = -2048;
         this.playerSpeed -= 512;
         this.facing = 0;
       }
-      else if (this.canvas.keyDown)
+      else if (this.canvas.keyRight)
       {
         if (this.playerSpeed < 0) this.playerSpeed = 0;
         if (this.playerSpeed > 2048) this.playerSpeed = 2048;

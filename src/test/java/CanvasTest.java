@@ -127,7 +127,7 @@ class CanvasTest {
 		Phone.set(next, "running", false);
 		assertEquals(2500, next.scores[0]);
 		assertEquals(1, next.highestLevel);
-		assertArrayEquals(phone.canvas.grid[0], next.grid[0]);
-		assertEquals(3, next.grid[0][1]);
+		assertArrayEquals(phone.canvas.teamPoints[0], next.teamPoints[0]);
+		assertEquals(3, next.teamPoints[0][1]);
 	}
 }

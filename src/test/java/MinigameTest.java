@@ -39,8 +39,8 @@ class MinigameTest {
 	private void results(Screen game, int resultState, int score) throws Exception {
 		Phone.waitFor("the results", () -> Phone.state(game) == resultState);
 		int slot = phone.canvas.screenId - 3;
-		assertEquals(score, phone.canvas.currentScores[0]);
-		assertEquals(1, phone.canvas.selectionFlags[0]);
+		assertEquals(score, phone.canvas.rankedScores[0]);
+		assertEquals(1, phone.canvas.rankedIds[0]);
 		assertEquals(score, phone.canvas.scores[slot]);
 		assertEquals(score, stored(slot));
 		phone.press(Phone.FIRE);

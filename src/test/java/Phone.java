@@ -93,13 +93,13 @@ final class Phone {
 	/** The screen the canvas currently drives. */
 	Screen screen() {
 		switch (canvas.screenId) {
-		case 1: return (Screen) get(canvas, "mainScreen");
-		case 2: return (Screen) get(canvas, "helpScreen");
-		case 3: return (Screen) get(canvas, "hiscoreScreen");
-		case 4: return (Screen) get(canvas, "gameScreen");
-		case 5: return (Screen) get(canvas, "creditsScreen");
-		case 6: return (Screen) get(canvas, "pauseScreen");
-		case 7: return (Screen) get(canvas, "extraScreen");
+		case 1: return (Screen) get(canvas, "introScreen");
+		case 2: return (Screen) get(canvas, "storyScreen");
+		case 3: return (Screen) get(canvas, "guanYuScreen");
+		case 4: return (Screen) get(canvas, "huangZhongScreen");
+		case 5: return (Screen) get(canvas, "maChaoScreen");
+		case 6: return (Screen) get(canvas, "zhangFeiScreen");
+		case 7: return (Screen) get(canvas, "zhaoYunScreen");
 		}
 		return canvas;
 	}

@@ -109,25 +109,25 @@ class RulesTest {
 		Phone.set(canvas, "running", false);
 		Phone.sleep(150);
 
-		canvas.selectionFlags = new int[] { 2, 1, 0 };
-		canvas.recordAnswer(0);
-		assertArrayEquals(new int[3], canvas.grid[0], "outside story mode the table is left alone");
+		canvas.rankedIds = new int[] { 2, 1, 0 };
+		canvas.recordRank(0);
+		assertArrayEquals(new int[3], canvas.teamPoints[0], "outside story mode the table is left alone");
 
-		canvas.hardMode = true;
+		canvas.storyMode = true;
 		canvas.highestLevel = 1;
 		for (int i = 0; i < 3; i++)
-			canvas.recordAnswer(i);
-		assertArrayEquals(new int[] { 1, 2, 3 }, canvas.grid[1]);
-		assertArrayEquals(new int[] { 1, 2, 3 }, canvas.columnSums);
-		assertEquals(2, canvas.bestColumn);
+			canvas.recordRank(i);
+		assertArrayEquals(new int[] { 1, 2, 3 }, canvas.teamPoints[1]);
+		assertArrayEquals(new int[] { 1, 2, 3 }, canvas.teamTotals);
+		assertEquals(2, canvas.leadingTeam);
 
 		canvas.screenId = 4;
-		canvas.currentScores[0] = canvas.scores[1] - 1;
+		canvas.rankedScores[0] = canvas.scores[1] - 1;
 		int best = canvas.scores[1];
 		canvas.saveScore();
 		assertEquals(best, canvas.scores[1]);
 		assertFalse((Boolean) Phone.get(canvas, "newScore"));
-		canvas.currentScores[0] = best + 1;
+		canvas.rankedScores[0] = best + 1;
 		canvas.saveScore();
 		assertEquals(best + 1, canvas.scores[1]);
 		assertTrue((Boolean) Phone.get(canvas, "newScore"));

@@ -149,7 +149,7 @@ class StoryTest {
 		StoryScreen table = (StoryScreen) phone.screen();
 		assertEquals((byte) 4, Phone.get(table, "chapter"));
 		phone.press(Phone.FIRE);
-		assertEquals((byte) (phone.canvas.bestColumn == 1 ? 5 : 6), Phone.get(table, "chapter"));
+		assertEquals((byte) (phone.canvas.leadingTeam == 1 ? 5 : 6), Phone.get(table, "chapter"));
 		assertEquals(Phone.get(table, "chapter"), (byte) phone.canvas.highestLevel);
 		while (!(Boolean) Phone.get(table, "resultShown"))
 			readPage();
@@ -161,7 +161,7 @@ class StoryTest {
 		Phone.waitFor("a new story", () -> Phone.state(table) == 2);
 		assertEquals((byte) 0, Phone.get(table, "chapter"));
 		assertEquals(0, phone.canvas.highestLevel);
-		for (int[] row : phone.canvas.grid)
+		for (int[] row : phone.canvas.teamPoints)
 			assertArrayEquals(new int[3], row);
 	}
 }
