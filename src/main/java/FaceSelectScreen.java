@@ -215,7 +215,7 @@ public final class FaceSelectScreen implements Screen {
                         }
                         return;
                     } catch (Exception exception) {
-                        System.out.println(new StringBuffer("loadFaceRes():").append(exception).toString());
+                        System.out.println("loadFaceRes():" + exception);
                         return;
                     }
                 }

@@ -47,18 +47,18 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	boolean soundOn;
 	private boolean running;
 	private byte keyRepeat;
-	private javax.microedition.lcdui.Image logoImage;
-	private javax.microedition.lcdui.Image hiscoreBg;
-	private javax.microedition.lcdui.Image hiscoreChar;
-	private javax.microedition.lcdui.Image topHiscore;
-	private javax.microedition.lcdui.Image markImage;
-	private javax.microedition.lcdui.Image nameImage;
-	private javax.microedition.lcdui.Image bottomHiscore;
-	private javax.microedition.lcdui.Image hisNumber;
-	private javax.microedition.lcdui.Image numberImage;
-	private javax.microedition.lcdui.Image dialogImage;
-	private javax.microedition.lcdui.Image okImage;
-	private javax.microedition.lcdui.Image backImage;
+	private Image logoImage;
+	private Image hiscoreBg;
+	private Image hiscoreChar;
+	private Image topHiscore;
+	private Image markImage;
+	private Image nameImage;
+	private Image bottomHiscore;
+	private Image hisNumber;
+	private Image numberImage;
+	private Image dialogImage;
+	private Image okImage;
+	private Image backImage;
 	private int transitionTicks;
 	public int tick;
 	final String helpKeys[] = {
@@ -79,8 +79,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		"continue", "gamehelp", "soundon", "quitgame", "mainmenu", "soundoff"
 	};
 
-	private final int columnSpacing;
-	private final short columnHeights[] = {
+	private final int rowSpacing;
+	private final short rankNumberOffsets[] = {
 		0, 24, 45, 62, 75
 	};
 	private boolean newScore;
@@ -144,9 +144,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		random = null;
 		menuIndex = 0;
 		// Evaluated before screenWidth is set below, so on the first construction this uses the
-		// static default of 0 and columnSpacing becomes 20; moving this line after the assignment
+		// static default of 0 and rowSpacing becomes 20; moving this line after the assignment
 		// changes how far apart the score rows slide in.
-		columnSpacing = screenWidth + 20;
+		rowSpacing = screenWidth + 20;
 		newScore = false;
 		rankedScores = new int[3];
 		rankedIds = new int[3];
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		}
 		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer("loadLogoRes():")).append(exception).toString());
+			System.out.println("loadLogoRes():" + exception);
 		}
 		DrawTools.loadResources();
 		currentScreen = this;
@@ -225,11 +225,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	protected final void paint(Graphics graphics) {
 		switch (displayMode)
 		{
-		case 0: // '\0'
+		case 0:
 			currentScreen.paint2(graphics);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	public final void update() {
 		switch (transitionPhase)
 		{
-		case 0: // '\0'
+		case 0:
 			// This is the logo phase. It lasts 30 frames, or about 1.8 s at 60 ms per frame, and
 			// input is enabled from frame 15 onward. In handleInput, pressing fire or 5 sets the count
 			// to 30 so the next tick ends the phase.
@@ -303,14 +303,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	public final void handleInput() {
 		switch (transitionPhase)
 		{
-		case 0: // '\0'
+		case 0:
 			if (lastKey == 53 || lastKey == -5)
 				transitionTicks = 30;
 			break;
 
 		// The switch to the main screen only happens once the canvas is actually displayed, so the
 		// logo is not skipped while the canvas is hidden.
-		case 1: // '\001'
+		case 1:
 			if (isShown())
 			{
 				soundOn = Settings.soundEnabled;
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		}
 	}
 
-	public final void menuSelected(int i) {
+	public final void menuSelected(int option) {
 	}
 
 	/**
@@ -352,11 +352,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		{
 			switch (menuOrder[menuIndex])
 			{
-			case 0: // '\0'
+			case 0:
 				currentScreen.menuSelected(0);
 				return;
 
-			case 1: // '\001'
+			case 1:
 				DrawTools.setBox(10, 20, screenWidth - 20, screenHeight - 30, 0xff, 1, 0);
 				// helpKeys has five entries, indexed by screenId minus 3, so this expects screenId
 				// to be in the range 3 to 7.
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				currentScreen.menuSelected(1);
 				return;
 
-			case 2: // '\002'
+			case 2:
 				soundOn = !soundOn;
 				if (soundOn)
 					playSound();
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 					stopSound();
 				return;
 
-			case 3: // '\003'
+			case 3:
 				// Which state quitting leads to depends on storyMode.
 				if (storyMode)
 					nextState = 2;
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				exitPending = true;
 				return;
 
-			case 4: // '\004'
+			case 4:
 				nextState = 1;
 				exitPending = true;
 				return;
@@ -391,25 +391,25 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			currentScreen.menuSelected(0);
 	}
 
-	public final void recordRank(int i) {
+	public final void recordRank(int rank) {
 		if (storyMode)
 		{
-			// The value stored is 3 minus the answer index, so answer 0 scores 3 and answer 2
-			// scores 1. The column total is then rebuilt from row 0 through highestLevel.
-			teamPoints[highestLevel][rankedIds[i]] = 3 - i;
-			teamTotals[rankedIds[i]] = 0;
-			for (int j = 0; j <= highestLevel; j++)
-				teamTotals[rankedIds[i]] += teamPoints[j][rankedIds[i]];
+			// The value stored is 3 minus the rank, so rank 0 scores 3 and rank 2 scores 1. The
+			// team total is then rebuilt from row 0 through highestLevel.
+			teamPoints[highestLevel][rankedIds[rank]] = 3 - rank;
+			teamTotals[rankedIds[rank]] = 0;
+			for (int level = 0; level <= highestLevel; level++)
+				teamTotals[rankedIds[rank]] += teamPoints[level][rankedIds[rank]];
 
 		}
-		// k starts at 0, so a column only becomes leadingTeam with a positive sum. On ties the
+		// best starts at 0, so a team only becomes leadingTeam with a positive sum. On ties the
 		// lowest index wins, and if every sum is 0, leadingTeam keeps its previous value.
-		int k = 0;
-		for (int i1 = 0; i1 < teamTotals.length; i1++)
-			if (teamTotals[i1] > k)
+		int best = 0;
+		for (int team = 0; team < teamTotals.length; team++)
+			if (teamTotals[team] > best)
 			{
-				k = teamTotals[i1];
-				leadingTeam = i1;
+				best = teamTotals[team];
+				leadingTeam = team;
 			}
 
 		saveTables();
@@ -425,26 +425,26 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			newScore = true;
 			try
 			{
-				RecordStore recordstore = RecordStore.openRecordStore(recordStoreName, true);
-				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-				DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-				for (int i = 0; i < scores.length; i++)
-					dataoutputstream.writeInt(scores[i]);
+				RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytes);
+				for (int slot = 0; slot < scores.length; slot++)
+					out.writeInt(scores[slot]);
 
-				dataoutputstream.flush();
-				dataoutputstream.close();
-				byte abyte0[] = bytearrayoutputstream.toByteArray();
+				out.flush();
+				out.close();
+				byte data[] = bytes.toByteArray();
 				// setRecord(2) assumes loadRecords already created record 2; if it is missing, the
 				// exception is swallowed and the new score stays only in memory.
-				recordstore.setRecord(2, abyte0, 0, abyte0.length);
-				if (recordstore != null)
+				store.setRecord(2, data, 0, data.length);
+				if (store != null)
 					try
 					{
-						recordstore.closeRecordStore();
+						store.closeRecordStore();
 					}
 					catch(Exception exception) { }
 			}
-			catch(Exception exception1) { }
+			catch(Exception exception) { }
 		}
 	}
 
@@ -461,37 +461,37 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	public final void createScreen(int i) {
 		switch (i)
 		{
-		case 1: // '\001'
+		case 1:
 			if (introScreen == null)
 				introScreen = new FaceSelectScreen(this);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (storyScreen == null)
 				storyScreen = new StoryScreen(this);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (guanYuScreen == null)
 				guanYuScreen = new GameScreen(this);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if (huangZhongScreen == null)
 				huangZhongScreen = new LevelScreen(this);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (maChaoScreen == null)
 				maChaoScreen = new GameStage(this);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (zhangFeiScreen == null)
 				zhangFeiScreen = new LevelScene(this);
 			break;
 
-		case 7: // '\007'
+		case 7:
 			if (zhaoYunScreen == null)
 				zhaoYunScreen = new ZhaoYunLevelScreen(this);
 			break;
@@ -501,23 +501,23 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	public final void releaseScreen(int i) {
 		switch (i)
 		{
-		case 1: // '\001'
+		case 1:
 			introScreen = null;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			storyScreen = null;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			guanYuScreen = null;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			huangZhongScreen = null;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			maChaoScreen = null;
 			break;
 
@@ -542,54 +542,54 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	}
 
 	public static void drawProgressBar(Graphics graphics) {
-		int i = (screenWidth << 1) / 3;
-		int j = screenHeight / 42;
-		int k = screenHeight - screenHeight / 21;
-		int l = screenWidth - i >> 1;
+		int barWidth = (screenWidth << 1) / 3;
+		int rowHeight = screenHeight / 42;
+		int barY = screenHeight - screenHeight / 21;
+		int barX = screenWidth - barWidth >> 1;
 		// progress is treated as running from 0 to 17, so at 17 the red bar fills the full
 		// two-thirds width. For example, on a 240-wide screen the bar is 160 wide, and at progress
 		// 8 it is 75 pixels.
-		int i1 = (i * progress) / 17;
+		int filled = (barWidth * progress) / 17;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int j1;
+		int thickness;
 		// Bar thickness is screenHeight/42 minus 3, with a minimum of 1; at 320 tall that is
 		// 7-3=4.
-		if ((j1 = j - 3) <= 0)
-			j1 = 1;
+		if ((thickness = rowHeight - 3) <= 0)
+			thickness = 1;
 		graphics.setColor(0xffffff);
-		graphics.fillRect(l, k, i, j1);
+		graphics.fillRect(barX, barY, barWidth, thickness);
 		graphics.setColor(0xff3030);
-		graphics.fillRect(l, k, i1, j1);
+		graphics.fillRect(barX, barY, filled, thickness);
 	}
 
 	public final void drawMenu(Graphics graphics, Image image) {
-		int i = font.getHeight() + 1;
+		int lineHeight = font.getHeight() + 1;
 		// The menu width comes from the first label only and is truncated to a byte, so a
 		// localized label longer than the "continue" text or wider than 127 pixels will not fit
 		// the box.
-		byte byte1 = (byte)font.stringWidth(LocaleText.getString(menuLabels[0]));
-		int j = screenWidth - byte1 - 24 >> 1;
-		int k = (screenHeight - i * 5 - 12) >> 1;
+		byte labelWidth = (byte)font.stringWidth(LocaleText.getString(menuLabels[0]));
+		int menuX = screenWidth - labelWidth - 24 >> 1;
+		int menuY = (screenHeight - lineHeight * 5 - 12) >> 1;
 		graphics.setFont(font);
 		if (image != null)
-			DrawTools.drawFrame(graphics, dialogImage, j, k, byte1 + 24, i * 5 + 12);
-		graphics.setClip(j, k, byte1 + 24, i * 5 + 12);
-		for (int i1 = 0; i1 < menuOrder.length; i1++)
+			DrawTools.drawFrame(graphics, dialogImage, menuX, menuY, labelWidth + 24, lineHeight * 5 + 12);
+		graphics.setClip(menuX, menuY, labelWidth + 24, lineHeight * 5 + 12);
+		for (int row = 0; row < menuOrder.length; row++)
 		{
-			if (i1 == menuOrder[menuIndex])
+			if (row == menuOrder[menuIndex])
 			{
 				graphics.setColor(0xf8c0d0);
-				graphics.fillRect(j + 3, k + 6 + i1 * i, (byte1 + 24) - 6, i + 1);
+				graphics.fillRect(menuX + 3, menuY + 6 + row * lineHeight, (labelWidth + 24) - 6, lineHeight + 1);
 				graphics.setColor(0xffffff);
 			} else
 			{
 				graphics.setColor(0xe7a9bb);
 			}
 			// Row 2 swaps in the soundoff label whenever sound is off.
-			if (i1 == 2 && !soundOn)
-				graphics.drawString(LocaleText.getString(menuLabels[5]), j + 12 + (byte1 >> 1), k + 7 + i1 * i, 17);
+			if (row == 2 && !soundOn)
+				graphics.drawString(LocaleText.getString(menuLabels[5]), menuX + 12 + (labelWidth >> 1), menuY + 7 + row * lineHeight, 17);
 			else
-				graphics.drawString(LocaleText.getString(menuLabels[i1]), j + 12 + (byte1 >> 1), k + 7 + i1 * i, 17);
+				graphics.drawString(LocaleText.getString(menuLabels[row]), menuX + 12 + (labelWidth >> 1), menuY + 7 + row * lineHeight, 17);
 		}
 
 	}
@@ -604,20 +604,18 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	}
 
 	public final void drawHiscore(Graphics graphics) {
-		int i = hiscoreBg.getWidth();
-		int j = hiscoreBg.getHeight();
-		int k = tick;
+		int tileWidth = hiscoreBg.getWidth();
+		int tileHeight = hiscoreBg.getHeight();
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		for (int l = 0; l < (screenWidth + i - 1) / i; l++)
+		for (int column = 0; column < (screenWidth + tileWidth - 1) / tileWidth; column++)
 		{
-			for (int i1 = 0; i1 < (screenHeight + j - 1) / j; i1++)
-				graphics.drawImage(hiscoreBg, l * i, i1 * j, 20);
+			for (int row = 0; row < (screenHeight + tileHeight - 1) / tileHeight; row++)
+				graphics.drawImage(hiscoreBg, column * tileWidth, row * tileHeight, 20);
 
 		}
 
 		graphics.drawImage(topHiscore, 32, 56, 20);
 		graphics.drawImage(markImage, 58, 85, 3);
-		nameImage.getHeight();
 		graphics.setClip(0, 70, screenWidth, 21);
 		graphics.drawImage(nameImage, 84, 70, 20);
 		// When newScore is set, tick%6/4 is 1 on ticks 4 and 5 of every 6, so the score blinks off
@@ -625,66 +623,66 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		if (!newScore || tick % 6 / 4 == 0)
 			DrawTools.drawNumber(graphics, numberImage, scores[screenId - 3], 10, -1, null, 0, 146, 104, 33);
 		ready = true;
-		for (int k1 = 0; k1 < 3; k1++)
+		for (int rank = 0; rank < 3; rank++)
 		{
-			// The rows slide in from the right at 30 pixels per tick and stop at x=33. Row k1
-			// starts columnSpacing*k1 further out, so the rows arrive one after another. ready
+			// The rows slide in from the right at 30 pixels per tick and stop at x=33. Row rank
+			// starts rowSpacing*rank further out, so the rows arrive one after another. ready
 			// stays false until every row has reached 33.
-			int l1 = Math.max(33, screenWidth + columnSpacing * k1 - k * 30);
-			int j2 = 88 + k1 * 39 + 56;
-			if (l1 > 33)
+			int rowX = Math.max(33, screenWidth + rowSpacing * rank - tick * 30);
+			int rowY = 88 + rank * 39 + 56;
+			if (rowX > 33)
 				ready = false;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(bottomHiscore, l1, j2, 20);
-			int k2 = l1 + 10;
-			int l2 = j2 + 20;
-			// columnHeights holds cumulative offsets into hisNumber. Row k1 shows the band between
-			// entries k1 and k1+1; for example, row 1 spans 45 minus 24, which is 21 pixels.
-			int i3 = columnHeights[k1 + 1] - columnHeights[k1];
-			graphics.setClip(k2, l2 - i3, hisNumber.getWidth(), i3);
-			graphics.drawImage(hisNumber, k2, l2 - i3 - columnHeights[k1], 20);
-			int j3 = 0;
-			if (rankedIds[k1] == 1)
-				j3 = (tick % 4) / 2;
-			graphics.setClip(l1 + 45, j2 - 1 - j3, 26, 25);
+			graphics.drawImage(bottomHiscore, rowX, rowY, 20);
+			int numberX = rowX + 10;
+			int numberBottom = rowY + 20;
+			// rankNumberOffsets holds cumulative offsets into hisNumber. Row rank shows the band
+			// between entries rank and rank+1; for example, row 1 spans 45 minus 24, which is 21 pixels.
+			int numberHeight = rankNumberOffsets[rank + 1] - rankNumberOffsets[rank];
+			graphics.setClip(numberX, numberBottom - numberHeight, hisNumber.getWidth(), numberHeight);
+			graphics.drawImage(hisNumber, numberX, numberBottom - numberHeight - rankNumberOffsets[rank], 20);
+			int bounce = 0;
+			if (rankedIds[rank] == 1)
+				bounce = (tick % 4) / 2;
+			graphics.setClip(rowX + 45, rowY - 1 - bounce, 26, 25);
 			// hiscoreChar is a strip of 26-pixel frames. rankedIds picks the frame, and the
 			// clip window above shows only that one frame.
-			graphics.drawImage(hiscoreChar, (l1 + 45) - rankedIds[k1] * 26, j2 - 1 - j3, 20);
+			graphics.drawImage(hiscoreChar, (rowX + 45) - rankedIds[rank] * 26, rowY - 1 - bounce, 20);
 			if (screenId == 3)
 			{
 				try
 				{
-					DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
+					DrawTools.drawNumber(graphics, numberImage, rankedScores[rank], 10, 4, null, 0, rowX + 90, rowY + 6, 20);
 				}
 				catch(Exception exception)
 				{
-					System.out.println((new StringBuffer("draw num() error ")).append(exception).toString());
+					System.out.println("draw num() error " + exception);
 				}
 			} else
 			if (screenId == 4)
 			{
 				try
 				{
-					DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
+					DrawTools.drawNumber(graphics, numberImage, rankedScores[rank], 10, 4, null, 0, rowX + 90, rowY + 6, 20);
 				}
-				catch(Exception exception1)
+				catch(Exception exception)
 				{
-					System.out.println((new StringBuffer("draw num() error ")).append(exception1).toString());
+					System.out.println("draw num() error " + exception);
 				}
 			} else
 			if (screenId == 5)
-				DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 5, null, 0, l1 + 90, j2 + 6, 20);
+				DrawTools.drawNumber(graphics, numberImage, rankedScores[rank], 10, 5, null, 0, rowX + 90, rowY + 6, 20);
 			else
 			if (screenId == 6)
 			{
 				try {
-                                    DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 4, null, 0, l1 + 90, j2 + 6, 20);
-                                } catch(Exception exception3) {
-                                    System.out.println((new StringBuffer("draw num() error ")).append(exception3).toString());
+                                    DrawTools.drawNumber(graphics, numberImage, rankedScores[rank], 10, 4, null, 0, rowX + 90, rowY + 6, 20);
+                                } catch(Exception exception) {
+                                    System.out.println("draw num() error " + exception);
                                 }
 			} else
                         if (screenId == 7)
-                            DrawTools.drawNumber(graphics, numberImage, rankedScores[k1], 10, 5, null, 0, l1 + 90, j2 + 6, 20);
+                            DrawTools.drawNumber(graphics, numberImage, rankedScores[rank], 10, 5, null, 0, rowX + 90, rowY + 6, 20);
 		}
 
 	}
@@ -697,32 +695,31 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	private void loadRecords() {
 		try
 		{
-			RecordStore recordstore;
-			// Records are keyed by ID: 1 holds highestLevel, 2 the five scores and 3 the 5x3 team points
-			// row by row. The else branch creates them in that order on first launch, so the IDs
+			RecordStore store;
+			// Records are keyed by ID: 1 holds highestLevel, 2 the five scores and 3 the 5x3 team
+			// points row by row. The else branch creates them in that order on first launch, so the IDs
 			// come out as 1, 2 and 3.
-			if ((recordstore = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() > 0)
+			if ((store = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() > 0)
 			{
-				for (int i = 1; i < recordstore.getNextRecordID(); i++)
+				for (int id = 1; id < store.getNextRecordID(); id++)
 				{
-					recordstore.getRecordSize(i);
-					byte abyte0[] = recordstore.getRecord(i);
-					ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0, 0, abyte0.length);
-					DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-					if (i == 1)
-						highestLevel = datainputstream.readInt();
-					if (i == 2)
+					byte data[] = store.getRecord(id);
+					ByteArrayInputStream input = new ByteArrayInputStream(data, 0, data.length);
+					DataInputStream in = new DataInputStream(input);
+					if (id == 1)
+						highestLevel = in.readInt();
+					if (id == 2)
 					{
-						for (int k = 0; k < scores.length; k++)
-							scores[k] = datainputstream.readInt();
+						for (int slot = 0; slot < scores.length; slot++)
+							scores[slot] = in.readInt();
 
 					}
-					if (i == 3)
+					if (id == 3)
 					{
-						for (int i1 = 0; i1 < teamPoints.length; i1++)
+						for (int level = 0; level < teamPoints.length; level++)
 						{
-							for (int k1 = 0; k1 < teamPoints[i1].length; k1++)
-								teamPoints[i1][k1] = datainputstream.readInt();
+							for (int team = 0; team < teamPoints[level].length; team++)
+								teamPoints[level][team] = in.readInt();
 
 						}
 
@@ -731,88 +728,88 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 			} else
 			{
-				for (int j = 1; j <= 3; j++)
+				for (int id = 1; id <= 3; id++)
 				{
-					ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-					DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-					if (j == 1)
-						dataoutputstream.writeInt(highestLevel);
-					if (j == 2)
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream out = new DataOutputStream(bytes);
+					if (id == 1)
+						out.writeInt(highestLevel);
+					if (id == 2)
 					{
-						for (int l = 0; l < scores.length; l++)
-							dataoutputstream.writeInt(scores[l]);
+						for (int slot = 0; slot < scores.length; slot++)
+							out.writeInt(scores[slot]);
 
 					}
-					if (j == 3)
+					if (id == 3)
 					{
-						for (int j1 = 0; j1 < teamPoints.length; j1++)
-							for (int l1 = 0; l1 < teamPoints[j1].length; l1++)
-								dataoutputstream.writeInt(teamPoints[j1][l1]);
+						for (int level = 0; level < teamPoints.length; level++)
+							for (int team = 0; team < teamPoints[level].length; team++)
+								out.writeInt(teamPoints[level][team]);
 
 					}
-					dataoutputstream.flush();
-					dataoutputstream.close();
-					byte abyte1[] = bytearrayoutputstream.toByteArray();
-					recordstore.addRecord(abyte1, 0, abyte1.length);
+					out.flush();
+					out.close();
+					byte data[] = bytes.toByteArray();
+					store.addRecord(data, 0, data.length);
 				}
 
 			}
-			if (recordstore != null)
+			if (store != null)
 				try
 				{
-					recordstore.closeRecordStore();
+					store.closeRecordStore();
 				}
-				catch(Exception exception2) { }
+				catch(Exception exception) { }
 		}
-		catch(Exception exception3) { }
+		catch(Exception exception1) { }
 	}
 
 	public final void saveRound() {
 		try
 		{
-			RecordStore recordstore = RecordStore.openRecordStore(recordStoreName, true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream;
-			(dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(highestLevel);
-			dataoutputstream.flush();
-			dataoutputstream.close();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordstore.setRecord(1, abyte0, 0, abyte0.length);
-			if (recordstore != null)
+			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(highestLevel);
+			out.flush();
+			out.close();
+			byte data[] = bytes.toByteArray();
+			store.setRecord(1, data, 0, data.length);
+			if (store != null)
 				try
 				{
-					recordstore.closeRecordStore();
+					store.closeRecordStore();
 				}
 				catch(Exception exception) { }
 		}
-		catch(Exception exception1) { }
+		catch(Exception exception) { }
 	}
 
 	private void saveTables() {
 		try
 		{
-			RecordStore recordstore = RecordStore.openRecordStore(recordStoreName, true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			for (int i = 0; i < teamPoints.length; i++)
+			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int level = 0; level < teamPoints.length; level++)
 			{
-				for (int j = 0; j < teamPoints[i].length; j++)
-					dataoutputstream.writeInt(teamPoints[i][j]);
+				for (int team = 0; team < teamPoints[level].length; team++)
+					out.writeInt(teamPoints[level][team]);
 
 			}
 
-			dataoutputstream.flush();
-			dataoutputstream.close();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordstore.setRecord(3, abyte0, 0, abyte0.length);
-			if (recordstore != null)
+			out.flush();
+			out.close();
+			byte data[] = bytes.toByteArray();
+			store.setRecord(3, data, 0, data.length);
+			if (store != null)
 				try
 				{
-					recordstore.closeRecordStore();
+					store.closeRecordStore();
 				}
 				catch(Exception exception) { }
 		}
-		catch(Exception exception1) { }
+		catch(Exception exception) { }
 	}
 
 	public final void loadHiscoreImages() {
@@ -874,7 +871,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		}
 		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer("loadHiscoreRes():")).append(exception).toString());
+			System.out.println("loadHiscoreRes():" + exception);
 		}
 	}
 
@@ -904,7 +901,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	protected final synchronized void keyPressed(int keyCode) {
 		switch (displayMode)
 		{
-		case 0: // '\0'
+		case 0:
 			if (!ready || keyRepeat++ > 0)
 				break;
 			// Handset-specific soft key codes -21 and -22 are mapped to -6 and -7 so the rest of
@@ -932,7 +929,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			// '*' resumes after an interruption
 			if (keyCode == 42)
 			{
@@ -943,16 +940,16 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		}
 	}
 
-	protected final void keyReleased(int i) {
+	protected final void keyReleased(int keyCode) {
 		keyLeft = false;
 		keyRight = false;
 		keyFire = false;
 	}
 
-	protected final void pointerPressed(int i, int j) {
+	protected final void pointerPressed(int x, int y) {
 	}
 
-	protected final void pointerReleased(int i, int j) {
+	protected final void pointerReleased(int x, int y) {
 	}
 
 }

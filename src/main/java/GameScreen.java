@@ -150,54 +150,53 @@ public final class GameScreen implements Screen {
 					for (int i = 17; i >= 0; i--)
 						if (sceneryImages[i] == null)
 							sceneryImages[i] = Image.createImage(
-									new StringBuffer().append("/guanyu/").append(i + 1).append(".png").toString());
+									"/guanyu/" + (i + 1) + ".png");
 					break;
 				case 3:
 					for (int i = 4; i >= 0; i--)
 						if (hudImages[i] == null)
 							hudImages[i] = Image.createImage(
-									new StringBuffer().append("/guanyu/").append(i + 19).append(".png").toString());
+									"/guanyu/" + (i + 19) + ".png");
 					break;
 				case 4:
 					for (int i = 5; i >= 0; i--)
 						if (targetImages[i] == null)
 							targetImages[i] = Image.createImage(
-									new StringBuffer().append("/guanyu/").append(i + 24).append(".png").toString());
+									"/guanyu/" + (i + 24) + ".png");
 					break;
 				case 5:
 					for (int i = 1; i >= 0; i--) {
 						if (itemImages[i] == null)
 							itemImages[i] = Image.createImage(
-									new StringBuffer().append("/guanyu/").append(i + 30).append(".png").toString());
+									"/guanyu/" + (i + 30) + ".png");
 						if (effectImages[i] == null)
 							effectImages[i] = Image.createImage(
-									new StringBuffer().append("/guanyu/").append(i + 38).append(".png").toString());
+									"/guanyu/" + (i + 38) + ".png");
 					}
 					break;
 				case 6:
 					for (int i = 5; i >= 0; i--)
 						if (bannerImages[i] == null)
 							bannerImages[i] = Image.createImage(
-									new StringBuffer().append("/guanyu/").append(i + 32).append(".png").toString());
+									"/guanyu/" + (i + 32) + ".png");
 					break;
 				case 7:
 					for (int i = 2; i >= 0; i--)
 						if (lifeImages[i] == null)
 							lifeImages[i] = Image.createImage(
-									new StringBuffer().append("/guanyu/").append(i + 40).append(".png").toString());
+									"/guanyu/" + (i + 40) + ".png");
 					// The hero needs heroImage from step 1; a failure here leaves hero null, and
 					// updateHero and drawHero then do nothing.
 					try {
 						hero = new Animation(heroImage, "guanyu/guan", (byte) -1);
 						hero.setSequence(0, 0);
 					} catch (Exception exception) {
-						System.out.println(new StringBuffer().append("create_player error() ").append(exception)
-								.toString());
+						System.out.println("create_player error() " + exception);
 					}
 					break;
 				}
 			} catch (Exception exception) {
-				System.out.println(new StringBuffer().append("load_img() ").append(exception).toString());
+				System.out.println("load_img() " + exception);
 			}
 			// progress is incremented before the check, so loading takes 17 frames before the
 			// waiting state 6 starts.
@@ -627,14 +626,11 @@ public final class GameScreen implements Screen {
 			// Pads with leading zeros up to width digits; a longer value is drawn in full. A
 			// negative value would put '-' through the digit lookup, so callers pass values that
 			// are 0 or more.
-			int padding = width - new StringBuffer()
-					.append(String.valueOf(number)).toString().length();
+			int padding = width - String.valueOf(number).length();
 			String string = "";
 			for (int i = padding - 1; i >= 0; i--)
-				string = new StringBuffer().append(string).append("0")
-						.toString();
-			string = new StringBuffer().append(string).append(number)
-					.toString();
+				string = string + "0";
+			string = string + number;
 			int length = string.length();
 			int digitWidth = image.getWidth() / digitCount;
 			int digitHeight = image.getHeight();
@@ -1611,8 +1607,7 @@ public final class GameScreen implements Screen {
 							scorePopups[i][2] = itemScores[enemiesA[i][2]];
 							scorePopups[i][3] = 1;
 						} catch (Exception exception) {
-							System.out.println(new StringBuffer().append("engine num fly error ").append(exception)
-									.toString());
+							System.out.println("engine num fly error " + exception);
 						}
 						return enemiesA[i][2];
 					}
@@ -1657,8 +1652,7 @@ public final class GameScreen implements Screen {
 							scorePopups[i][2] = itemScores[enemiesB[i][2]];
 							scorePopups[i][3] = 1;
 						} catch (Exception exception) {
-							System.out.println(new StringBuffer().append("engine num fly error ").append(exception)
-									.toString());
+							System.out.println("engine num fly error " + exception);
 						}
 						return enemiesB[i][2];
 					}

@@ -48,9 +48,9 @@ public final class SpriteSheet {
         if (paletteIndex == -1) {
             sheetImage = sourceImage;
         } else {
-            sheetImage = loadRecoloredImage(new StringBuffer("/").append(name).append(".png").toString(), paletteIndex);
+            sheetImage = loadRecoloredImage("/" + name + ".png", paletteIndex);
         }
-        InputStream ins = getClass().getResourceAsStream(new StringBuffer("/").append(name).append(".bin").toString());
+        InputStream ins = getClass().getResourceAsStream("/" + name + ".bin");
         DataInputStream dis = new DataInputStream(ins);
 
         // Skips a two-byte header field.
@@ -260,7 +260,7 @@ public final class SpriteSheet {
                 dis.close();
                 System.gc();
             } catch (Exception e1) {
-                System.out.println(new StringBuffer("ERROR: ").append(e1).toString());
+                System.out.println("ERROR: " + e1);
             }
         } catch (Exception e2) {
         }

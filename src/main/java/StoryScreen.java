@@ -206,7 +206,7 @@ public final class StoryScreen implements Screen
         if (this.game.nextState == 2) {
           DrawTools.setBox(60, this.topMargin + this.images[4].getHeight() + 2 + 14, this.screenWidth - 14 - 60, this.screenHeight - 2 * this.topMargin - this.images[4].getHeight() - 2 - 28, 255, 0, 0);
 
-          DrawTools.setTextWrapped(LocaleText.getString(new StringBuffer().append("MENU_DIALOG_").append(this.chapter).toString()), false);
+          DrawTools.setTextWrapped(LocaleText.getString("MENU_DIALOG_" + this.chapter), false);
         }
         else if (this.game.nextState == 3) {
           DrawTools.setBox(14, this.bottomMargin + this.images[4].getHeight() + 8 + this.fontHeight, this.screenWidth - 28, this.screenHeight - 2 * this.bottomMargin - this.images[4].getHeight() - 5 - this.fontHeight - 14, 255, 0, this.textColor);
@@ -995,7 +995,7 @@ public final class StoryScreen implements Screen
       this.game.saveRound();
       DrawTools.setBox(60, this.topMargin + this.images[4].getHeight() + 2 + 14, this.screenWidth - 14 - 60, this.screenHeight - 2 * this.topMargin - this.images[4].getHeight() - 2 - 28 + 3, 255, 0, 0);
 
-      DrawTools.setTextWrapped(LocaleText.getString(new StringBuffer().append("MENU_DIALOG_").append(this.chapter).toString()), false);
+      DrawTools.setTextWrapped(LocaleText.getString("MENU_DIALOG_" + this.chapter), false);
       this.state = 2;
 
       break;
@@ -1074,7 +1074,7 @@ public final class StoryScreen implements Screen
           this.menuChoice = this.menuOptions[0];
           DrawTools.setBox(60, this.topMargin + this.images[4].getHeight() + 2 + 14, this.screenWidth - 14 - 60, this.screenHeight - 2 * this.topMargin - this.images[4].getHeight() - 2 - 28 + 3, 255, 0, 0);
 
-          DrawTools.setTextWrapped(LocaleText.getString(new StringBuffer().append("MENU_DIALOG_").append(this.chapter).toString()), false);
+          DrawTools.setTextWrapped(LocaleText.getString("MENU_DIALOG_" + this.chapter), false);
           this.state = 2;
 
           break;
@@ -1145,7 +1145,7 @@ public final class StoryScreen implements Screen
       // instance.
       for (int i = 5; i >= 0; i--)
         if (this.images[i] == null)
-          this.images[i] = Image.createImage(new StringBuffer().append("/cover").append(i).append(".png").toString());
+          this.images[i] = Image.createImage("/cover" + i + ".png");
       if (this.bgFar == null)
         this.bgFar = Image.createImage("/bg1.png");
       if (this.bgNear == null)
@@ -1204,7 +1204,7 @@ public final class StoryScreen implements Screen
         this.teamOverImg = Image.createImage("/teamover.png");
     }
     catch (Exception e) {
-      System.out.println(new StringBuffer().append("load_res error ").append(e).toString());
+      System.out.println("load_res error " + e);
     }
   }
 }
