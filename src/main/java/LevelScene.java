@@ -18,7 +18,7 @@ public final class LevelScene implements Screen {
 	// 跳跃中按下了确认键
 	private boolean press;
 	// 本轮的第一次起跳
-	private boolean isNewrepetition;
+	private boolean isFirstJump;
 	private boolean clickToContinue;
 	// 从左侧起跳
 	private boolean leftKey;
@@ -53,7 +53,7 @@ public final class LevelScene implements Screen {
 	private int[] upperEnemyX;
 	private int combo;
 	// 连击槽显示的格数
-	private int roadPosition;
+	private int gaugeLevel;
 	// 本次跳跃的最高高度
 	private int maxDistance;
 	private int totalScore;
@@ -81,14 +81,14 @@ public final class LevelScene implements Screen {
 
 	// 图片引用
 	private Image gridImg;
-	private Image bgImg;
+	private Image spriteImg;
 	private Image[] imgAttack;
 	private Image avatarImg;
 	private Image[] imgEffect;
-	private Image[] enemyPokemonImg;
+	private Image[] scoreImgs;
 	private Image startImg;
-	private Image xubs;
-	private Image[] hus2fishImg;
+	private Image comboGaugeImg;
+	private Image[] roundIntroImgs;
 
 	public LevelScene(GameCanvas game) {
 		this.ranking = new int[][]{
@@ -106,7 +106,7 @@ public final class LevelScene implements Screen {
 		this.state = 0;
 		this.prevState = 0;
 		this.press = false;
-		this.isNewrepetition = true;
+		this.isFirstJump = true;
 		this.clickToContinue = false;
 		this.leftKey = false;
 		this.rightKey = false;
@@ -130,7 +130,7 @@ public final class LevelScene implements Screen {
 		this.enemyX = new int[3];
 		this.upperEnemyX = new int[4];
 		this.combo = 0;
-		this.roadPosition = 0;
+		this.gaugeLevel = 0;
 		this.maxDistance = 0;
 		this.totalScore = 0;
 		this.resultsDone = false;
@@ -148,14 +148,14 @@ public final class LevelScene implements Screen {
 		this.introTimer = 36;
 		this.crashTimer = 0;
 		this.gridImg = null;
-		this.bgImg = null;
+		this.spriteImg = null;
 		this.imgAttack = new Image[23];
 		this.avatarImg = null;
 		this.imgEffect = new Image[2];
-		this.enemyPokemonImg = new Image[3];
+		this.scoreImgs = new Image[3];
 		this.startImg = null;
-		this.xubs = null;
-		this.hus2fishImg = new Image[3];
+		this.comboGaugeImg = null;
+		this.roundIntroImgs = new Image[3];
 		this.game = game;
 		this.screenWidth = GameCanvas.screenWidth;
 		this.screenHeight = GameCanvas.screenHeight;
@@ -172,11 +172,11 @@ public final class LevelScene implements Screen {
 			if (this.startImg != null) {
 				this.startImg = null;
 			}
-			if (this.xubs != null) {
-				this.xubs = null;
+			if (this.comboGaugeImg != null) {
+				this.comboGaugeImg = null;
 			}
-			if (this.bgImg != null) {
-				this.bgImg = null;
+			if (this.spriteImg != null) {
+				this.spriteImg = null;
 			}
 			for (int i = 22; i >= 0; i--) {
 				if (this.imgAttack[i] != null) {
@@ -190,8 +190,8 @@ public final class LevelScene implements Screen {
 				this.imgEffect[i] = null;
 			}
 			for (int h = 2; h >= 0; h--) {
-				this.enemyPokemonImg[h] = null;
-				this.hus2fishImg[h] = null;
+				this.scoreImgs[h] = null;
+				this.roundIntroImgs[h] = null;
 			}
 
 			game.releaseHiscoreImages();
@@ -227,11 +227,11 @@ public final class LevelScene implements Screen {
 					// the image it was loading stays null.
 					switch (GameCanvas.progress) {
 						case 1:
-							if (this.bgImg == null) {
-								this.bgImg = Image.createImage("/zhangfei/0.png");
+							if (this.spriteImg == null) {
+								this.spriteImg = Image.createImage("/zhangfei/0.png");
 							}
-							if (this.xubs == null) {
-								this.xubs = Image.createImage("/zhangfei/30.png");
+							if (this.comboGaugeImg == null) {
+								this.comboGaugeImg = Image.createImage("/zhangfei/30.png");
 							}
 							break;
 						case 2:
@@ -263,24 +263,24 @@ public final class LevelScene implements Screen {
 								this.gridImg = Image.createImage("/grid.png");
 							}
 							for (int k = 2; k >= 0; k--) {
-								if (this.enemyPokemonImg[k] == null) {
-									this.enemyPokemonImg[k] = Image.createImage("/zhangfei/" + (k + 27) + ".png");
+								if (this.scoreImgs[k] == null) {
+									this.scoreImgs[k] = Image.createImage("/zhangfei/" + (k + 27) + ".png");
 								}
 							}
 							break;
 						case 6:
-							if (this.hus2fishImg[0] == null) {
-								this.hus2fishImg[0] = Image.createImage("/zyround.png");
+							if (this.roundIntroImgs[0] == null) {
+								this.roundIntroImgs[0] = Image.createImage("/zyround.png");
 							}
-							if (this.hus2fishImg[1] == null) {
-								this.hus2fishImg[1] = Image.createImage("/hisnumber.png");
+							if (this.roundIntroImgs[1] == null) {
+								this.roundIntroImgs[1] = Image.createImage("/hisnumber.png");
 							}
-							if (this.hus2fishImg[2] == null) {
-								this.hus2fishImg[2] = Image.createImage("/zystart.png");
+							if (this.roundIntroImgs[2] == null) {
+								this.roundIntroImgs[2] = Image.createImage("/zystart.png");
 							}
-							// The animation is built from bgImg, so stage 1 must come before stage
+							// The animation is built from spriteImg, so stage 1 must come before stage
 							// 6.
-							this.animation = new Animation(this.bgImg, "zhangfei/zhangfei", (byte) -1);
+							this.animation = new Animation(this.spriteImg, "zhangfei/zhangfei", (byte) -1);
 							this.animation.setSequence(9, 0);
 							break;
 						default:
@@ -299,7 +299,7 @@ public final class LevelScene implements Screen {
 				// The round state is reset once, at progress 10. After progress passes 17, the
 				// sound starts and the round intro begins.
 				if (GameCanvas.progress == 10) {
-					this.isNewrepetition = true;
+					this.isFirstJump = true;
 					this.levelIndex = 0;
 					this.introTimer = 36;
 					this.totalScore = 0;
@@ -310,14 +310,14 @@ public final class LevelScene implements Screen {
 				}
 				break;
 			case 1:
-				this.Roll(false);
-				this.gameOver();
-				this.racketMovement();
+				this.updateScroll(false);
+				this.updateTakeOff();
+				this.updateJump();
 				return;
 			case 6:
-				this.Roll(true);
-				this.gameOver();
-				this.racketMovement();
+				this.updateScroll(true);
+				this.updateTakeOff();
+				this.updateJump();
 				return;
 			case 7:
 				game.tick++;
@@ -363,11 +363,11 @@ public final class LevelScene implements Screen {
 				return;
 			case 1:
 				this.drawGameBackground(g);
-				this.drawLaser(g);
+				this.drawPlayer(g);
 				this.drawScore(g);
-				this.drawOppsiteScore(g);
-				this.drawRound(g);
-				this.drawDanmu(g);
+				this.drawBestScore(g);
+				this.drawFalling(g);
+				this.drawComboGauge(g);
 				// The back button blinks, showing for 6 frames and hiding for 6.
 				if (this.frame / 6 % 2 == 0) {
 					game.drawBackButton(g);
@@ -382,23 +382,23 @@ public final class LevelScene implements Screen {
 				return;
 			case 6:
 				this.drawGameBackground(g);
-				this.drawLaser(g);
+				this.drawPlayer(g);
 				this.drawScore(g);
-				this.drawOppsiteScore(g);
-				this.drawDanmu(g);
+				this.drawBestScore(g);
+				this.drawComboGauge(g);
 				return;
 			case 7:// 显示排行榜
 				this.drawScore(g);
-				this.drawOppsiteScore(g);
-				this.drawDanmu(g);
+				this.drawBestScore(g);
+				this.drawComboGauge(g);
 				game.drawHiscore(g);
 				break;
 			case 8:// 显示回合开始画面
 				this.drawGameBackground(g);
-				this.drawLaser(g);
+				this.drawPlayer(g);
 				this.drawScore(g);
-				this.drawOppsiteScore(g);
-				this.drawDanmu(g);
+				this.drawBestScore(g);
+				this.drawComboGauge(g);
 				if (this.introTimer > 18) {
 					// 回合标题与回合数字
 					int x = this.screenWidth >> 1;
@@ -409,16 +409,16 @@ public final class LevelScene implements Screen {
 						y = this.screenHeight >> 1;
 					}
 					g.setClip(0, 0, this.screenWidth, this.screenHeight);
-					g.drawImage(this.hus2fishImg[0], x, y, 3);
+					g.drawImage(this.roundIntroImgs[0], x, y, 3);
 					x -= 32;
-					int bottom = y + (this.hus2fishImg[0].getHeight() >> 1);
+					int bottom = y + (this.roundIntroImgs[0].getHeight() >> 1);
 					int round = this.levelIndex;
 					// roundDigitOffsets gives the top of each digit in hisnumber.png. One digit is
 					// clipped as the gap between adjacent entries, so levelIndex must stay at 3 or
 					// below.
 					int digitHeight = this.roundDigitOffsets[round + 1] - this.roundDigitOffsets[round];
-					g.setClip(x, bottom - digitHeight, this.hus2fishImg[1].getWidth(), digitHeight);
-					g.drawImage(this.hus2fishImg[1], x, bottom - digitHeight - this.roundDigitOffsets[round], 20);
+					g.setClip(x, bottom - digitHeight, this.roundIntroImgs[1].getWidth(), digitHeight);
+					g.drawImage(this.roundIntroImgs[1], x, bottom - digitHeight - this.roundDigitOffsets[round], 20);
 					break;
 				}
 				if (this.introTimer > 0) {
@@ -430,16 +430,16 @@ public final class LevelScene implements Screen {
 						y = this.screenHeight >> 1;
 					}
 					g.setClip(0, 0, this.screenWidth, this.screenHeight);
-					g.drawImage(this.hus2fishImg[2], x, y, 3);
+					g.drawImage(this.roundIntroImgs[2], x, y, 3);
 				}
 				return;
 			case 9:// 撞击停顿
 				this.drawGameBackground(g);
-				this.drawLaser(g);
+				this.drawPlayer(g);
 				this.drawScore(g);
-				this.drawOppsiteScore(g);
-				this.drawRound(g);
-				this.drawDanmu(g);
+				this.drawBestScore(g);
+				this.drawFalling(g);
+				this.drawComboGauge(g);
 				return;
 			default:
 				return;
@@ -509,8 +509,8 @@ public final class LevelScene implements Screen {
 				if (game.lastKey != -5 && game.lastKey != 53) {
 					break;
 				}
-				// The first jump of a round always uses force 4. Because isNewrepetition is set,
-				// gameOver does not apply timing to it.
+				// The first jump of a round always uses force 4. Because isFirstJump is set,
+				// updateTakeOff does not apply timing to it.
 				this.nextDistance = 4;
 				this.currentDistance = this.nextDistance;
 				this.animation.setSequence(0, 0);
@@ -548,7 +548,7 @@ public final class LevelScene implements Screen {
 	}
 
 	// 跳跃的物理更新
-	private void racketMovement() {
+	private void updateJump() {
 		// nextTurn counts down from 4 after landing, unless the player has already pressed. When
 		// it hits zero the turn ends, and the code below decides between the next jump and a fall.
 		if (!this.isPlayerFinished && this.nextTurn > 0 && --this.nextTurn <= 0) {
@@ -561,7 +561,7 @@ public final class LevelScene implements Screen {
 				this.isReset = false;
 			}
 			if (this.isReset) {
-				this.settlement();
+				this.selectTakeOff();
 				this.isReset = false;
 				this.isFalling = false;
 			} else {
@@ -588,7 +588,7 @@ public final class LevelScene implements Screen {
 			this.popupState[0] = 1;
 			this.comboBlink[0] = 1;
 			this.comboBlink[1] = 0;
-			this.roadPosition = this.combo;
+			this.gaugeLevel = this.combo;
 		}
 		if (this.jumpState[1] >= peakTime) {
 			this.jumpPhase = 2;
@@ -632,7 +632,7 @@ public final class LevelScene implements Screen {
 			this.moveAccumulator = 0;
 			if (this.isPlayerFinished) {
 				if (this.isReset) {
-					this.settlement();
+					this.selectTakeOff();
 					this.isReset = false;
 					this.isFalling = false;
 				}
@@ -645,14 +645,14 @@ public final class LevelScene implements Screen {
 			}
 		}
 		// 连击满 5 次后撞击
-		if (this.roadPosition == 5) {
+		if (this.gaugeLevel == 5) {
 			this.crashTimer = 20;
 			this.state = 9;
 		}
 	}
 
 	// 按当前高度更新滚动量
-	private void Roll(boolean smooth) {
+	private void updateScroll(boolean smooth) {
 		// Either branch ends with the scroll equal to the height in whole pixels, never below 0.
 		int delta = (this.jumpHeight >> 8) - this.pipeOffset;
 		if (smooth) {
@@ -1203,18 +1203,18 @@ public final class LevelScene implements Screen {
 	}
 
 	// 画屏幕底部的连击槽
-	private void drawDanmu(Graphics g) {
+	private void drawComboGauge(Graphics g) {
 		// The gauge has five cells, 21 by 14, along the bottom. The strip holds the empty cell at
 		// its origin and the filled cell 21 pixels to the left of that.
 		int sy = screenHeight - 16;
 		if (comboBlink[0] == 0) {
 			for (int i = 4; i >= 0; i--) {
-				if (i >= this.roadPosition) {
+				if (i >= this.gaugeLevel) {
 					g.setClip(0 + ((4 - i) * 21), sy, 21, 14);
-					g.drawImage(this.xubs, 0 + ((4 - i) * 21), sy, 0x14);
+					g.drawImage(this.comboGaugeImg, 0 + ((4 - i) * 21), sy, 0x14);
 				} else {
 					g.setClip(0 + ((4 - i) * 21), sy, 21, 14);
-					g.drawImage(this.xubs, 0 + ((4 - i) * 21) - 21, sy, 0x14);
+					g.drawImage(this.comboGaugeImg, 0 + ((4 - i) * 21) - 21, sy, 0x14);
 				}
 			}
 			return;
@@ -1225,31 +1225,31 @@ public final class LevelScene implements Screen {
 			comboBlink[0] = 0;
 			comboBlink[1] = 0;
 		}
-		if (roadPosition == 0) {
+		if (gaugeLevel == 0) {
 			for (int i = 4; i >= 0; i--) {
 				g.setClip(0 + ((4 - i) * 21), sy, 21, 14);
-				g.drawImage(this.xubs, 0 + ((4 - i) * 21) - (comboBlink[1] % 2) * 21, sy, 0x14);
+				g.drawImage(this.comboGaugeImg, 0 + ((4 - i) * 21) - (comboBlink[1] % 2) * 21, sy, 0x14);
 			}
 			return;
 		}
 		for (int i = 4; i >= 0; i--) {
-			if (i >= this.roadPosition) {
+			if (i >= this.gaugeLevel) {
 				g.setClip(0 + ((4 - i) * 21), sy, 21, 14);
-				g.drawImage(this.xubs, 0 + ((4 - i) * 21), sy, 0x14);
+				g.drawImage(this.comboGaugeImg, 0 + ((4 - i) * 21), sy, 0x14);
 			}
-			if (roadPosition > 0 && i == (this.roadPosition - 1)) {
+			if (gaugeLevel > 0 && i == (this.gaugeLevel - 1)) {
 				g.setClip(0 + ((4 - i) * 21), sy, 21, 14);
-				g.drawImage(this.xubs, 0 + ((4 - i) * 21) - (comboBlink[1] % 2) * 21, sy, 0x14);
+				g.drawImage(this.comboGaugeImg, 0 + ((4 - i) * 21) - (comboBlink[1] % 2) * 21, sy, 0x14);
 			}
-			if (roadPosition > 0 && i < (this.roadPosition - 1)) {
+			if (gaugeLevel > 0 && i < (this.gaugeLevel - 1)) {
 				g.setClip(0 + ((4 - i) * 21), sy, 21, 14);
-				g.drawImage(this.xubs, 0 + ((4 - i) * 21) - 21, sy, 0x14);
+				g.drawImage(this.comboGaugeImg, 0 + ((4 - i) * 21) - 21, sy, 0x14);
 			}
 		}
 	}
 
 	// 画坠落的角色，掉出屏幕后进入下一回合
-	private void drawRound(Graphics g) {
+	private void drawFalling(Graphics g) {
 		if (!this.isFalling) {
 			return;
 		}
@@ -1287,48 +1287,48 @@ public final class LevelScene implements Screen {
 	// 画本回合得分
 	private void drawScore(Graphics g) {
 		g.setClip(10, 2, 31, 15);
-		g.drawImage(this.enemyPokemonImg[0], 10, 2, 0x14);
+		g.drawImage(this.scoreImgs[0], 10, 2, 0x14);
 		// The score is always padded to four digits, for example 51 is drawn as 0051.
-		this.drawNumber(g, this.enemyPokemonImg[2], 10, this.maxDistance, 47, 5, 4);
+		this.drawNumber(g, this.scoreImgs[2], 10, this.maxDistance, 47, 5, 4);
 	}
 
 	// 画最高纪录
-	private void drawOppsiteScore(Graphics g) {
+	private void drawBestScore(Graphics g) {
 		g.setClip(145, 2, 33, 15);
-		g.drawImage(this.enemyPokemonImg[1], 145, 2, 0x14);
+		g.drawImage(this.scoreImgs[1], 145, 2, 0x14);
 		// The best record is read by screen id, so game.screenId must be 3 or more while this
 		// scene is showing.
-		this.drawNumber(g, this.enemyPokemonImg[2], 10,
+		this.drawNumber(g, this.scoreImgs[2], 10,
 				game.scores[game.screenId - 3], 182, 5, 4);
 	}
 
-	// 画数字：sign 为补零后的位数，-1 表示不补零
-	private void drawNumber(Graphics g, Image a_img, int a_no_in_row, int num, int sx, int sy, int sign) {
-		if (a_img == null) {
+	// 画数字：digits 为补零后的位数，-1 表示不补零
+	private void drawNumber(Graphics g, Image image, int cellsPerRow, int num, int sx, int sy, int digits) {
+		if (image == null) {
 			return;
 		}
 		String str;
-		if (sign != -1) {
-			// sign is the digit count after zero padding. For example, num 7 with sign 4 gives
+		if (digits != -1) {
+			// digits is the count after zero padding. For example, num 7 with digits 4 gives
 			// "0007". If the number already has more digits, it is drawn in full.
-			int f = sign - (new StringBuffer(String.valueOf(num)).toString().length());
+			int f = digits - String.valueOf(num).length();
 			String temp = "";
 			for (int i = f - 1; i >= 0; i--) {
-				temp = new StringBuffer(String.valueOf(temp)).append("0").toString();
+				temp = temp + "0";
 			}
-			str = new StringBuffer(String.valueOf(temp)).append(num).toString();
+			str = temp + num;
 		} else {
 			str = Integer.toString(num);
 		}
 		int len = str.length();
-		// The digit image is a strip of a_no_in_row cells of equal width. Each digit is shown by
+		// The digit image is a strip of cellsPerRow cells of equal width. Each digit is shown by
 		// clipping one cell and shifting the strip left by digit times cell width.
-		int be_w = a_img.getWidth() / a_no_in_row;
-		int h = a_img.getHeight();
+		int cellWidth = image.getWidth() / cellsPerRow;
+		int h = image.getHeight();
 		for (int j = len - 1; j >= 0; j--) {
 			int n = str.charAt(j) - '0';
-			g.setClip(sx + (be_w * j), sy, be_w, h);
-			g.drawImage(a_img, (sx + (be_w * j)) - be_w * n, sy, 0x14);
+			g.setClip(sx + (cellWidth * j), sy, cellWidth, h);
+			g.drawImage(image, (sx + (cellWidth * j)) - cellWidth * n, sy, 0x14);
 		}
 	}
 
@@ -1415,7 +1415,7 @@ public final class LevelScene implements Screen {
 	}
 
 	// 按当前力度选择下一次起跳的动画
-	private void settlement() {
+	private void selectTakeOff() {
 		// The force picks the next take-off sequence by band: 4-8, 9-12, 13-16 and 17 or more.
 		// Left and right each have their own sequence in every band. A force below 4 selects
 		// nothing.
@@ -1458,7 +1458,7 @@ public final class LevelScene implements Screen {
 	}
 
 	// 播放起跳动画，按下确认键的时机决定力度
-	private void gameOver() {
+	private void updateTakeOff() {
 		if (this.animation == null) {
 			return;
 		}
@@ -1471,7 +1471,7 @@ public final class LevelScene implements Screen {
 			case 0:
 				// On the first jump of a round, timing is skipped, so the force stays at the value
 				// set when play started.
-				if (!this.isNewrepetition) {
+				if (!this.isFirstJump) {
 					if (key >= 0 && key <= 8) {
 						if (game.keyFire) {
 							this.clickToContinue = true;
@@ -1542,7 +1542,7 @@ public final class LevelScene implements Screen {
 					this.popupOffset = 0;
 					this.popupSpeed = 0;
 					this.nextTurn = 0;
-					if (!this.isNewrepetition) {
+					if (!this.isFirstJump) {
 						// The combo grows when the new force is not above the current one. Any
 						// rise in force resets the combo to 0.
 						if (this.currentDistance >= this.nextDistance) {
@@ -1552,7 +1552,7 @@ public final class LevelScene implements Screen {
 						}
 						this.currentDistance = this.nextDistance;
 					}
-					this.isNewrepetition = false;
+					this.isFirstJump = false;
 					return;
 				}
 				// If the sequence runs out without a launch, the animation falls back to an idle
@@ -1637,7 +1637,7 @@ public final class LevelScene implements Screen {
 					this.popupOffset = 0;
 					this.popupSpeed = 0;
 					this.nextTurn = 0;
-					if (!this.isNewrepetition) {
+					if (!this.isFirstJump) {
 						if (this.currentDistance >= this.nextDistance) {
 							this.combo++;
 						} else {
@@ -1718,7 +1718,7 @@ public final class LevelScene implements Screen {
 					this.popupOffset = 0;
 					this.popupSpeed = 0;
 					this.nextTurn = 0;
-					if (!this.isNewrepetition) {
+					if (!this.isFirstJump) {
 						if (this.currentDistance >= this.nextDistance) {
 							this.combo++;
 						} else {
@@ -1808,7 +1808,7 @@ public final class LevelScene implements Screen {
 					this.popupOffset = 0;
 					this.popupSpeed = 0;
 					this.nextTurn = 0;
-					if (!this.isNewrepetition) {
+					if (!this.isFirstJump) {
 						if (this.currentDistance >= this.nextDistance) {
 							this.combo++;
 						} else {
@@ -1912,7 +1912,7 @@ public final class LevelScene implements Screen {
 					this.popupOffset = 0;
 					this.popupSpeed = 0;
 					this.nextTurn = 0;
-					if (!this.isNewrepetition) {
+					if (!this.isFirstJump) {
 						if (this.currentDistance >= this.nextDistance) {
 							this.combo++;
 						} else {
@@ -1996,7 +1996,7 @@ public final class LevelScene implements Screen {
 					this.popupOffset = 0;
 					this.popupSpeed = 0;
 					this.nextTurn = 0;
-					if (!this.isNewrepetition) {
+					if (!this.isFirstJump) {
 						if (this.currentDistance >= this.nextDistance) {
 							this.combo++;
 						} else {
@@ -2080,7 +2080,7 @@ public final class LevelScene implements Screen {
 					this.popupOffset = 0;
 					this.popupSpeed = 0;
 					this.nextTurn = 0;
-					if (!this.isNewrepetition) {
+					if (!this.isFirstJump) {
 						if (this.currentDistance >= this.nextDistance) {
 							this.combo++;
 						} else {
@@ -2182,7 +2182,7 @@ public final class LevelScene implements Screen {
 					this.popupOffset = 0;
 					this.popupSpeed = 0;
 					this.nextTurn = 0;
-					if (!this.isNewrepetition) {
+					if (!this.isFirstJump) {
 						if (this.currentDistance >= this.nextDistance) {
 							this.combo++;
 						} else {
@@ -2203,7 +2203,7 @@ public final class LevelScene implements Screen {
 	}
 
 	// 画角色动画和坠落时的特效
-	private void drawLaser(Graphics g) {
+	private void drawPlayer(Graphics g) {
 		// The animation is anchored at (120, 280) and scrolled with the world. It is drawn only
 		// while that point is near the screen.
 		if (this.animation != null && this.pipeOffset >= -170 && this.pipeOffset <= this.screenHeight - 170 + 90) {
@@ -2288,7 +2288,7 @@ public final class LevelScene implements Screen {
 		this.maxDistance = 0;
 		this.jumpPhase = 0;
 		this.combo = 0;
-		this.roadPosition = 0;
+		this.gaugeLevel = 0;
 		this.popupOffset = 0;
 		this.popupSpeed = 0;
 		this.popupState[0] = 0;
@@ -2306,7 +2306,7 @@ public final class LevelScene implements Screen {
 		this.fallOffset = 0;
 		this.fallCounter = 0;
 		this.isFalling = false;
-		this.isNewrepetition = true;
+		this.isFirstJump = true;
 		this.isReset = false;
 		this.leftKey = false;
 		this.rightKey = false;
