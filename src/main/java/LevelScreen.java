@@ -139,58 +139,57 @@ public final class LevelScreen implements Screen {
         // The exitPending flag is set when leaving the high score screen. Every image reference is
         // dropped so the memory can be reclaimed before screen 2 is created.
         if (this.game.exitPending) {
-            LevelScreen levelScreen = this;
-            if (levelScreen.groundTile != null) {
-                levelScreen.groundTile = null;
+            if (this.groundTile != null) {
+                this.groundTile = null;
             }
-            if (levelScreen.heroImage != null) {
-                levelScreen.heroImage = null;
+            if (this.heroImage != null) {
+                this.heroImage = null;
             }
-            if (levelScreen.shotImage != null) {
-                levelScreen.shotImage = null;
+            if (this.shotImage != null) {
+                this.shotImage = null;
             }
-            if (levelScreen.hiscoreBackground != null) {
-                levelScreen.hiscoreBackground = null;
+            if (this.hiscoreBackground != null) {
+                this.hiscoreBackground = null;
             }
             for (int i = 4; i >= 0; i--) {
-                if (levelScreen.cloudImages[i] != null) {
-                    levelScreen.cloudImages[i] = null;
+                if (this.cloudImages[i] != null) {
+                    this.cloudImages[i] = null;
                 }
-                if (levelScreen.hudImages[i] != null) {
-                    levelScreen.hudImages[i] = null;
+                if (this.hudImages[i] != null) {
+                    this.hudImages[i] = null;
                 }
             }
             for (int i = 2; i >= 0; i--) {
-                if (levelScreen.backgroundImages[i] != null) {
-                    levelScreen.backgroundImages[i] = null;
+                if (this.backgroundImages[i] != null) {
+                    this.backgroundImages[i] = null;
                 }
             }
             for (int i = 5; i >= 0; i--) {
-                if (levelScreen.bannerImages[i] != null) {
-                    levelScreen.bannerImages[i] = null;
+                if (this.bannerImages[i] != null) {
+                    this.bannerImages[i] = null;
                 }
             }
             for (int i = 1; i >= 0; i--) {
-                if (levelScreen.skyImages[i] != null) {
-                    levelScreen.skyImages[i] = null;
+                if (this.skyImages[i] != null) {
+                    this.skyImages[i] = null;
                 }
-                if (levelScreen.hudIcons[i] != null) {
-                    levelScreen.hudIcons[i] = null;
+                if (this.hudIcons[i] != null) {
+                    this.hudIcons[i] = null;
                 }
-                if (levelScreen.enemyImages[i] != null) {
-                    levelScreen.enemyImages[i] = null;
+                if (this.enemyImages[i] != null) {
+                    this.enemyImages[i] = null;
                 }
-                if (levelScreen.enemyShadowImages[i] != null) {
-                    levelScreen.enemyShadowImages[i] = null;
+                if (this.enemyShadowImages[i] != null) {
+                    this.enemyShadowImages[i] = null;
                 }
-                if (levelScreen.enemyAltImages[i] != null) {
-                    levelScreen.enemyAltImages[i] = null;
+                if (this.enemyAltImages[i] != null) {
+                    this.enemyAltImages[i] = null;
                 }
-                if (levelScreen.bulletImages[i] != null) {
-                    levelScreen.bulletImages[i] = null;
+                if (this.bulletImages[i] != null) {
+                    this.bulletImages[i] = null;
                 }
             }
-            levelScreen.gridImage = null;
+            this.gridImage = null;
             this.game.releaseHiscoreImages();
             // The flag is cleared before switching, so the release runs only once per exit.
             this.game.exitPending = false;
@@ -214,96 +213,93 @@ public final class LevelScreen implements Screen {
      */
     public final void update() {
         this.frame++;
-        LevelScreen levelScreen;
         switch (this.state) {
             case 0:
                 // resources are loaded one step per frame
-                levelScreen = this;
                 try {
                     // Steps 1..6 load one group each. Steps 7..17 do nothing, so the progress bar
                     // keeps moving. A failed load is logged and loading still advances, which
                     // leaves that image null.
                     switch (GameCanvas.progress) {
                         case 1:
-                            if (levelScreen.heroImage == null) {
-                                levelScreen.heroImage = Image.createImage("/huangzhong/huang.png");
+                            if (this.heroImage == null) {
+                                this.heroImage = Image.createImage("/huangzhong/huang.png");
                             }
-                            if (levelScreen.shotImage == null) {
-                                levelScreen.shotImage = Image.createImage("/huangzhong/18.png");
+                            if (this.shotImage == null) {
+                                this.shotImage = Image.createImage("/huangzhong/18.png");
                             }
-                            if (levelScreen.groundTile == null) {
-                                levelScreen.groundTile = Image.createImage("/huangzhong/19.png");
+                            if (this.groundTile == null) {
+                                this.groundTile = Image.createImage("/huangzhong/19.png");
                             }
                             break;
                         case 2:
                             for (int i = 2; i >= 0; i--) {
-                                if (levelScreen.backgroundImages[i] == null) {
-                                    levelScreen.backgroundImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 0).append(".png").toString());
+                                if (this.backgroundImages[i] == null) {
+                                    this.backgroundImages[i] = Image.createImage("/huangzhong/" + i + ".png");
                                 }
                             }
                             for (int i = 5; i >= 0; i--) {
-                                if (levelScreen.bannerImages[i] == null) {
-                                    levelScreen.bannerImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 25).append(".png").toString());
+                                if (this.bannerImages[i] == null) {
+                                    this.bannerImages[i] = Image.createImage("/huangzhong/" + (i + 25) + ".png");
                                 }
                             }
                             break;
                         case 3:
                             for (int i = 4; i >= 0; i--) {
-                                if (levelScreen.cloudImages[i] == null) {
-                                    levelScreen.cloudImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 3).append(".png").toString());
+                                if (this.cloudImages[i] == null) {
+                                    this.cloudImages[i] = Image.createImage("/huangzhong/" + (i + 3) + ".png");
                                 }
-                                if (levelScreen.hudImages[i] == null) {
-                                    levelScreen.hudImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 20).append(".png").toString());
+                                if (this.hudImages[i] == null) {
+                                    this.hudImages[i] = Image.createImage("/huangzhong/" + (i + 20) + ".png");
                                 }
                             }
                             break;
                         case 4:
                             for (int i = 1; i >= 0; i--) {
-                                if (levelScreen.enemyImages[i] == null) {
-                                    levelScreen.enemyImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 10).append(".png").toString());
+                                if (this.enemyImages[i] == null) {
+                                    this.enemyImages[i] = Image.createImage("/huangzhong/" + (i + 10) + ".png");
                                 }
-                                if (levelScreen.enemyShadowImages[i] == null) {
-                                    levelScreen.enemyShadowImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 14).append(".png").toString());
+                                if (this.enemyShadowImages[i] == null) {
+                                    this.enemyShadowImages[i] = Image.createImage("/huangzhong/" + (i + 14) + ".png");
                                 }
-                                if (levelScreen.enemyAltImages[i] == null) {
-                                    levelScreen.enemyAltImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 12).append(".png").toString());
+                                if (this.enemyAltImages[i] == null) {
+                                    this.enemyAltImages[i] = Image.createImage("/huangzhong/" + (i + 12) + ".png");
                                 }
-                                if (levelScreen.bulletImages[i] == null) {
-                                    levelScreen.bulletImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 16).append(".png").toString());
+                                if (this.bulletImages[i] == null) {
+                                    this.bulletImages[i] = Image.createImage("/huangzhong/" + (i + 16) + ".png");
                                 }
-                                if (levelScreen.skyImages[i] == null) {
-                                    levelScreen.skyImages[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 8).append(".png").toString());
+                                if (this.skyImages[i] == null) {
+                                    this.skyImages[i] = Image.createImage("/huangzhong/" + (i + 8) + ".png");
                                 }
-                                if (levelScreen.hudIcons[i] == null) {
-                                    levelScreen.hudIcons[i] = Image.createImage(new StringBuffer("/huangzhong/").append(i + 31).append(".png").toString());
+                                if (this.hudIcons[i] == null) {
+                                    this.hudIcons[i] = Image.createImage("/huangzhong/" + (i + 31) + ".png");
                                 }
                             }
                             break;
                         case 5:
-                            if (levelScreen.gridImage == null) {
-                                levelScreen.gridImage = Image.createImage("/grid.png");
+                            if (this.gridImage == null) {
+                                this.gridImage = Image.createImage("/grid.png");
                             }
-                            if (levelScreen.hiscoreBackground == null) {
-                                levelScreen.hiscoreBackground = Image.createImage("/hiscorebg.png");
+                            if (this.hiscoreBackground == null) {
+                                this.hiscoreBackground = Image.createImage("/hiscorebg.png");
                             }
                             break;
                         case 6:
                             try {
-                                levelScreen = this;
                                 // The sprite is built from heroImage loaded at step 1, so this
                                 // step has to come after it.
-                                levelScreen.sprite = new Animation(levelScreen.heroImage, "huangzhong/huang", (byte) -1);
-                                levelScreen.sprite.setSequence(0, 0);
+                                this.sprite = new Animation(this.heroImage, "huangzhong/huang", (byte) -1);
+                                this.sprite.setSequence(0, 0);
                                 break;
                             } catch (Exception exception) {
-                                System.out.println(new StringBuffer("create_player error() ").append(exception).toString());
+                                System.out.println("create_player error() " + exception);
                                 break;
                             }
                         default:
                             break;
                     }
                 } catch (Exception exception2) {
-                    System.out.println(new StringBuffer("load_img() ").append(exception2).toString());
+                    System.out.println("load_img() " + exception2);
                 }
                 GameCanvas.progress++;
                 // After 17 steps the music starts and the round waits for a start key in state 6.
@@ -331,109 +327,102 @@ public final class LevelScreen implements Screen {
                 // timers[0] counts down the speed boost. When it runs out, timers[1] starts
                 // braking back to the level's base speed.
                 if (this.timers[0] > 0) {
-                    LevelScreen levelScreen2 = this;
-                    levelScreen2.timers[0] = levelScreen2.timers[0] - 1;
-                    if (levelScreen2.timers[0] <= 0) {
-                        levelScreen2.timers[0] = 0;
-                        levelScreen2.timers[1] = 1;
-                        levelScreen2.levelState[0] = levelScreen2.levelConfig[levelScreen2.level][0];
+                    this.timers[0] = this.timers[0] - 1;
+                    if (this.timers[0] <= 0) {
+                        this.timers[0] = 0;
+                        this.timers[1] = 1;
+                        this.levelState[0] = this.levelConfig[this.level][0];
                     }
                 }
                 if (this.timers[1] == 1) {
-                    levelScreen = this;
                     // Braking takes 40/256 px per frame off the speed until it drops below the
                     // base speed, then stops. Outside braking the speed climbs by 80 per frame
                     // back up to the base.
-                    if (levelScreen.playerPos[2] >= levelScreen.levelState[0] << 8) {
-                        levelScreen.playerPos[2] = levelScreen.playerPos[2] - 40;
+                    if (this.playerPos[2] >= this.levelState[0] << 8) {
+                        this.playerPos[2] = this.playerPos[2] - 40;
                     } else {
-                        levelScreen.timers[1] = 0;
+                        this.timers[1] = 0;
                     }
                 } else {
-                    levelScreen = this;
-                    if (levelScreen.playerPos[2] < levelScreen.levelState[0] << 8) {
-                        levelScreen.playerPos[2] = levelScreen.playerPos[2] + 80;
+                    if (this.playerPos[2] < this.levelState[0] << 8) {
+                        this.playerPos[2] = this.playerPos[2] + 80;
                     }
                 }
-                levelScreen = this;
                 // The hero's x is fixed point with 8 fractional bits. For example, the start speed
                 // 768 moves him 3 px per frame.
-                levelScreen.playerPos[0] = levelScreen.playerPos[0] + levelScreen.playerPos[2];
-                levelScreen = this;
-                if (levelScreen.levelState[1] > 0) {
+                this.playerPos[0] = this.playerPos[0] + this.playerPos[2];
+                if (this.levelState[1] > 0) {
                     // The round clock in levelState[1] loses one unit every 17 frames. When it
                     // reaches 0 the round ends.
-                    if (levelScreen.frame % 17 == 0) {
-                        levelScreen.levelState[1] = levelScreen.levelState[1] - 1;
+                    if (this.frame % 17 == 0) {
+                        this.levelState[1] = this.levelState[1] - 1;
                     }
-                    if (levelScreen.levelState[1] <= 0) {
+                    if (this.levelState[1] <= 0) {
                         // Only levels 0 and 1 can be won, by reaching the level's score target.
                         // Level 2, the last, always ends in state 5.
-                        if (levelScreen.level < 2) {
-                            if (levelScreen.score >= levelScreen.levelConfig[levelScreen.level][2]) {
-                                levelScreen.state = 4;
+                        if (this.level < 2) {
+                            if (this.score >= this.levelConfig[this.level][2]) {
+                                this.state = 4;
                             } else {
-                                levelScreen.state = 5;
+                                this.state = 5;
                             }
                         } else {
-                            levelScreen.state = 5;
+                            this.state = 5;
                         }
                     }
                 }
-                levelScreen = this;
                 // When the triple-shot timer expires, play drops back to a single shot and firing
                 // is re-armed.
-                if (levelScreen.timer > 0) {
-                    levelScreen.timer = levelScreen.timer - 1;
-                    if (levelScreen.timer <= 0) {
-                        levelScreen.shotCount = 1;
-                        levelScreen.fireReady = true;
-                        levelScreen.timer = 0;
+                if (this.timer > 0) {
+                    this.timer = this.timer - 1;
+                    if (this.timer <= 0) {
+                        this.shotCount = 1;
+                        this.fireReady = true;
+                        this.timer = 0;
                     }
                 }
-                if (levelScreen.bonusFlash[0] == 1) {
-                    levelScreen.bonusFlash[1] = levelScreen.bonusFlash[1] + 1;
+                if (this.bonusFlash[0] == 1) {
+                    this.bonusFlash[1] = this.bonusFlash[1] + 1;
                     // The bonus flag shows for 21 frames and is then cleared.
-                    if (levelScreen.bonusFlash[1] >= 21) {
-                        levelScreen.bonusFlash[0] = 0;
+                    if (this.bonusFlash[1] >= 21) {
+                        this.bonusFlash[0] = 0;
                     }
                 }
                 updateEnemies();
                 updateShots();
-                levelScreen = this;
                 // checkHits() reports at most one hit per frame and returns the type of the enemy
                 // struck, or -1.
                 int i = checkHits();
                 if (i != -1) {
-                    levelScreen.score += levelScreen.scoreValues[i];
-                    levelScreen.levelScore += levelScreen.scoreValues[i];
+                    this.score += this.scoreValues[i];
+                    this.levelScore += this.scoreValues[i];
                     switch (i) {
                         case 3:
                         case 9:
                             // Triple-shot power-up lasting 136 frames. Shots 1 and 2 left from a
                             // volley whose power-up ran out start empty.
-                            if (levelScreen.shotCount == 1)
-                                levelScreen.shots[1][4] = levelScreen.shots[2][4] = 0;
-                            levelScreen.shotCount = 3;
-                            levelScreen.timer = 136;
+                            if (this.shotCount == 1)
+                                this.shots[1][4] = this.shots[2][4] = 0;
+                            this.shotCount = 3;
+                            this.timer = 136;
                             break;
                         case 4:
                         case 10:
                             // The speed bonus is +50% of the current base and is only added when
                             // no boost is running, so picking up another one during a boost only
                             // restarts its 170-frame timer.
-                            if (levelScreen.timers[0] <= 0) {
-                                levelScreen.levelState[0] += levelScreen.levelState[0] >> 1;
+                            if (this.timers[0] <= 0) {
+                                this.levelState[0] += this.levelState[0] >> 1;
                             }
-                            levelScreen.timers[0] = 170;
-                            levelScreen.timers[1] = 0;
+                            this.timers[0] = 170;
+                            this.timers[1] = 0;
                             break;
                         case 5:
                         case 11:
                             // Adds 5 units of round time.
-                            levelScreen.levelState[1] += 5;
-                            levelScreen.bonusFlash[0] = 1;
-                            levelScreen.bonusFlash[1] = 0;
+                            this.levelState[1] += 5;
+                            this.bonusFlash[0] = 1;
+                            this.bonusFlash[1] = 0;
                             break;
                         default:
                             break;
@@ -442,19 +431,19 @@ public final class LevelScreen implements Screen {
                         // Only the scoring types get a floating number. Types 0..2 use effects
                         // slots 0..2 and types 6..8 use slots 3..5, so there is one slot per type.
                         if (i >= 0 && i <= 2) {
-                            levelScreen.effects[i][0] = levelScreen.enemies[levelScreen.enemyIndex][0];
-                            levelScreen.effects[i][1] = levelScreen.enemies[levelScreen.enemyIndex][1];
-                            levelScreen.effects[i][2] = levelScreen.scoreValues[i];
-                            levelScreen.effects[i][3] = 1;
+                            this.effects[i][0] = this.enemies[this.enemyIndex][0];
+                            this.effects[i][1] = this.enemies[this.enemyIndex][1];
+                            this.effects[i][2] = this.scoreValues[i];
+                            this.effects[i][3] = 1;
                         } else if (i >= 6 && i <= 8) {
                             int i2 = i - 3;
-                            levelScreen.effects[i2][0] = levelScreen.enemies[levelScreen.enemyIndex][0];
-                            levelScreen.effects[i2][1] = levelScreen.enemies[levelScreen.enemyIndex][1];
-                            levelScreen.effects[i2][2] = levelScreen.scoreValues[i];
-                            levelScreen.effects[i2][3] = 1;
+                            this.effects[i2][0] = this.enemies[this.enemyIndex][0];
+                            this.effects[i2][1] = this.enemies[this.enemyIndex][1];
+                            this.effects[i2][2] = this.scoreValues[i];
+                            this.effects[i2][3] = 1;
                         }
                     } catch (Exception exception3) {
-                        System.out.println(new StringBuffer("engine num fly error ").append(exception3).toString());
+                        System.out.println("engine num fly error " + exception3);
                     }
                 }
                 return;
@@ -477,7 +466,6 @@ public final class LevelScreen implements Screen {
                 updateCamera(true);
                 return;
             case 1:
-                Graphics graphics2;
                 updateCamera(false);
                 drawBackground(graphics);
                 drawEnemies(graphics);
@@ -485,50 +473,46 @@ public final class LevelScreen implements Screen {
                 drawHero(graphics);
                 drawScoreHud(graphics);
                 drawTimerHud(graphics);
-                graphics2 = graphics;
-                LevelScreen levelScreen = this;
-                if (levelScreen.timers[0] > 0) {
+                if (this.timers[0] > 0) {
                     // The flag animation edges (169, 151) are frames that show the flag down.
                     // Frames in between show it waving with the icon. The triple-shot and bonus
                     // banners below follow the same pattern.
-                    if (levelScreen.timers[0] == 169 || levelScreen.timers[0] == 151) {
-                        levelScreen.drawFlagDown(graphics2, 160, 138);
-                    } else if (levelScreen.timers[0] < 169 && levelScreen.timers[0] > 151) {
-                        levelScreen.drawFlagUp(graphics2, 160, 138);
-                        levelScreen.drawStatusIcon(graphics2, 181, 153, 0);
+                    if (this.timers[0] == 169 || this.timers[0] == 151) {
+                        this.drawFlagDown(graphics, 160, 138);
+                    } else if (this.timers[0] < 169 && this.timers[0] > 151) {
+                        this.drawFlagUp(graphics, 160, 138);
+                        this.drawStatusIcon(graphics, 181, 153, 0);
                     }
                 }
-                if (levelScreen.timer > 0) {
-                    if (levelScreen.timer == 135 || levelScreen.timer == 117) {
-                        levelScreen.drawFlagDown(graphics2, 160, 190);
-                    } else if (levelScreen.timer < 135 && levelScreen.timer > 117) {
-                        levelScreen.drawFlagUp(graphics2, 160, 190);
-                        levelScreen.drawStatusIcon(graphics2, 181, 205, 1);
+                if (this.timer > 0) {
+                    if (this.timer == 135 || this.timer == 117) {
+                        this.drawFlagDown(graphics, 160, 190);
+                    } else if (this.timer < 135 && this.timer > 117) {
+                        this.drawFlagUp(graphics, 160, 190);
+                        this.drawStatusIcon(graphics, 181, 205, 1);
                     }
                 }
-                if (levelScreen.bonusFlash[0] == 1) {
-                    if (levelScreen.bonusFlash[1] == 0 || levelScreen.bonusFlash[1] == 18) {
-                        levelScreen.drawFlagDown(graphics2, 160, 245);
-                    } else if (levelScreen.bonusFlash[1] > 0 && levelScreen.bonusFlash[1] < 18) {
-                        levelScreen.drawFlagUp(graphics2, 160, 245);
-                        levelScreen.drawStatusIcon(graphics2, 181, 260, 2);
+                if (this.bonusFlash[0] == 1) {
+                    if (this.bonusFlash[1] == 0 || this.bonusFlash[1] == 18) {
+                        this.drawFlagDown(graphics, 160, 245);
+                    } else if (this.bonusFlash[1] > 0 && this.bonusFlash[1] < 18) {
+                        this.drawFlagUp(graphics, 160, 245);
+                        this.drawStatusIcon(graphics, 181, 260, 2);
                     }
                 }
                 drawLivesHud(graphics);
-                graphics2 = graphics;
-                LevelScreen levelScreen2 = this;
-                graphics2.setClip(0, 0, levelScreen2.viewWidth, levelScreen2.viewHeight);
+                graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                 // floating score numbers rise until they leave the top edge
                 for (int i = 5; i >= 0; i--) {
-                    if (levelScreen2.effects[i][3] == 1) {
-                        if (levelScreen2.effects[i][1] > 0) {
-                            levelScreen2.effects[i][1] = levelScreen2.effects[i][1] - 5;
-                            if (levelScreen2.effects[i][1] <= 0) {
-                                levelScreen2.effects[i][3] = 0;
+                    if (this.effects[i][3] == 1) {
+                        if (this.effects[i][1] > 0) {
+                            this.effects[i][1] = this.effects[i][1] - 5;
+                            if (this.effects[i][1] <= 0) {
+                                this.effects[i][3] = 0;
                             }
                         }
-                        String num = Integer.toString(levelScreen2.effects[i][2]);
-                        DrawTools.drawOutlinedString(graphics2, Font.getFont(32, 1, 0), num, -1, 0, levelScreen2.effects[i][0] - levelScreen2.cameraX, levelScreen2.effects[i][1], 20);
+                        String num = Integer.toString(this.effects[i][2]);
+                        DrawTools.drawOutlinedString(graphics, Font.getFont(32, 1, 0), num, -1, 0, this.effects[i][0] - this.cameraX, this.effects[i][1], 20);
                     }
                 }
                 // Blinks the back button with a 12-frame period.
@@ -552,11 +536,9 @@ public final class LevelScreen implements Screen {
                 drawScoreHud(graphics);
                 drawTimerHud(graphics);
                 drawLivesHud(graphics);
-                graphics2 = graphics;
-                LevelScreen levelScreen3 = this;
-                levelScreen3.drawGridBackground(graphics2);
-                levelScreen3.drawTitleBanner(graphics2);
-                levelScreen3.drawIntro(graphics2);
+                this.drawGridBackground(graphics);
+                this.drawTitleBanner(graphics);
+                this.drawIntro(graphics);
                 return;
             case 5:
                 updateCamera(true);
@@ -567,11 +549,9 @@ public final class LevelScreen implements Screen {
                 drawScoreHud(graphics);
                 drawTimerHud(graphics);
                 drawLivesHud(graphics);
-                graphics2 = graphics;
-                LevelScreen levelScreen4 = this;
-                levelScreen4.drawGridBackground(graphics2);
-                levelScreen4.drawTitleBanner(graphics2);
-                levelScreen4.drawIntro(graphics2);
+                this.drawGridBackground(graphics);
+                this.drawTitleBanner(graphics);
+                this.drawIntro(graphics);
                 return;
             case 6:
                 updateCamera(true);
@@ -586,7 +566,7 @@ public final class LevelScreen implements Screen {
                     this.game.drawHiscore(graphics);
                     return;
                 } catch (Exception exception) {
-                    System.out.println(new StringBuffer("draw hiscore error  ").append(exception).toString());
+                    System.out.println("draw hiscore error  " + exception);
                     return;
                 }
             default:
@@ -632,22 +612,20 @@ public final class LevelScreen implements Screen {
                 this.game.lastKey = 0;
                 return;
             case 4:
-                LevelScreen levelScreen;
                 // The summary only accepts confirmation after hudStep passes 14, so the reveal is
                 // finished first.
                 if (this.hudStep > 14 && (this.game.lastKey == -5 || this.game.lastKey == 53)) {
-                    levelScreen = this;
                     boolean restartLevel = false;
                     // Moving up a level reloads that level's config and clears score. levelScore
                     // is kept, so it carries across levels.
-                    if (levelScreen.level < 2) {
-                        levelScreen.level = (byte) (levelScreen.level + 1);
+                    if (this.level < 2) {
+                        this.level = (byte) (this.level + 1);
                         for (int i = 2; i >= 0; i--) {
-                            levelScreen.levelState[i] = levelScreen.levelConfig[levelScreen.level][i];
+                            this.levelState[i] = this.levelConfig[this.level][i];
                         }
-                        levelScreen.resetLevel();
-                        levelScreen.sprite.setSequence(0, 0);
-                        levelScreen.score = 0;
+                        this.resetLevel();
+                        this.sprite.setSequence(0, 0);
+                        this.score = 0;
                         restartLevel = true;
                     }
                     if (restartLevel) {
@@ -665,45 +643,44 @@ public final class LevelScreen implements Screen {
                     this.game.soundIndex = 2;
                     this.game.soundArg = 1;
                     this.game.playSound();
-                    levelScreen = this;
                     // The result is saved at most once per screen lifetime, even if this state is
                     // entered again.
-                    if (!levelScreen.hiscoreSaved) {
-                        levelScreen.hiscoreSaved = true;
+                    if (!this.hiscoreSaved) {
+                        this.hiscoreSaved = true;
                         // other entries get 60..100 percent of the stored score
-                        for (i2 = 0; i2 < levelScreen.highScores.length; i2++) {
-                            if (i2 != levelScreen.rankIndex) {
+                        for (i2 = 0; i2 < this.highScores.length; i2++) {
+                            if (i2 != this.rankIndex) {
                                 // For example, with a stored best of 1000 each other entry becomes
                                 // 600..1000. The best is taken from game.scores at screenId - 3,
                                 // so screenId must be at least 3 here.
-                                levelScreen.highScores[i2][1] = levelScreen.game.scores[levelScreen.game.screenId - 3] * (Math.abs(levelScreen.game.random.nextInt() % 41) + 60) / 100;
+                                this.highScores[i2][1] = this.game.scores[this.game.screenId - 3] * (Math.abs(this.game.random.nextInt() % 41) + 60) / 100;
                             }
                         }
-                        levelScreen.highScores[levelScreen.rankIndex][1] = levelScreen.levelScore;
+                        this.highScores[this.rankIndex][1] = this.levelScore;
                         i2 = 0;
                         // Selection sort, highest score first, moving the ids together with their
                         // scores.
-                        while (i2 < levelScreen.highScores.length - 1) {
-                            for (int j = i2 + 1; j < levelScreen.highScores.length; j++) {
-                                if (levelScreen.highScores[j][1] > levelScreen.highScores[i2][1]) {
-                                    swapScore = levelScreen.highScores[i2][1];
-                                    levelScreen.highScores[i2][1] = levelScreen.highScores[j][1];
-                                    levelScreen.highScores[j][1] = swapScore;
-                                    swapId = levelScreen.highScores[i2][0];
-                                    levelScreen.highScores[i2][0] = levelScreen.highScores[j][0];
-                                    levelScreen.highScores[j][0] = swapId;
+                        while (i2 < this.highScores.length - 1) {
+                            for (int j = i2 + 1; j < this.highScores.length; j++) {
+                                if (this.highScores[j][1] > this.highScores[i2][1]) {
+                                    swapScore = this.highScores[i2][1];
+                                    this.highScores[i2][1] = this.highScores[j][1];
+                                    this.highScores[j][1] = swapScore;
+                                    swapId = this.highScores[i2][0];
+                                    this.highScores[i2][0] = this.highScores[j][0];
+                                    this.highScores[j][0] = swapId;
                                 }
                             }
                             i2++;
                         }
                         // Copies the first rankedScores.length entries. That length must not
                         // exceed highScores.length, which is 3.
-                        for (int i3 = 0; i3 < levelScreen.game.rankedScores.length; i3++) {
-                            levelScreen.game.rankedScores[i3] = levelScreen.highScores[i3][1];
-                            levelScreen.game.rankedIds[i3] = levelScreen.highScores[i3][0];
-                            levelScreen.game.recordRank(i3);
+                        for (int i3 = 0; i3 < this.game.rankedScores.length; i3++) {
+                            this.game.rankedScores[i3] = this.highScores[i3][1];
+                            this.game.rankedIds[i3] = this.highScores[i3][0];
+                            this.game.recordRank(i3);
                         }
-                        levelScreen.game.saveScore();
+                        this.game.saveScore();
                     }
                     this.game.ready = false;
                     this.state = 7;
@@ -890,27 +867,26 @@ public final class LevelScreen implements Screen {
      * with 4 digits becomes "0042". Each digit is clipped to its cell and the strip is shifted
      * left by digit * width. A number longer than i5 is drawn unpadded.
      */
-    private void drawNumber(Graphics graphics, Image image, int i, int i2, int i3, int i4, int i5) {
+    private void drawNumber(Graphics graphics, Image image, int cellsPerRow, int value, int x, int y, int digits) {
         if (image != null) {
-            // pad with leading zeros to i5 digits, then draw each digit from the strip image
+            // pad with leading zeros to the given digits, then draw each digit from the strip image
             String str = "";
-            int i6 = i5 - new StringBuffer(String.valueOf(i2)).toString().length();
+            int padding = digits - String.valueOf(value).length();
             while (true) {
-                int i7 = i6;
-                if (i7 - 1 < 0) {
+                if (padding - 1 < 0) {
                     break;
                 }
-                str = new StringBuffer(String.valueOf(str)).append("0").toString();
-                i6 = i7 - 1;
+                str = str + "0";
+                padding = padding - 1;
             }
-            String stringBuffer = new StringBuffer(String.valueOf(str)).append(i2).toString();
-            i6 = stringBuffer.length();
-            int width = image.getWidth() / i;
+            String text = str + value;
+            int length = text.length();
+            int width = image.getWidth() / cellsPerRow;
             int height = image.getHeight();
-            for (i = i6 - 1; i >= 0; i--) {
-                i2 = stringBuffer.charAt(i) - 48;
-                graphics.setClip(((i * width) + i3), i4, width, height);
-                graphics.drawImage(image, ((i3 + (i * width)) - (width * i2)), i4, 20);
+            for (int i = length - 1; i >= 0; i--) {
+                int digit = text.charAt(i) - 48;
+                graphics.setClip(((i * width) + x), y, width, height);
+                graphics.drawImage(image, ((x + (i * width)) - (width * digit)), y, 20);
             }
         }
     }
@@ -1011,24 +987,18 @@ public final class LevelScreen implements Screen {
             graphics.drawImage(this.bannerImages[5], this.hudPos[10] + 40, this.hudPos[11] - 3, 20);
         }
         if (this.hudStep > 13) {
-            Graphics graphics2;
-            LevelScreen levelScreen;
             if (this.state == 4) {
-                graphics2 = graphics;
-                levelScreen = this;
-                if (levelScreen.hudPos[2] > (levelScreen.viewWidth >> 1) - 56) {
-                    levelScreen.hudPos[2] = levelScreen.hudPos[2] - 18;
+                if (this.hudPos[2] > (this.viewWidth >> 1) - 56) {
+                    this.hudPos[2] = this.hudPos[2] - 18;
                 }
-                graphics2.setClip(levelScreen.hudPos[2], levelScreen.hudPos[3], 121, 26);
-                graphics2.drawImage(levelScreen.bannerImages[0], levelScreen.hudPos[2], levelScreen.hudPos[3], 20);
+                graphics.setClip(this.hudPos[2], this.hudPos[3], 121, 26);
+                graphics.drawImage(this.bannerImages[0], this.hudPos[2], this.hudPos[3], 20);
             } else if (this.state == 5) {
-                graphics2 = graphics;
-                levelScreen = this;
-                if (levelScreen.hudPos[2] > (levelScreen.viewWidth >> 1) - 56) {
-                    levelScreen.hudPos[2] = levelScreen.hudPos[2] - 18;
+                if (this.hudPos[2] > (this.viewWidth >> 1) - 56) {
+                    this.hudPos[2] = this.hudPos[2] - 18;
                 }
-                graphics2.setClip(levelScreen.hudPos[2], levelScreen.hudPos[3], 106, 26);
-                graphics2.drawImage(levelScreen.bannerImages[1], levelScreen.hudPos[2], levelScreen.hudPos[3], 20);
+                graphics.setClip(this.hudPos[2], this.hudPos[3], 106, 26);
+                graphics.drawImage(this.bannerImages[1], this.hudPos[2], this.hudPos[3], 20);
             }
         }
     }
@@ -1072,11 +1042,9 @@ public final class LevelScreen implements Screen {
                 // Live enemies of types 6..11 that are near the screen walk right 2 px per frame,
                 // and the spawn cursor scrollX is pushed along with them every other frame.
                 if (this.enemies[i][3] == 0 && this.enemies[i][2] >= 6 && this.enemies[i][2] <= 11 && this.enemies[i][0] - this.cameraX < this.viewWidth + 10 && this.enemies[i][0] - this.cameraX > -30) {
-                    LevelScreen levelScreen = this;
-                    levelScreen.enemies[i][0] = levelScreen.enemies[i][0] + 2;
+                    this.enemies[i][0] = this.enemies[i][0] + 2;
                     if (this.frame % 2 == 0) {
-                        levelScreen = this;
-                        levelScreen.scrollX += 2;
+                        this.scrollX += 2;
                     }
                 }
                 // An enemy more than 30 px off the left edge is respawned ahead at the advanced
@@ -1099,8 +1067,7 @@ public final class LevelScreen implements Screen {
                 // The hit animation state 1 runs enemies[i][4] frames down past 0, then becomes
                 // state 2, which is neither drawn nor hit again.
                 if (this.enemies[i][3] == 1 && this.enemies[i][4] >= 0) {
-                    LevelScreen levelScreen2 = this;
-                    levelScreen2.enemies[i][4] = levelScreen2.enemies[i][4] - 1;
+                    this.enemies[i][4] = this.enemies[i][4] - 1;
                     if (this.enemies[i][4] < 0) {
                         this.enemies[i][4] = 0;
                         this.enemies[i][3] = 2;
@@ -1188,12 +1155,11 @@ public final class LevelScreen implements Screen {
     private void updateShots() {
         for (int i = 0; i < this.shotCount; i++) {
             if (this.shots[i][4] > 0 && this.shots[i][5] != 1) {
-                LevelScreen levelScreen = this;
                 if (this.shots[i][5] != 1 && this.shots[i][4] > 0) {
-                    levelScreen.shots[i][0] = levelScreen.shots[i][0] + this.shots[i][2];
-                    levelScreen.shots[i][1] = levelScreen.shots[i][1] - this.shots[i][3];
+                    this.shots[i][0] = this.shots[i][0] + this.shots[i][2];
+                    this.shots[i][1] = this.shots[i][1] - this.shots[i][3];
                 }
-                levelScreen.shots[i][4] = levelScreen.shots[i][4] - 1;
+                this.shots[i][4] = this.shots[i][4] - 1;
                 if (this.shots[i][4] <= 0) {
                     this.shots[i][4] = 0;
                     // Firing is re-armed only when the last shot of the volley expires or hits.
