@@ -65,7 +65,7 @@ public final class GameStage implements Screen
   
   private final byte[] dirIcon = {53, 51, 53, 79, 31, 64, 75, 64};
   
-  private int[][] thing;
+  private int[][] dirArrows;
   
   private int[] carFrame;
   private int boomFrame = -1;
@@ -81,11 +81,11 @@ public final class GameStage implements Screen
   private int dirBoardX;
   private int dirBoardY;
   private int dirBoardStep;
-  private boolean finishDir; // fired
+  private boolean fired; // fired
   private boolean isCritical = true;
   private boolean dirPassed;
   private boolean isFlying;
-  private boolean isHited;
+  private boolean isHit;
   private boolean cameraFollow;
   private boolean isFailed;
   private boolean drop;
@@ -101,7 +101,7 @@ public final class GameStage implements Screen
 
   private int dirDelay;
   private int dirResultFrame;
-  private int dmaskFrame;
+  private int failFrame;
    
   private int frame;
   private int thingDelay;
@@ -132,31 +132,31 @@ public final class GameStage implements Screen
   private Image cloud0;
   private Image cloud1;
   private Image ball;
-  private Image butt;
-  private Image buttout;
+  private Image timeBg;
+  private Image timeDigits;
   private Image boom0;
   private Image boom1;
   private Image dir0;
   private Image dir1;
-  private Image dirbg;
-  private Image poah;
-  private Image dmask;
+  private Image dirEffect;
+  private Image smoke;
+  private Image dirBoardBg;
   private Image dirDing;
-  private Image dirResult;
+  private Image gaugeImg;
   private Image carImg0;
   private Image carImg1;
-  private Image shan;
-  private Image sig;
-  private Image smokeX;
+  private Image block;
+  private Image gaugeArrow;
+  private Image hitEffect;
   private Image starImg;
   private Image shooterImg;
-  private Image bgDot;
-  private Image rank;
-  private Image rhead;
-  private Image rank2;
+  private Image gridImg;
+  private Image roundImg;
+  private Image startImg;
+  private Image failImg;
   private Image huangzhongImage25;
   private Image fail;
-  private Image huangzhongImage26;
+  private Image gameOverImg;
   private Image hiNum;
   private Image playerImage;
 
@@ -213,7 +213,7 @@ public final class GameStage implements Screen
     scoreRank = 0;
     arrowY = 0;
     frame = 0;
-    dmaskFrame = 0;
+    failFrame = 0;
     dirResultFrame = 0;
     thingDelay = 40;
     gateDelay = 45;
@@ -222,14 +222,14 @@ public final class GameStage implements Screen
     hangDelay = 0;
     core.tick = 0;
     
-    isHited = false;
-    finishDir = false;
+    isHit = false;
+    fired = false;
     isFailed = drop = false;
     cameraFollow = true;
     
     car = null;
     carFrame = null;
-    thing = null;
+    dirArrows = null;
     // Every star slot starts free: -1 in both coordinates.
     for (int i = 0; i < star.length; i++)
       star[i][0] = star[i][1] = -1;
@@ -303,51 +303,51 @@ public final class GameStage implements Screen
               boom0 = Image.createImage("/mcbing0.png");
             if (boom1 == null)
               boom1 = Image.createImage("/mcbing1.png");
-            if (butt == null)
-              butt = Image.createImage("/mctimebg.png");
-            if (buttout == null)
-              buttout = Image.createImage("/mctime.png");
+            if (timeBg == null)
+              timeBg = Image.createImage("/mctimebg.png");
+            if (timeDigits == null)
+              timeDigits = Image.createImage("/mctime.png");
             if (dir0 == null)
               dir0 = Image.createImage("/mcbigdir.png");
             if (dir1 == null)
               dir1 = Image.createImage("/mcsmalldir.png");
-            if (dirbg == null)
-              dirbg = Image.createImage("/mcdireffect.png");
+            if (dirEffect == null)
+              dirEffect = Image.createImage("/mcdireffect.png");
             if (dirDing == null)
               dirDing = Image.createImage("/mcflash.png");
-            if (dmask == null)
-              dmask = Image.createImage("/mcdirbg.png");
-            if (poah == null)
-              poah = Image.createImage("/mcsmoke.png");
-            if (sig == null)
-              sig = Image.createImage("/mcarrow.png");
-            if (shan == null)
-              shan = Image.createImage("/mcblock.png");
+            if (dirBoardBg == null)
+              dirBoardBg = Image.createImage("/mcdirbg.png");
+            if (smoke == null)
+              smoke = Image.createImage("/mcsmoke.png");
+            if (gaugeArrow == null)
+              gaugeArrow = Image.createImage("/mcarrow.png");
+            if (block == null)
+              block = Image.createImage("/mcblock.png");
             if (carImg0 == null)
               carImg0 = Image.createImage("/mccar0.png");
             if (carImg1 == null)
               carImg1 = Image.createImage("/mccar1.png");
-            if (dirResult == null)
-              dirResult = Image.createImage("/mcline.png");
-            if (smokeX == null)
-              smokeX = Image.createImage("/mchiteffect.png");
+            if (gaugeImg == null)
+              gaugeImg = Image.createImage("/mcline.png");
+            if (hitEffect == null)
+              hitEffect = Image.createImage("/mchiteffect.png");
             if (starImg == null)
               starImg = Image.createImage("/mcsmallstar.png");
             if (shooterImg == null)
               shooterImg = Image.createImage("/mcgun.png");
             
             // grid
-            if (bgDot == null)
-              bgDot = Image.createImage("/grid.png");
+            if (gridImg == null)
+              gridImg = Image.createImage("/grid.png");
             // result
-            if (rank == null)
-            	rank = Image.createImage("/zyround.png");
-            if (rhead == null)
-            	rhead = Image.createImage("/zystart.png");
-            if (huangzhongImage26 == null)
-                huangzhongImage26 = Image.createImage("/huangzhong/26.png");
-            if (rank2 == null) {
-            	rank2 = Image.createImage("/zyfail.png");
+            if (roundImg == null)
+            	roundImg = Image.createImage("/zyround.png");
+            if (startImg == null)
+            	startImg = Image.createImage("/zystart.png");
+            if (gameOverImg == null)
+                gameOverImg = Image.createImage("/huangzhong/26.png");
+            if (failImg == null) {
+            	failImg = Image.createImage("/zyfail.png");
             }
             if (fail == null)
               fail = Image.createImage("/huangzhong/27.png");
@@ -384,7 +384,7 @@ public final class GameStage implements Screen
           
           if ((--scroll) < 0)
           {
-              if (finishDir)
+              if (fired)
               {
                 // shoot counts down only after the throw, hiding the gauge once it reaches 0.
                 shoot--;
@@ -436,14 +436,14 @@ public final class GameStage implements Screen
 
               if (isFailed)
               {
-                // ptIndex counts failures once per failure, on the first masked frame; three
+                // ptIndex counts failures once per failure, on the first fail frame; three
                 // failures end the game in state 4, else the round restarts keeping the score.
-                if ((dmaskFrame++) == 0)
+                if ((failFrame++) == 0)
                 {
                   ptIndex++;
                 }
 
-                if (dmaskFrame >= 36)
+                if (failFrame >= 36)
                 {
                   if (ptIndex >= 3)
                   {
@@ -569,12 +569,12 @@ public final class GameStage implements Screen
           && x - (16 << 8) < x0 + (size << 7) && y - (10 << 8) > y0 - (size << 7)
           && y - (60 << 8) < y0;
 
-      // isHited latches the first hit so later frames over the same car do not restart the
+      // isHit latches the first hit so later frames over the same car do not restart the
       // knock-down sequence.
-      if (isCollided == true && isHited == false)
+      if (isCollided == true && isHit == false)
       {
         isFailed = true;
-        isHited = true;
+        isHit = true;
         xSpeed = 10 << 8;
         ySpeed = -10 << 8;
         
@@ -644,44 +644,44 @@ public final class GameStage implements Screen
             {
               int cx = (car[k][1] >> 8) - house;
               int cy = car[k][2] >> 8;
-              shan(g, cx, cy);
+              drawBlock(g, cx, cy);
             }
             else if (carType == 1)
             {
               int cx = (car[k][1] >> 8) - house;
               int cy = car[k][2] >> 8;
-              carImg(g, cx, cy);
+              drawCar(g, cx, cy);
             }
             else if (carType == 2)
             {
               int cx = (car[k][1] >> 8) - house;
               int cy = car[k][2] >> 8;
-              thing(g, k, cx, cy);
+              drawBall(g, k, cx, cy);
             }
           }
         }
         
         int hx = hX >> 8;
         int hy = hY >> 8;
-        hit(g, hx, hy);
+        drawHit(g, hx, hy);
         
-        arrow(g);
+        drawPowerGauge(g);
         
-        character(g);
+        drawPlayer(g);
         
-        dir(g);
+        drawDirBoard(g);
 
-        shooterStar(g);
+        drawStars(g);
         
         drawPlayerHud(g);
        
         drawRoundBanner(g);
         
-        // The fail banner falls 20 px per tick after a 5-tick delay and hides from mask frame 35.
-        if (isFailed && dmaskFrame < 35)
+        // The fail banner falls 20 px per tick after a 5-tick delay and hides from fail frame 35.
+        if (isFailed && failFrame < 35)
         { 
           g.setClip(0, 0, WIDTH, HEIGHT);
-          int t = dmaskFrame - 5;
+          int t = failFrame - 5;
           t = t * 20;
           if (t >= HEIGHT >> 1)
           {
@@ -689,11 +689,11 @@ public final class GameStage implements Screen
           }
           if (ptIndex < 3)
           {
-            g.drawImage(rank2, WIDTH >> 1, t, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(failImg, WIDTH >> 1, t, Graphics.HCENTER | Graphics.VCENTER);
           }
           else
           {
-            g.drawImage(huangzhongImage26, WIDTH >> 1, t, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(gameOverImg, WIDTH >> 1, t, Graphics.HCENTER | Graphics.VCENTER);
           }
         }
         
@@ -736,14 +736,14 @@ public final class GameStage implements Screen
                               Sprite.TRANS_ROT180, (WIDTH >> 1) - 7, fy, Graphics.TOP | Graphics.RIGHT);
           }
           
-          // hitScoreIndex gives the left edges of three frames in smokeX, one per 3 ticks of the
+          // hitScoreIndex gives the left edges of three frames in hitEffect, one per 3 ticks of the
           // flash.
           int sw = hitScoreIndex[step + 1] - hitScoreIndex[step];
-          int sh2 = smokeX.getHeight();
+          int sh2 = hitEffect.getHeight();
           int sx2 = (WIDTH >> 1) - (sw >> 1);
           int sy2 = sy - (sh2 >> 1);
           g.setClip(sx2, sy2, sw, sh2);
-          g.drawImage(smokeX, sx2 - hitScoreIndex[step], sy2, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(hitEffect, sx2 - hitScoreIndex[step], sy2, Graphics.TOP | Graphics.LEFT);
         }
         
         drawPlayerHud(g);
@@ -753,7 +753,7 @@ public final class GameStage implements Screen
       }
         
       case 3:
-        core.drawMenu(g, bgDot);
+        core.drawMenu(g, gridImg);
         return;
         
       case 5:
@@ -764,7 +764,7 @@ public final class GameStage implements Screen
           // 人物
           player.paint(g, (x >> 8) - house, y >> 8, false, false);
           
-          shooter(g, shooterX >> 8, shooterY >> 8);
+          drawShooter(g, shooterX >> 8, shooterY >> 8);
           
           drawBushes(g);
       
@@ -793,15 +793,15 @@ public final class GameStage implements Screen
           return;
         }
         
-        if (thing != null)
+        if (dirArrows != null)
         {
-          for (int i = 0; i < thing.length; i++)
+          for (int i = 0; i < dirArrows.length; i++)
           {
             // 选中的高亮状态
-            if (thing[i][1] == 1)
+            if (dirArrows[i][1] == 1)
             {
               // 随着时间逐渐变淡，处理
-              thing[i][2]++;
+              dirArrows[i][2]++;
             }
           }
 
@@ -809,11 +809,11 @@ public final class GameStage implements Screen
           {
             dirBoardY += dirDelay; // 调整位置
             
-            // The board slides down to dmask height plus 60 px, then stops and the timer starts
+            // The board slides down to dirBoardBg height plus 60 px, then stops and the timer starts
             // counting.
-            if (dirBoardY >= dmask.getHeight() + 60)
+            if (dirBoardY >= dirBoardBg.getHeight() + 60)
             {
-              dirBoardY = dmask.getHeight() + 60;
+              dirBoardY = dirBoardBg.getHeight() + 60;
               dirDelay = 0;
             }
             else if (dirBoardY <= 0)
@@ -832,7 +832,7 @@ public final class GameStage implements Screen
               player.setSequence(2, 0);
               player.loop = true;
               
-              thing = null;
+              dirArrows = null;
             }
           }
           else
@@ -863,13 +863,13 @@ public final class GameStage implements Screen
               }
 
               // 判断正确性
-              if (thing[dirBoardStep][0] == key)
+              if (dirArrows[dirBoardStep][0] == key)
               {
                 // 成功
-                thing[dirBoardStep][1] = 1;
+                dirArrows[dirBoardStep][1] = 1;
                 dirBoardStep++;
               
-                if (dirBoardStep >= thing.length)
+                if (dirBoardStep >= dirArrows.length)
                 {
                   dirBoardStep = 0;
                   dirDelay = -20; // 消除动画长度
@@ -878,7 +878,7 @@ public final class GameStage implements Screen
               
                 // Arrows are centred in the 7 slots of dirPos; with 3 arrows the first sits at
                 // slot 2, so step is the slot of the next arrow to press.
-                int step = (7 - thing.length) / 2 + dirBoardStep;
+                int step = (7 - dirArrows.length) / 2 + dirBoardStep;
                 int sx = ((WIDTH >> 1) - 65) + dirPos[step * 2];
                 int sy = 20 + dirPos[step * 2 + 1];
                 // At most 10 free star slots are used per correct press; count is decremented
@@ -934,12 +934,12 @@ public final class GameStage implements Screen
                 arrowStep = -arrowStep;
               }
 
-              if ((core.lastKey == -5 || core.lastKey == 53) && !finishDir)
+              if ((core.lastKey == -5 || core.lastKey == 53) && !fired)
               {
-                finishDir = true;
+                fired = true;
                 player.setSequence(3, 0);
               
-                // 21 is the green mark drawn by arrow(); at or above it the shot is critical,
+                // 21 is the green mark drawn by drawPowerGauge(); at or above it the shot is critical,
                 // below it the round drops.
                 if (arrowY >= 21)
                 {
@@ -960,7 +960,7 @@ public final class GameStage implements Screen
 
               if ((core.lastKey == -5 || core.lastKey == 53 || 
                   core.lastKey == 50 || core.lastKey == -1) && 
-                  thing == null)
+                  dirArrows == null)
               {
                 player.setSequence(7, 0);
                 ySpeed = -18 << 8;
@@ -1078,7 +1078,7 @@ public final class GameStage implements Screen
                 y = floorHeight << 8; // 避免穿透地上
               }
             
-              // shooterX doubles as a flag: 0 means no flying gun yet, and shooter() skips drawing
+              // shooterX doubles as a flag: 0 means no flying gun yet, and drawShooter() skips drawing
               // at 0.
               if (shooterX == 0)
               {
@@ -1210,7 +1210,7 @@ public final class GameStage implements Screen
   // 发车激励
   private void spawnCars()
   {
-    if (finishDir && car == null && thing == null && !isFailed)
+    if (fired && car == null && dirArrows == null && !isFailed)
     {
       if ((--thingDelay) > 0) return;
       
@@ -1280,7 +1280,7 @@ public final class GameStage implements Screen
   {
     // Gates and cars share this guard, so a wave and a gate board are never live together and
     // neither spawns after a failure.
-    if (finishDir && car == null && thing == null && !isFailed)
+    if (fired && car == null && dirArrows == null && !isFailed)
     {
       if ((--gateDelay) > 0)
         return;
@@ -1314,15 +1314,15 @@ public final class GameStage implements Screen
         num = 7;
       }
      
-      thing = new int[num][3];
+      dirArrows = new int[num][3];
 
-      for (int i = 0; i < thing.length; i++)
+      for (int i = 0; i < dirArrows.length; i++)
       {
         // abs of a value in 0..99 divided by 25 gives direction 0..3, matching the key codes
         // mapped in handleInput().
-        thing[i][0] = Math.abs(core.random.nextInt() % 100) / 25; // 4方向
-        thing[i][1] = 0; // 0未选中
-        thing[i][2] = 0;
+        dirArrows[i][0] = Math.abs(core.random.nextInt() % 100) / 25; // 4方向
+        dirArrows[i][1] = 0; // 0未选中
+        dirArrows[i][2] = 0;
       }
       
       dirBoardStep = 0;
@@ -1600,18 +1600,18 @@ public final class GameStage implements Screen
                          Graphics.BOTTOM | Graphics.LEFT);
   }
   
-  private void character(Graphics g)
+  private void drawPlayer(Graphics g)
   {
     if (player != null)
     {
       player.paint(g, (x >> 8) - house, y >> 8, false, false);
 
-      shooter(g, shooterX >> 8, shooterY >> 8);
+      drawShooter(g, shooterX >> 8, shooterY >> 8);
 
       // landing dust
       if (smokeFrame >= 0 && smokeFrame <= 5)
       {
-        // Dust has 3 frames of 2 ticks; scoreBarIndex holds the left edge of each frame in poah at
+        // Dust has 3 frames of 2 ticks; scoreBarIndex holds the left edge of each frame in smoke at
         // even indices and the draw offset at odd ones.
         int state = smokeFrame / 2;
 
@@ -1622,13 +1622,13 @@ public final class GameStage implements Screen
         // at 97.
         g.setClip(posX, posY - 18, scoreBarIndex[(state + 1) * 2] - scoreBarIndex[state * 2],
                   18);
-        g.drawImage(poah, posX - scoreBarIndex[state * 2], posY, Graphics.BOTTOM
+        g.drawImage(smoke, posX - scoreBarIndex[state * 2], posY, Graphics.BOTTOM
                                                         | Graphics.LEFT);
       }
     }
   }
   
-  private void dir(Graphics g)
+  private void drawDirBoard(Graphics g)
   {
     int x = dirBoardX;
     int y = dirBoardY;
@@ -1639,7 +1639,7 @@ public final class GameStage implements Screen
     y -= 102;
 
     g.setClip(0, 0, WIDTH, HEIGHT);
-    g.drawImage(dmask, x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(dirBoardBg, x, y, Graphics.TOP | Graphics.LEFT);
    
     for (int i = 0; i < dirIcon.length >> 1; i++)
     {
@@ -1652,40 +1652,40 @@ public final class GameStage implements Screen
       g.drawImage(dir0, tmpX - i * 18, tmpY, Graphics.TOP | Graphics.LEFT);
     }
     
-    if (thing != null)
+    if (dirArrows != null)
     {
-      // Nothing is drawn past the last arrow; dirBoardStep reaches thing.length only in the frame
+      // Nothing is drawn past the last arrow; dirBoardStep reaches dirArrows.length only in the frame
       // before it is reset.
-      if (dirBoardStep >= thing.length) return;
+      if (dirBoardStep >= dirArrows.length) return;
 
-      for (int i = 0; i < thing.length; i++)
+      for (int i = 0; i < dirArrows.length; i++)
       {
-        int step = (7 - thing.length) / 2 + i;
+        int step = (7 - dirArrows.length) / 2 + i;
         int tmpX = x + dirPos[step * 2];
         int tmpY = y + dirPos[step * 2 + 1];
         
-        if (thing[i][1] == 1)
+        if (dirArrows[i][1] == 1)
         {
           // clip image
-          int index = thing[i][2] / 2;
+          int index = dirArrows[i][2] / 2;
      
           g.setClip(tmpX - 3, tmpY - 4, 16, 17);
-          g.drawImage(dirbg, tmpX - 3 - (index << 4), tmpY - 4, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(dirEffect, tmpX - 3 - (index << 4), tmpY - 4, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
           g.setClip(tmpX, tmpY, 10, 10);
-          g.drawImage(dir1, tmpX - thing[i][0] * 10, tmpY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(dir1, tmpX - dirArrows[i][0] * 10, tmpY, Graphics.TOP | Graphics.LEFT);
         }
       }
       
       if ((frame % 4 / 2) == 0 && dirDelay == 0)
       {
-        int tmpX = x + dirIcon[thing[dirBoardStep][0] * 2];
-        int tmpY = y + dirIcon[thing[dirBoardStep][0] * 2 + 1];
+        int tmpX = x + dirIcon[dirArrows[dirBoardStep][0] * 2];
+        int tmpY = y + dirIcon[dirArrows[dirBoardStep][0] * 2 + 1];
         
         g.setClip(tmpX, tmpY, 18, 18);
-        g.drawImage(dir0, tmpX - (4 + thing[dirBoardStep][0]) * 18, tmpY,
+        g.drawImage(dir0, tmpX - (4 + dirArrows[dirBoardStep][0]) * 18, tmpY,
                      Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -1706,11 +1706,11 @@ public final class GameStage implements Screen
         cy = HEIGHT >> 1;
       }
       g.setClip(0, 0, WIDTH, HEIGHT);
-      g.drawImage(rank, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(roundImg, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 
       // round number
       cx -= 32;
-      int bottom = cy + (rank.getHeight() >> 1);
+      int bottom = cy + (roundImg.getHeight() >> 1);
       // dirHiIndex holds the row edges of each round digit in hiNum, so h is that digit's height;
       // ptIndex must stay below 4.
       int h = dirHiIndex[ptIndex + 1] - dirHiIndex[ptIndex];
@@ -1726,11 +1726,11 @@ public final class GameStage implements Screen
         cy = HEIGHT >> 1;
       }
       g.setClip(0, 0, WIDTH, HEIGHT);
-      g.drawImage(rhead, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(startImg, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
-  private void thing(Graphics g, int ch, int x, int y)
+  private void drawBall(Graphics g, int ch, int x, int y)
   {
     // Ball frames 1..4 (the squash) all show image 1.
     int index = carFrame[ch] > 1 ? 1 : carFrame[ch];
@@ -1741,7 +1741,7 @@ public final class GameStage implements Screen
   }
 
   // img, x, y
-  private void hit(Graphics g, int x, int y)
+  private void drawHit(Graphics g, int x, int y)
   {
     if (y < 0) return;
     
@@ -1761,7 +1761,7 @@ public final class GameStage implements Screen
     }
   }
   
-  private void carImg(Graphics g, int x, int y)
+  private void drawCar(Graphics g, int x, int y)
   {
     int index = frame % 4 / 2;
 
@@ -1774,16 +1774,16 @@ public final class GameStage implements Screen
     g.drawImage(carImg1, wx - index * 21, wy, Graphics.TOP | Graphics.LEFT);
   }
   
-  private void shan(Graphics g, int x, int y)
+  private void drawBlock(Graphics g, int x, int y)
   {
     y -= 34;
     x -= 18;
 
     g.setClip(0, 0, WIDTH, HEIGHT);
-    g.drawImage(shan, x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(block, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
-  private void arrow(Graphics g)
+  private void drawPowerGauge(Graphics g)
   {
     // The power gauge stays drawn for 10 scroll ticks after the shot, then hides.
     if (shoot <= 0) return;
@@ -1792,7 +1792,7 @@ public final class GameStage implements Screen
     int sy = HEIGHT - 100;
 
     g.setClip(0, 0, WIDTH, HEIGHT);
-    g.drawImage(dirResult, sx, sy, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(gaugeImg, sx, sy, Graphics.TOP | Graphics.LEFT);
 
     // update
     g.setColor(0xffffff);
@@ -1800,10 +1800,10 @@ public final class GameStage implements Screen
     g.setColor(0x90d810);
     g.fillRect(sx + 4, sy + 36 - 21, 4, 2);
     
-    g.drawImage(sig, sx + 13, sy + 32 - arrowY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(gaugeArrow, sx + 13, sy + 32 - arrowY, Graphics.TOP | Graphics.LEFT);
   }
   
-  private void shooter(Graphics g, int x, int y)
+  private void drawShooter(Graphics g, int x, int y)
   {
     if (x == 0) return;
 
@@ -1840,16 +1840,16 @@ public final class GameStage implements Screen
     int bx = x - 18;
     int by = y - 18;
     g.setClip(bx, by, w, h);
-    g.drawImage(butt, bx - phase * w, by, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(timeBg, bx - phase * w, by, Graphics.TOP | Graphics.LEFT);
 
     int nx = x - 9;
     int ny = y - 10;
     g.setClip(nx, ny, 18, 21);
-    // buttout rows hold 3 digit frames of 18 px per level, 54 px per level.
-    g.drawImage(buttout, nx - lv * 54 - phase * 18, ny, Graphics.TOP | Graphics.LEFT);
+    // timeDigits rows hold 3 digit frames of 18 px per level, 54 px per level.
+    g.drawImage(timeDigits, nx - lv * 54 - phase * 18, ny, Graphics.TOP | Graphics.LEFT);
   }
 
-  private void shooterStar(Graphics g)
+  private void drawStars(Graphics g)
   {
     // 星星
     try

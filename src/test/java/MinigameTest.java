@@ -111,9 +111,9 @@ class MinigameTest {
 		Phone.waitFor("the landing", () -> player.sequence == 1);
 
 		Phone.set(ma, "gateDelay", 1);
-		Phone.waitFor("a direction board", () -> Phone.get(ma, "thing") != null && (Integer) Phone.get(ma, "dirBoardY") > 0
+		Phone.waitFor("a direction board", () -> Phone.get(ma, "dirArrows") != null && (Integer) Phone.get(ma, "dirBoardY") > 0
 				&& (Integer) Phone.get(ma, "dirDelay") == 0);
-		int[][] board = (int[][]) Phone.get(ma, "thing");
+		int[][] board = (int[][]) Phone.get(ma, "dirArrows");
 		int[] keys = { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT };
 		for (int[] arrow : board)
 			phone.press(keys[arrow[0]]);
