@@ -34,17 +34,17 @@ public final class Animation {
 		}
 	}
 	
-	public final void setSequence(int i,int j)
+	public final void setSequence(int index,int j)
 	{
 		finished = false;
-		if (i < 0) {
+		if (index < 0) {
 			sequence = -1;
 			frame = -1;	
 			frameTick = -1;
 			return;
 		}
 		
-		sequence = i;
+		sequence = index;
 		frame = 0;
 		time = -1;
 		frameTick = 0;
@@ -88,11 +88,11 @@ public final class Animation {
 		}
 	}
 	
-	public final void paint(Graphics graphics, int i, int j, boolean flip, boolean b2)
+	public final void paint(Graphics graphics, int x, int y, boolean flipX, boolean flipY)
 	{
 		if (frames != null)
 		{
-			frames.drawFrame(graphics, i, j, frameIndex, flip, b2);
+			frames.drawFrame(graphics, x, y, frameIndex, flipX, flipY);
 		}
 	}
 	

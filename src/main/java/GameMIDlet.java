@@ -7,7 +7,7 @@ public class GameMIDlet extends MIDlet {
 
 	ResultScreenData resultData;
 	
-	private Settings mainCanvas = null;
+	private Settings settings = null;
 
 	
 	public GameMIDlet()
@@ -18,12 +18,12 @@ public class GameMIDlet extends MIDlet {
 	protected void startApp(){
 		// The null check makes startApp idempotent: the platform calls it again after every pause,
 		// and this keeps the canvases and their state from being rebuilt on resume.
-		if (mainCanvas == null && gameCanvas == null) 
+		if (settings == null && gameCanvas == null) 
 		{
 			gameCanvas = new GameCanvas(this);
-			mainCanvas = new Settings(this,gameCanvas);
+			settings = new Settings(this,gameCanvas);
 			resultData = new ResultScreenData(this,gameCanvas);
-			display.setCurrent(mainCanvas);
+			display.setCurrent(settings);
 		}
 	}
 
@@ -34,7 +34,7 @@ public class GameMIDlet extends MIDlet {
 		}
 	}
 
-	protected void destroyApp(boolean arg0){
+	protected void destroyApp(boolean unconditional){
 		notifyDestroyed();
 	}
 

@@ -714,11 +714,11 @@ public final class LevelScreen implements Screen {
     /**
      * Menu result: 0 resumes the saved state and 1 opens the info page.
      */
-    public final void menuSelected(int i) {
-        if (i == 0) {
+    public final void menuSelected(int option) {
+        if (option == 0) {
             this.state = this.previousState;
         }
-        if (i == 1) {
+        if (option == 1) {
             this.state = 3;
         }
     }
@@ -891,34 +891,34 @@ public final class LevelScreen implements Screen {
         }
     }
 
-    private void drawFlagUp(Graphics graphics, int i, int i2) {
-        // The waving flag alternates between two strip frames every 4 frames. The i argument is
+    private void drawFlagUp(Graphics graphics, int x, int y) {
+        // The waving flag alternates between two strip frames every 4 frames. The x argument is
         // not used.
         if (this.frame % 8 >= 0 && this.frame % 8 <= 3) {
-            graphics.setClip(160, i2, 69, 48);
-            graphics.drawImage(this.hudIcons[1], 111, i2, 20);
+            graphics.setClip(160, y, 69, 48);
+            graphics.drawImage(this.hudIcons[1], 111, y, 20);
         } else {
-            graphics.setClip(160, i2, 65, 48);
-            graphics.drawImage(this.hudIcons[1], 44, i2, 20);
+            graphics.setClip(160, y, 65, 48);
+            graphics.drawImage(this.hudIcons[1], 44, y, 20);
         }
     }
 
-    private void drawFlagDown(Graphics graphics, int i, int i2) {
-        graphics.setClip(170, i2, 49, 48);
-        graphics.drawImage(this.hudIcons[1], 170, i2, 20);
+    private void drawFlagDown(Graphics graphics, int x, int y) {
+        graphics.setClip(170, y, 49, 48);
+        graphics.drawImage(this.hudIcons[1], 170, y, 20);
     }
 
-    private void drawStatusIcon(Graphics graphics, int i, int i2, int i3) {
+    private void drawStatusIcon(Graphics graphics, int x, int y, int type) {
         // The icon strip holds three 17 px rows: speed, triple shot and time bonus.
-        if (i3 == 0) {
-            graphics.setClip(181, i2, 34, 17);
-            graphics.drawImage(this.hudIcons[0], 181, i2, 20);
-        } else if (i3 == 1) {
-            graphics.setClip(181, i2, 34, 17);
-            graphics.drawImage(this.hudIcons[0], 181, i2 - 17, 20);
-        } else if (i3 == 2) {
-            graphics.setClip(181, i2, 34, 16);
-            graphics.drawImage(this.hudIcons[0], 181, i2 - 34, 20);
+        if (type == 0) {
+            graphics.setClip(181, y, 34, 17);
+            graphics.drawImage(this.hudIcons[0], 181, y, 20);
+        } else if (type == 1) {
+            graphics.setClip(181, y, 34, 17);
+            graphics.drawImage(this.hudIcons[0], 181, y - 17, 20);
+        } else if (type == 2) {
+            graphics.setClip(181, y, 34, 16);
+            graphics.drawImage(this.hudIcons[0], 181, y - 34, 20);
         }
     }
 

@@ -1524,11 +1524,11 @@ public final class ZhaoYunLevelScreen
     this.canvas.lastKey = 0;
   }
 
-  public final void menuSelected(int mode)
+  public final void menuSelected(int option)
   {
-    if (mode == 0)
+    if (option == 0)
       this.state = 1;
-    else if (mode == 1)
+    else if (option == 1)
       this.state = 4;
   }
 
