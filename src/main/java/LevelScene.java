@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -99,8 +97,6 @@ public final class LevelScene implements Screen {
 		this.roundDigitOffsets = new short[]{0, 24, 45, 62, 75};
 		this.animation = null;
 		this.game = null;
-		// The Random is created and dropped. Results use game.random instead.
-		new Random();
 		this.frame = 0;
 		this.level = 0;
 		this.state = 0;

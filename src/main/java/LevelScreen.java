@@ -87,9 +87,9 @@ public final class LevelScreen implements Screen {
         this.game = null;
         this.random = new Random();
         this.frame = 0;
-        this.pendingFlag = (byte) 0;
-        this.state = (byte) 0;
-        this.previousState = (byte) 0;
+        this.pendingFlag = 0;
+        this.state = 0;
+        this.previousState = 0;
         this.playerPos = new int[4];
         this.timers = new int[2];
         this.fireReady = false;
@@ -107,7 +107,7 @@ public final class LevelScreen implements Screen {
         this.cloudX = new int[3];
         this.levelState = new int[3];
         this.bonusFlash = new int[2];
-        this.level = (byte) 0;
+        this.level = 0;
         this.score = 0;
         this.levelScore = 0;
         this.hiscoreSaved = false;
@@ -203,8 +203,8 @@ public final class LevelScreen implements Screen {
         // Restart loading from step 0. update() advances GameCanvas.progress once per frame.
         this.frame = 0;
         GameCanvas.progress = 0;
-        this.pendingFlag = (byte) 0;
-        this.state = (byte) 0;
+        this.pendingFlag = 0;
+        this.state = 0;
     }
 
     /**
@@ -314,7 +314,7 @@ public final class LevelScreen implements Screen {
                 // frame sees a fresh level.
                 if (GameCanvas.progress == 10) {
                     resetLevel();
-                    this.level = (byte) 0;
+                    this.level = 0;
                     this.score = 0;
                     this.levelScore = 0;
                     this.game.loadHiscoreImages();

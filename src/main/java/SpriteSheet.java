@@ -70,7 +70,7 @@ public final class SpriteSheet {
         for (int i = 0; i < partCount; i++) {
             for (int j = 0; j < 4; j++) {
                 // These are read as signed bytes and widened, so values range from -128 to 127.
-                frameRects[i][j] = (short) dis.readByte();
+                frameRects[i][j] = dis.readByte();
             }
             byte flag;
             // The four offsets are present in the stream only when the flag is 1. Otherwise they
